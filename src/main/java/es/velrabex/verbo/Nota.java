@@ -1,0 +1,122 @@
+package es.velrabex.verbo;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Nota formada por copias de los comandos, con sus imágenes copiadas a la carpeta
+ * temporal de notas.
+ */
+public class Nota {
+
+    /** Comandos */
+    private ArrayList<ComandoDecir> comandos;
+
+    /**
+     * Images are copied to <user>_<indiceNota>_<i>, where i is the source index, so a skipped
+     * command leaves a gap in the names. An image already at its target path is not copied again.
+     */
+    public Nota(int indiceNota, ArrayList<ComandoDecir> nComands) {
+        comandos = new ArrayList<>();
+
+        String users = Principal.misPreferencias.getArchivoUsuario();
+        String rutaRecursos = Utilidades.getPathCarpetaTmpNotas()+Utilidades.getCarpetaRecursos();
+        File dirRec = new File(rutaRecursos);
+        if (!dirRec.exists())
+            dirRec.mkdirs();
+
+        // Copiar cada comando y su imagen a la carpeta de recursos
+        for (int i = 0, n = nComands.size(); i < n; i++) {
+            try {
+                ComandoDecir comand = nComands.get(i);
+                ComandoDecir cpy = comand.clone();
+                String aux = comand.getImagenPath();
+                File tmpInput = new File(aux);
+                String ruta2 = rutaRecursos+users+"_"+indiceNota+"_"+i;
+                File tmpOutput = new File(ruta2);
+
+                //Copiar la imagen a <usuario>_<nota>_<i>, i indice del comando
+                try {
+                    if(!aux.equals(ruta2)) {
+                        Utilidades.copy(tmpInput, tmpOutput);
+                        cpy.setImagenPath(ruta2);
+                    }
+                } catch (Exception e) {
+                    cpy.setImagenPath("");
+                    e.printStackTrace();
+                }
+                comandos.add(cpy);
+            }
+            catch (Exception e){
+                //No se ha podido copiar el comando.
+            }
+        }
+    }
+
+    /**
+     * Joins the messages with single spaces. An empty note gives "".
+     */
+    public String getTextoGlobal() {
+        String error = "";
+
+        for (ComandoDecir cmd : comandos) {
+            String f = cmd.getMensaje();
+
+            if (!error.isEmpty())
+                error += " ";
+            error += f;
+        }
+
+        return error;
+    }
+
+    /**
+     * A horizontal strip sized from the first image (width times count). For example, three 100x80
+     * images give 300x80 with x offsets 0, 100 and 200. One image is returned as is; none gives
+     * null.
+     */
+    public Bitmap getImagenGlobal() {
+        int num=0;
+        ArrayList<Bitmap> img = new ArrayList<>();
+
+        for (int i = 0; i < comandos.size(); i++) {
+            ComandoDecir cmd = comandos.get(i);
+            Bitmap tmp = cmd.getImagen();
+            if(tmp!=null)
+                img.add(tmp);
+        }
+
+        num = img.size();
+
+        if(num>1) {
+            Bitmap bmOverlay = Bitmap.createBitmap(img.get(0).getWidth()*num, img.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmOverlay);
+            Paint paint = new Paint();
+            for(int i = 0; i < num; i++) {
+                canvas.drawBitmap(img.get(i), img.get(i).getWidth()*i, 0, paint);
+            }
+            return bmOverlay;
+        }
+        else if(num >0) {
+            return img.get(0);
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the note's own list, so changes by the caller alter the note.
+     */
+    public ArrayList<ComandoDecir> getContenido(){
+        return comandos;
+    }
+
+    @Override
+    public String toString(){
+        return getTextoGlobal();
+    }
+}

@@ -1,0 +1,140 @@
+package es.velrabex.verbo;
+
+import android.content.Context;
+import android.graphics.Path;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public abstract class VerboActivableView extends LinearLayout {
+    protected boolean clickar = true;
+    protected boolean sombra;
+
+    public VerboActivableView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VerboActivableView(Context context) {
+        this(context, null);
+    }
+
+    public boolean pulsarCelda(boolean touch, View v) {
+        Preferencias.MultiplePulsacion evitarMultiplePulsacion = Principal.misPreferencias.getEvitarMultiplePulsacion();
+        float tiempoUltimaPulsacion = Principal.getTiempoUltimaPulsacion();
+        // Repeat presses are filtered only when this preference is not NO. Otherwise every call
+        // activates the cell and leaves the last-cell record untouched.
+        if (evitarMultiplePulsacion.equals(Preferencias.MultiplePulsacion.NO)) {
+            if (touch) {
+                Principal.realzaCeldaActivacion((VerboActivableView) v);
+                Principal.getBarrido().invalidate();
+                // Only this branch, a touch press with no repeat filter, removes the
+                // draw-completed listener.
+                Principal.getBarrido().removeOnDibujoCompletadoListener();
+                this.activate();
+            } else {
+                Principal.realzaCeldaActivacion((VerboActivableView) v);
+                Principal.getBarrido().invalidate();
+                this.activate();
+                //en modo de acceso directo hay que volver a desrealzar
+                if (Principal.misPreferencias.getModoAcceso() == Preferencias.ModoAcc.DIR) {
+                    // Click activations get no ACTION_UP through the touch listener, so in direct
+                    // access mode the highlight is cleared here 300 ms later.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Principal.desRealza();
+                        }
+                    }, 300);
+                }
+            }
+
+        } else {
+            //si ha pasado tiempo suficiente desde la última pulsación
+            if (SystemClock.elapsedRealtime() - tiempoUltimaPulsacion > (Principal.misPreferencias.getTiempoPulsacion() * 1000) ||
+                    //o si solo se evita en la misma celda y esta es otra celda
+                    (evitarMultiplePulsacion.equals(Preferencias.MultiplePulsacion.MISMA) && Principal.getUltimaCelda() != this)) {
+                if (touch) {
+                    Principal.realzaCeldaActivacion((VerboActivableView) v);
+                    Principal.getBarrido().invalidate();
+                    this.activate();
+                    //la última pulsada pasa a ser esta celda
+                    Principal.setUltimaCelda(this);
+                } else {
+                    Principal.realzaCeldaActivacion((VerboActivableView) v);
+                    Principal.getBarrido().invalidate();
+                    this.activate();
+                    Principal.setUltimaCelda(this);
+                    if (Principal.misPreferencias.getModoAcceso() == Preferencias.ModoAcc.DIR) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Principal.desRealza();
+                            }
+                        }, 300);
+                    }
+                }
+            }
+        }
+        // Returns true even when a repeated press was ignored.
+        return true;
+    }
+
+    public boolean tieneSombra() {
+        return sombra;
+    }
+
+    public abstract void activate();
+
+    public abstract Path getShapeGrosor(int grosor);
+
+    public abstract boolean esActivable();
+
+    public class VerboActivableViewClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (clickar && ((VerboActivableView) v).esActivable()) {
+                pulsarCelda(false, v);
+                clickar = false;
+            }
+        }
+    }
+
+    public class VerboActivableViewTouchListener implements View.OnTouchListener {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            //pantalla táctil o ratón habilitados: se activa al pulsar
+            if (Principal.misPreferencias.getHabAccesoTactil() && event.getSource() == InputDevice.SOURCE_TOUCHSCREEN
+                    || Principal.misPreferencias.getHabAccesoRaton() && event.getSource() == InputDevice.SOURCE_MOUSE) {
+                // Touchscreen and mouse presses activate here on DOWN. Disarming the click stops a
+                // click generated by the same press from activating the cell a second time.
+                clickar = false;
+                if (event.getAction() == MotionEvent.ACTION_DOWN && ((VerboActivableView) v).esActivable()) {
+                    pulsarCelda(true, v);
+                    return true;
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // The highlight set on DOWN is cleared on release.
+                    Principal.desRealza();
+                }
+                return true;
+            }
+            //otras fuentes pasan por el click
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                // Only a DOWN from another source arms the click. The onClick it triggers
+                // activates once and disarms, so the later performClick calls for the same press
+                // do nothing.
+                clickar = true;
+                v.performClick();
+                return true;
+            }
+            v.performClick();
+            // This is reset after the click so that a stray UP or MOVE cannot arm an activation.
+            clickar = false;
+            return true;
+        }
+    }
+}
