@@ -1082,7 +1082,7 @@ public class Principal extends Activity {
 				Utilidades.unpackZip(pathZip, pathTmp, null);
 
 				String nombreFic = pathTmp + Utilidades.getNombreConfigNotas();
-				ArchivoIni2 ini = new ArchivoIni2(nombreFic);
+				ArchivoIni ini = new ArchivoIni(nombreFic);
 				int numPag = ini.getInt("Board", "n_pages", 0);
 
 				for (int i = 0; i < numPag; i++) {
@@ -2656,7 +2656,7 @@ public class Principal extends Activity {
 
 			// Obtenemos los datos generales del archivo
 			String nombreFic = pathDir + Utilidades.getNombreConfigTablero();
-			ArchivoIni2 ini = new ArchivoIni2(nombreFic);
+			ArchivoIni ini = new ArchivoIni(nombreFic);
 
 			version = ini.getInt(getResources().getString(R.string.archivo),
 					getResources().getString(R.string.version), 0);
@@ -2674,7 +2674,7 @@ public class Principal extends Activity {
 		return -1;
 	}
 
-	private int leeArchivoVersion(ArchivoIni2 ini, String pathDirOrig , int version) {
+	private int leeArchivoVersion(ArchivoIni ini, String pathDirOrig , int version) {
 
 		if (version == 1 || version == 0) {
 		} else {
