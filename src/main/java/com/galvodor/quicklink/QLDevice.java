@@ -1006,7 +1006,7 @@ public class QLDevice {
 
 		this.m_videoPipeBuffer = null;
 
-		// After clean, the device reports status 0 until tryReconnect sets 2.
+		// After clean, the device reports status 0 until the ready alert sets 2.
 		this.m_deviceStatus = new QLDeviceStatus(0);
 	}
 
@@ -1040,8 +1040,6 @@ public class QLDevice {
 		this.m_dataPipeBuffer = new LinkedBlockingDeque<QLFrameData>(2);
 
 		this.m_videoPipeBuffer = new LinkedList<QLFrameData>();
-
-		this.m_deviceStatus = new QLDeviceStatus(2);
 
 		if (QLDevice.m_externalStatusHandler != null) {
 			Message msg = QLDevice.m_externalStatusHandler.obtainMessage();
@@ -1165,8 +1163,7 @@ public class QLDevice {
 				return;
 			}
 
-			// 2 marks USB ready and 205 marks EyeOnAir ready. Both set status 2, the same value
-			// tryReconnect uses.
+			// 2 marks USB ready and 205 marks EyeOnAir ready. Both set status 2.
 			if ((msg.what == 2)
 					|| (msg.what == 205)) {
 				if (msg.what == 2){

@@ -577,7 +577,7 @@ public class Barrido extends LinearLayout {
                     }
                     break;
                 case COLUMNAS:
-                    if (idFilaB < 0) {
+                    if (idFilaB < 0 && !ultimoBarra) { // the bar stop in a column also has a negative row
                         sigColumna(); // Sin existir primera celda en
                         // ninguna fila
                     } else {
@@ -709,6 +709,7 @@ public class Barrido extends LinearLayout {
         boolean hayVuelta = false;
         // Iniciamos el recorrido desde el principio
         if (idFilaB < 0) {
+            idColumnaB = -1; // leaving the bar stop, which keeps a column when rows run upwards
             hayVuelta = sigFila();
         }
         if (sigColumna()) {
@@ -810,7 +811,8 @@ public class Barrido extends LinearLayout {
                 Activity activity = (Activity) contexto;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Barrido.this.sigBarrido(true);
+                        if (!parado) // a step still queued for the UI thread when the scan stopped or restarted
+                            Barrido.this.sigBarrido(true);
                     }
                 });
                 // The next run is scheduled from the start of this one.

@@ -76,7 +76,7 @@ public class CalibracionActivity extends Activity {
   }
 
   public void showEyeControlOnClick() {
-    EyeControlFragment eyeCFragment = new EyeControlFragment();
+    LiveViewFragment eyeCFragment = new LiveViewFragment();
     toggleFragment(eyeCFragment);
   }
 

@@ -202,7 +202,8 @@ public class Pagina {
         }
          // las predicciones ahora empiezan desde el siguiente bloque
         offsetPredic++;
-        int offset=offsetPredic*numCeldasPred;
+        // con la palabra tecleada en la última celda, cada bloque muestra una palabra menos del diccionario
+        int offset=offsetPredic*(Principal.misPreferencias.getAddPalabCeldPred() && numCeldasPred>1 ? numCeldasPred-1 : numCeldasPred);
         
         ArrayList<String> pred = Principal.getDiccionario().busca( pChars, offset, offset + numCeldasPred );
         

@@ -50,6 +50,13 @@ public class PasswordPreference extends EditTextPreference {
 		});
 	}
 
+	// EditTextPreference shows the keyboard through its own field (API 30+), so that field must sit in the dialog
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+		editText.setVisibility(View.GONE);
+		((android.view.ViewGroup) dialogView).addView(editText);
+	}
+
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// The raw default string is kept because the dialog binding needs it later.

@@ -1116,10 +1116,10 @@ public class Preferencias {
 			Principal.misPreferencias.setIdiomaApli(idioma);
 			//Lanzar el intent con el activity actualizado
 			Intent actualIntent = act.getIntent();
-			// The activity is finished and its own intent started again, so the new instance
-			// builds its views with the new locale.
+			// Its own intent is started again, so the new instance builds its views with the new
+			// locale; FORWARD_RESULT hands it the caller's request, so its result reaches the caller.
+			act.startActivity(actualIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			act.finish();
-			act.startActivity(actualIntent);
 		}	
 	}
 	

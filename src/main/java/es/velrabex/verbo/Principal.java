@@ -2604,7 +2604,7 @@ public class Principal extends Activity {
 						getResources().getString(
 								R.string.version_archivo_no_soportada),
 						Toast.LENGTH_SHORT).show();
-			} else if (resultado == ERROR_FICHERO_LECTURA) {
+			} else if (resultado == ERROR_FICHERO_LECTURA || resultado == ERROR_FICHERO_NO_EXISTE) {
 				Toast.makeText(
 						Principal.this,
 						getResources().getString(

@@ -1543,6 +1543,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // is stored as two words, while misPreferencias receives the full three-item list.
                 settings.edit().putStringSet(getResources().getString(R.string.pref_diccionario_usuario), listaPalabrasHS).apply(); // Guarda el diccionario
                 Principal.misPreferencias.setPalabDicUsuario(listaPalabras);
+                Principal.cargaDiccionario(Principal.misPreferencias.getIdiomaApli());
                 // Refreshes the count in the title.
                 actualizaDiccionario(); // Actualiza la vista
             }
@@ -1604,11 +1605,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Configura el botón 'borrarTodas'
         final MiPreferenceDialog borrarTodas = (MiPreferenceDialog) findPreference(getResources().getString(R.string.pref_notas_usuario_borrarTodas));
-        // Runs when the confirmation dialog closes; Principal's notes, this title and the
+        // Runs when the confirmation dialog closes with OK; Principal's notes, this title and the
         // on-screen notes are refreshed in that order.
         borrarTodas.setOnClosedListener(new MiPreferenceDialog.OnClosedListener() {
             @Override
             public void onClosed(boolean resultado) {
+                if (!resultado) return;
                 Principal.borraTodasNotasUsuario();
                 // Actualiza la vista
                 actualizaNotasPref();
@@ -1792,6 +1794,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 setPreferenceScreen(null);
                 // Rebuilds the general page so it shows the newly selected or created user's
                 // values, then loads that user.
+                ((SettingsActivity) getActivity()).setArchivoUsuario(usuario);
+                getPreferenceManager().setSharedPreferencesName(usuario);
                 addPreferencesFromResource(R.layout.pref_general);
                 inicializaUsuario();
                 inicializaTableroInicio();

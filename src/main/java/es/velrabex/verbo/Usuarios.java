@@ -195,6 +195,7 @@ public class Usuarios extends ListActivity {
                 editor.putStringSet(getString(R.string.lista_usuarios), new HashSet(nuevoConjuntoUsuarios));
                 String usuarioActual = sharedPref.getString(getString(R.string.pref_usuario_selec), "");
                 if (usuarioActual.equals(usuarioOriginal)) {
+                    Principal.misPreferencias.setArchivoUsuario(usuarioNuevo);
                     editor.remove(getString(R.string.pref_usuario_selec));
                     editor.putString(getString(R.string.pref_usuario_selec), usuarioNuevo);
                 }

@@ -126,7 +126,8 @@ public class Utilidades {
 		    bos.close();
 		    if (progressListener != null)
 		    	progressListener.onUnpakCodZipProgress(4);
-			unpackZip(nombre, ruta, progressListener);
+			if (!unpackZip(nombre, ruta, progressListener))
+				throw new IOException(nombre);
 		}
 	
 
@@ -702,6 +703,9 @@ public class Utilidades {
 		edit.putString(context.getString(R.string.pref_usuario_selec),nombre);
 		edit.commit();
 		Principal.getBarrido().refrescaBarrido();
+		Principal.setVelocidadVoz(Principal.misPreferencias.getVelocidadVoz());
+		Principal.setTonoVoz(Principal.misPreferencias.getTonoVoz());
+		Principal.repMusica.setCarpetaMusica(Principal.misPreferencias.getNomCarpetaMusica());
 		Principal.borraTodasNotasUsuario();
 		Principal.cargaNotasUsuario(context);
 		ListaArchivosNotas.getInstance(context).actualizaTableros();
@@ -858,6 +862,7 @@ public class Utilidades {
 			}
 			paramTTS.put("utteranceId", "actual");
 			tts.setSpeechRate(velocidadVoz);
+			tts.setPitch(Principal.misPreferencias.getTonoVoz());
 		}
 		return resul;
 	}

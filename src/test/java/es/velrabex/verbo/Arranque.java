@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ public class Arranque {
 	public void arranca() throws Exception {
 		TableroPrueba.concedePermisos();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(ApplicationProvider.getApplicationContext(), Principal.class);
+				.setClass(RuntimeEnvironment.getApplication(), Principal.class);
 		if (System.getProperty("tablero") != null)
 			intent.putExtra(Utilidades.extraTablero, new File(System.getProperty("tablero")).getAbsolutePath());
 		Activity actividad = Robolectric.buildActivity(Principal.class, intent).setup().get();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +50,7 @@ public class TableroPrueba {
 
 	/** Grants the runtime permissions the app asks for at its first start, as the user would. */
 	public static void concedePermisos() {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 	}
@@ -58,7 +58,7 @@ public class TableroPrueba {
 	/** Starts Principal with the board as intent extra and goes on from inicio, as the app does after a valid licence; waits for the home page. */
 	public static ActivityController<Principal> abre(File tablero) {
 		concedePermisos();
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), Principal.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Principal.class);
 		if (tablero != null)
 			intent.putExtra(Utilidades.extraTablero, tablero.getAbsolutePath());
 		ActivityController<Principal> c = Robolectric.buildActivity(Principal.class, intent).setup();
@@ -77,5 +77,19 @@ public class TableroPrueba {
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		} while (System.currentTimeMillis() < fin);
 		throw new AssertionError("condición no alcanzada");
+	}
+
+	/** The TTS engines of the message and scan players finish starting, as Android's TTS service would (Robolectric never calls onInit): voice, rate and utterance id are set, so speech ends when the main looper runs. */
+	public static void vozLista() {
+		for (Object reproductor : new Object[] { Principal.repMensajes, Principal.repBarrido }) {
+			try {
+				java.lang.reflect.Field f = reproductor.getClass().getDeclaredField("tts");
+				f.setAccessible(true);
+				shadowOf((android.speech.tts.TextToSpeech) f.get(reproductor)).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		espera(() -> true);
 	}
 }

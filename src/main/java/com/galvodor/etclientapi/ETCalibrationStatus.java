@@ -1,0 +1,11 @@
+package com.galvodor.etclientapi;
+
+/**
+ * Status of a calibration target: 0 done, 1 calibrating, 2 left eye not found, 3 right eye not
+ * found, 4 both eyes not found.
+ */
+public class ETCalibrationStatus extends ETInt {
+    public ETCalibrationStatus(int value) {
+        super(value);
+    }
+}

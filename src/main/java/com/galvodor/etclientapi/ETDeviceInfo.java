@@ -1,0 +1,5 @@
+package com.galvodor.etclientapi;
+
+public class ETDeviceInfo {
+    public String serialNumber;
+}

@@ -1,0 +1,7 @@
+package com.galvodor.quicklink;
+
+/**
+ * Mode of an indicator light.
+ */
+public class QLIndicatorMode extends QLInt {
+}
