@@ -87,7 +87,6 @@ public class ETClientApi {
         frame.imageData.width = IMAGE_WIDTH;
         frame.imageData.height = IMAGE_HEIGHT;
         frame.imageData.timestamp = System.currentTimeMillis();
-        frame.imageData.scaleFactor = 1.0;
         double[] point = gaze;
         if (point != null) {
             // the face sits in the middle of the image, the left eye on the image's right side

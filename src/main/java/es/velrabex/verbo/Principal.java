@@ -3271,7 +3271,7 @@ public class Principal extends Activity {
 					QLFragment.qlDevice = devices[i];
 					status = QLFragment.qlDevice.getStatus();
 
-					if (status.equals(2)) {
+					if (status.equals(2) || status.equals(1)) {
 						QLDouble qld = new QLDouble();
 						settings.add("DeviceDownsampleScaleFactor");
 						qld.set((double) initialScaleFactor);
