@@ -315,6 +315,28 @@ public class TableroTest {
 	// ---- the rules they rest on ----
 
 	/** A file that is no coded zip at all. */
+	@Test
+	public void conjugaLosVerbosDelTablero() throws Exception {
+		File otro = tablero("conj2.verbo", null, pag("index=0", "0,0,comer;grammar_category=verb / CmdSay"));
+		Principal p = abre(tablero("conj.verbo", null, pag("index=0",
+				"0,0,nosotros;grammar_category=noun;noun_person=first;noun_number=plural / CmdSay",
+				"0,1,querer;grammar_category=verb;lang=es / CmdSay",
+				"0,2,ellos / CmdConjugate;person=third;number=plural;tense=present")));
+		assertEquals("querer", celda("querer").getTexto());
+		toca("nosotros");
+		assertEquals(Arrays.asList("nosotros", "queremos", "ellos"), textos());
+		toca("queremos");
+		assertEquals("queremos", habladas().get(habladas().size() - 1));
+		assertEquals(Arrays.asList("nosotros", "queremos"), barra());
+		assertEquals("querer", textos().get(1)); // back to infinitive after it is said
+		toca("ellos");
+		assertEquals("quieren", textos().get(1));
+
+		// a board opened from the menu starts again in the infinitive
+		p.onActivityResult(Principal.ACTIVITY_ABRIR_TABLERO, Activity.RESULT_OK, new android.content.Intent().putExtra(Utilidades.extraTablero, otro.getAbsolutePath()));
+		TableroPrueba.espera(() -> textos().equals(Arrays.asList("comer")));
+	}
+
 	private static File roto(String nombre) throws Exception {
 		return Files.write(new File(Environment.getExternalStorageDirectory(), nombre).toPath(), "no es un tablero".getBytes("UTF-8")).toFile();
 	}
