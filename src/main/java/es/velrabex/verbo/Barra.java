@@ -399,7 +399,7 @@ public class Barra extends VerboActivableView
 
 			} else {
 				// transforma la imagen en texto
-				String textoW=((ElementoBarraView)lista.getChildAt(nA)).getTexto();
+				String textoW=elemento.getMensaje();
 				if (!buffer.equals(""))
 					buffer += " ";
 				buffer += textoW;

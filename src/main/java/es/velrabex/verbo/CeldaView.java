@@ -423,6 +423,7 @@ public class CeldaView extends VerboActivableView
             imagenView.setVisibility(VISIBLE);
 
         actualizaCeldaViewMedio(textoNuevo, imagenBmp);
+        celda.setTexto(textoNuevo);
 
         return;
 

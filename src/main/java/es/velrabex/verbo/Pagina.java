@@ -346,7 +346,6 @@ public class Pagina {
             CntTxtNota cntTxtNota = new CntTxtNota(indice, pNota);
             cldView.getCelda().setContTexto(cntTxtNota);
             cldView.actualizaCeldaView(pNota.getTextoGlobal(),pNota.getImagenGlobal());
-            indice++;
         }
     }
 
@@ -417,7 +416,6 @@ public class Pagina {
             CntTxtRespuesta cntTxtRespuesta=new CntTxtRespuesta(indice, pRespuesta);
             cldView.getCelda().setContTexto(cntTxtRespuesta);
             cldView.actualizaCeldaView(pRespuesta.getTexto(),pRespuesta.getImagen());
-            indice++;
         }
     }   
 

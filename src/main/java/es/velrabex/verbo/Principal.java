@@ -791,7 +791,7 @@ public class Principal extends Activity {
 
 			// Se reasignan índices posteriores al eliminado
 			int numNotas = notasUsuario.size();
-			for (int i = ind + 1; i < numNotas; i++) {
+			for (int i = ind; i < numNotas; i++) {
 				for (ComandoDecir cmd : notasUsuario.get(i).getContenido()) {
 					String ruta = cmd.getImagenPath();
 					File file = new File(ruta);
@@ -801,7 +801,7 @@ public class Principal extends Activity {
 						if (tam > 1) {
 							String comun = TextUtils.join("_", Arrays.copyOfRange(
 									vRuta, 0, tam - 2));
-							String rutaNueva = comun + "_" + (ind - 1) + "_"
+							String rutaNueva = comun + "_" + i + "_"
 									+ vRuta[tam - 1];
 							File fileNuevo = new File(rutaNueva);
 							file.renameTo(fileNuevo);
@@ -2650,6 +2650,8 @@ public class Principal extends Activity {
 			Utilidades.borraDirectorio(nvDir);
 		}
 		nvDir.mkdirs();
+		// las notas del usuario (con sus imágenes) vuelven a la carpeta temporal que se acaba de vaciar
+		if (new File(Utilidades.getPathArchivoNotasSis()).exists()) Utilidades.unpackZip(Utilidades.getPathArchivoNotasSis(), Utilidades.getPathCarpetaTmpNotas(), null);
 		int version;
 		try {
 			Utilidades.unpackCodZip(archivo, pathDir, listener);
