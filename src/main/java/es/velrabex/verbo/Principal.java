@@ -3300,6 +3300,8 @@ public class Principal extends Activity {
 
 					if (QLFragment.qlDevice.getFrame(500) != null) {
 						misPreferencias.setHayDispMirada(true);
+						// the board may have loaded before the tracker was found: gaze starts now
+						((Activity) context).runOnUiThread(Principal::comienzaMirada);
 					} else {
 						misPreferencias.setHayDispMirada(false);
 						misPreferencias.setHabAccesoMirada(false);

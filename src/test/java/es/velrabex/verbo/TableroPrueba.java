@@ -57,6 +57,9 @@ public class TableroPrueba {
 
 	/** Starts Principal with the board as intent extra and goes on from inicio, as the app does after a valid licence; waits for the home page. */
 	public static ActivityController<Principal> abre(File tablero) {
+		// a new process: no board in memory and no earlier press (Principal keeps both in statics)
+		Principal.tablero = null;
+		Principal.setTiempoUltimaPulsacion(0);
 		concedePermisos();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Principal.class);
 		if (tablero != null)
