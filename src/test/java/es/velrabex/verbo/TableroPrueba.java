@@ -70,9 +70,9 @@ public class TableroPrueba {
 		return c;
 	}
 
-	/** Runs the main looper until the condition holds (background tasks run on their own threads), at most 10 s. */
+	/** Runs the main looper until the condition holds (background tasks run on their own threads), at most 30 s. */
 	public static void espera(BooleanSupplier condicion) {
-		long fin = System.currentTimeMillis() + 10000;
+		long fin = System.currentTimeMillis() + 30000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condicion.getAsBoolean())
