@@ -142,8 +142,8 @@ public class ServidorLicencias {
             case "accept_mailing.xml":
             case "revoke_licence.xml": // this machine holds no licence here: nothing left to free
                 break;
-            case "get_plugin_list.xml":
-                cuerpo = "<plugin_list></plugin_list>";
+            case "get_plugin_list.xml": // no licence for this machine (the app's Utilidades.PAGO_NECESARIO)
+                estado = 402;
                 break;
             case "update_version.xml": // the app's R.string.actualizado: the version sent is current
                 cuerpo = "<result>updated</result>";

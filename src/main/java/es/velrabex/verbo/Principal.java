@@ -1796,6 +1796,7 @@ public class Principal extends Activity {
 		if (respLogin.getStatusLine().getStatusCode() != 200) {
 			return Utilidades.ERROR_OTRO;
 		}
+		EntityUtils.consume(respLogin.getEntity());
 		String pluginUrl = "https://www.servidor.example/api/verbo/1/get_plugin_list.xml?machine_uid="
 				+ Licencia.generaUUID(this)
 				+ "&platform=android";
@@ -1929,6 +1930,7 @@ public class Principal extends Activity {
 				respLogin = clienteApi.execute(login);
 				StatusLine statusLine = respLogin.getStatusLine();
 				if (statusLine.getStatusCode() == 200) {
+					EntityUtils.consume(respLogin.getEntity());
 					String pluginUrl = "https://www.servidor.example/api/verbo/1/get_plugin_list.xml?machine_uid="
 							+ Licencia.generaUUID(Principal.this)
 							+ "&platform=android";

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,23 @@ public class LoginTest {
 		assertTrue(ultimaPeticion().contains("/revoke_licence.xml"));
 		shadowOf(principal).callOnActivityResult(Principal.ACTIVITY_PREFERENCIAS, shadowOf(ajustes).getResultCode(), shadowOf(ajustes).getResultIntent());
 		assertTrue(inicia() instanceof Login);
+	}
+
+	@Test
+	public void laComprobacionDeFondoPideLaListaYVuelveALogin() throws Exception {
+		ActivityController<Principal> app = TableroPrueba.abre(TableroPrueba.creaTablero("Verbo/Tableros/uno.verbo",
+				"[File]\nformat_Version=1\n[Board]\nn_pages=1\n[Page1]\nn_rows=1\nn_cols=1\nn_cells=1\n[Page1Cell1]\ntext=uno\n", null));
+		principal = app.get();
+		while (shadowOf(principal).getNextStartedActivity() != null); // what the start asked for before the board
+		// as Settings → General sets the proxy in the running app
+		Principal.misPreferencias.setUsaProxy(true);
+		Principal.misPreferencias.setIp("127.0.0.1");
+		Principal.misPreferencias.setPuerto(servidor.port());
+		app.newIntent(new Intent(principal, Principal.class));
+		espera(() -> shadowOf(principal).peekNextStartedActivity() != null);
+		assertEquals(Login.class.getName(), shadowOf(principal).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertTrue(servidor.peticiones.get(0).contains("/login.xml"));
+		assertTrue(servidor.peticiones.get(1).contains("/get_plugin_list.xml"));
 	}
 
 	/** Starts the app as the launcher does (no licence: its check opens Login) and points the proxy at the stand-in in Login's gear dialog. */
