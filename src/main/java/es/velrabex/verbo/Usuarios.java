@@ -367,8 +367,8 @@ public class Usuarios extends ListActivity {
 
                     switch (posicion) {
                         case 0:
-                            // seleccionado
-                            cargaUsuario(nombreUsuario);
+                            // seleccionado: como una pulsación en la fila
+                            onListItemClick(getListView(), view, position, id);
                             break;
                         case 1:
                             // renombrar usuario

@@ -757,13 +757,14 @@ public class Utilidades {
 	 */
 	public static Voice stringToVoice(String voz){
 		try {
-			String[] split = voz.split(":");
+			String[] split = voz.split(":", -1);
 			Locale idioma = Locale.forLanguageTag(split[1]);
 			int vCalidad = Integer.parseInt(split[2]);
 			int vDemora = Integer.parseInt(split[3]);
 			boolean vReqConexion = Boolean.parseBoolean(split[4]);
 			HashSet<String> caracteristicas = new HashSet<String>();
 			Collections.addAll(caracteristicas, split[5].split(";"));
+			caracteristicas.remove("");
 			return new Voice(split[0], idioma, vCalidad, vDemora, vReqConexion, caracteristicas);
 		} catch (Exception e) {
 			return null;

@@ -206,6 +206,18 @@ public class AjustesTest {
 		assertEquals(150, tono(Principal.repMensajes.getTTS()));
 	}
 
+	/** A voice with no features: chosen in the list, the engines take it, and the next start sets it again. */
+	@Test
+	public void paginaComunicacionVozSinCaracteristicas() throws Exception {
+		android.speech.tts.Voice voz = new android.speech.tts.Voice("es-es-x-eea", new java.util.Locale("es", "ES"), 400, 200, false, new java.util.HashSet<>());
+		ShadowTextToSpeech.addVoice(voz);
+		elige(pagina(abre(), R.string.pref_comunicacion_lay), R.string.pref_voz_tts, Utilidades.voiceToString(voz));
+		assertEquals(voz, shadowOf(Principal.repMensajes.getTTS()).getCurrentVoice());
+		abre();
+		shadowOf(Principal.repMensajes.getTTS()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(voz, shadowOf(Principal.repMensajes.getTTS()).getCurrentVoice());
+	}
+
 	/** The access mode, and the key mapping: what the page stores is what the next start reads back, type for type. */
 	@Test
 	public void paginaAccesoModoYTeclas() throws Exception {

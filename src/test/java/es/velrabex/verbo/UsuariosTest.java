@@ -47,6 +47,11 @@ public class UsuariosTest {
 	/** A tap on the user's row; Settings gets the result and comes back. */
 	static void elige(String nombre) {
 		shadowOf(usuarios.getListView()).performItemClick(fila(nombre));
+		vuelve();
+	}
+
+	/** Usuarios' result reaches Settings, which comes back. */
+	static void vuelve() {
 		shadowOf(AjustesTest.ajustes).receiveResult(pedidos, shadowOf(usuarios).getResultCode(), shadowOf(usuarios).getResultIntent());
 		AjustesTest.ajustesVida.resume();
 		AjustesTest.espera();
@@ -72,6 +77,19 @@ public class UsuariosTest {
 		AjustesTest.pulsa(f, R.string.pref_bloqueado);
 		assertTrue(usuarios.getSharedPreferences("Ana", Context.MODE_PRIVATE).getBoolean(f.getString(R.string.pref_bloqueado), false));
 		assertTrue(Principal.misPreferencias.getBloqueado());
+	}
+
+	@Test
+	public void abrirDesdeLaPulsacionLargaEligeElUsuario() throws Exception {
+		SettingsFragment f = abreUsuarios();
+		shadowOf(usuarios).clickMenuItem(R.id.accion_nuevo_usuario);
+		escribe("Eva");
+		accion("Eva", 0);
+		vuelve();
+		assertTrue(usuarios.isFinishing());
+		assertEquals("Eva", AjustesTest.pref(f, R.string.pref_nombre_usuario).getSummary());
+		AjustesTest.pulsa(f, R.string.pref_bloqueado);
+		assertTrue(usuarios.getSharedPreferences("Eva", Context.MODE_PRIVATE).getBoolean(f.getString(R.string.pref_bloqueado), false));
 	}
 
 	@Test
