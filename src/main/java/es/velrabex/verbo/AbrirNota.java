@@ -34,7 +34,7 @@ public class AbrirNota extends ListActivity
 	SwipeRefreshLayout swipeRefreshLayout;
 
 	ListaArchivosNotas miListaArchivosSing;
-	ArrayList<File> listaArchivos;
+	ArrayList<File> listaArchivos = new ArrayList<File>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -59,6 +59,7 @@ public class AbrirNota extends ListActivity
 		}
 		else {
 
+			miListaArchivosSing.actualizaTableros();
 			muestraFicheros(true);
 
 			// no mostramos la barra de progreso de SwipeRefreshLayout
@@ -85,36 +86,32 @@ public class AbrirNota extends ListActivity
 	} // onCreate
 
 	/**
-	 * The first call builds the adapter from the list returned by getNotas. Later calls clear the
-	 * adapter and refill it from that list.
+	 * Refills listaArchivos, the adapter's own list, from the list returned by getNotas, so each row
+	 * and its position name the same file. It starts no scan.
 	 */
 	private void muestraFicheros(boolean importacion) {
-		miListaArchivosSing.actualizaTableros();
 		ListaArchivosAdapter listAdapter = (ListaArchivosAdapter)getListAdapter();
-		listaArchivos = miListaArchivosSing.getNotas();
 		if (listAdapter == null)
-			setListAdapter(new ListaArchivosAdapter (this, android.R.layout.simple_list_item_1, listaArchivos));
-		else {
-			String pathArchivoNotasSis = Utilidades.getPathArchivoNotasSis();
-			File archivoSistema = new File(pathArchivoNotasSis);
-			listAdapter.clear();
+			setListAdapter(listAdapter = new ListaArchivosAdapter (this, android.R.layout.simple_list_item_1, listaArchivos));
+		String pathArchivoNotasSis = Utilidades.getPathArchivoNotasSis();
+		File archivoSistema = new File(pathArchivoNotasSis);
+		listAdapter.clear();
 
-			// With importacion true and the system notes file present, that file is left out of
-			// what is shown.
-			if (importacion && archivoSistema.exists()) {
-				// si estamos importando un tablero, muestra todos los ficheros excepto el del sistema
-				for (File archivo : listaArchivos) {
-					if (archivo.compareTo(archivoSistema)!= 0)
-						listAdapter.add(archivo);
-				}
-			}
-			else {
-				// si no estamos importando, mostramos todos los archivos
-				for (File archivo : listaArchivos)
+		// With importacion true and the system notes file present, that file is left out of
+		// what is shown.
+		if (importacion && archivoSistema.exists()) {
+			// si estamos importando un tablero, muestra todos los ficheros excepto el del sistema
+			for (File archivo : miListaArchivosSing.getNotas()) {
+				if (archivo.compareTo(archivoSistema)!= 0)
 					listAdapter.add(archivo);
 			}
-			listAdapter.notifyDataSetChanged();
 		}
+		else {
+			// si no estamos importando, mostramos todos los archivos
+			for (File archivo : miListaArchivosSing.getNotas())
+				listAdapter.add(archivo);
+		}
+		listAdapter.notifyDataSetChanged();
 	}
 
 	//click de un elemento de la lista: carga el tablero pulsado
@@ -269,9 +266,9 @@ public class AbrirNota extends ListActivity
 		File archivoOrigen = listaArchivos.get(posicion);
 		// The renamed file stays in the same directory as the original.
 		File archivoDestino = new File(archivoOrigen.getParentFile() + "/" + nombreSinExt + Utilidades.EXT_NOTAS);
-		// File.equals compares paths, so a name already in the list is refused before the disk is
-		// touched.
-		if (listaArchivos.contains(archivoDestino))
+		// File.equals compares paths, so a name already in the list, or in the scan (which also
+		// holds the hidden system notes file), is refused before the disk is touched.
+		if (listaArchivos.contains(archivoDestino) || miListaArchivosSing.getNotas().contains(archivoDestino))
 		{
 			Toast.makeText(this, getResources().getString(R.string.usuario_ya_existe), Toast.LENGTH_SHORT).show();
 		}

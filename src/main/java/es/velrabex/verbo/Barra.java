@@ -537,6 +537,7 @@ public class Barra extends VerboActivableView
 	}
 
 	public Bitmap getImagenBarra() {
+		if (listaComandos.isEmpty()) return null;
 		
 		LinearLayout mBarVertical = new LinearLayout(contexto);
 		mBarVertical.setBackgroundColor(Color.WHITE);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapter over the caller's own list of notes. A delete removes the note from that list, which
- * ListaNotasPreference later passes to its listener.
+ * Adapter over Principal's own list of notes. A delete goes through Principal.removeNotaUsuario, which
+ * also renumbers the pictures of the later notes.
  */
 public class ListaNotasAdapter extends BaseAdapter implements ListAdapter {
 	
@@ -61,7 +61,7 @@ public class ListaNotasAdapter extends BaseAdapter implements ListAdapter {
 		boton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				listaNotas.remove(position);
+				Principal.removeNotaUsuario(position);
 				notifyDataSetChanged();
 			}
 		});

@@ -2074,7 +2074,7 @@ public class Principal extends Activity {
 
 				Intent intent;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri fileUri=FileProvider.getUriForFile(Principal.this, getPackageName()+".fileprovider", file);
+					Uri fileUri=FileProvider.getUriForFile(Principal.this, getPackageName()+".provider", file);
 					intent = new Intent(Intent.ACTION_INSTALL_PACKAGE, fileUri);
 					intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 					intent.setDataAndType(fileUri, "application/vnd.android.package-archive");

@@ -174,6 +174,14 @@ public class ComandosTest {
 	}
 
 	@Test
+	public void compartirImagenConLaBarraVaciaNoComparteNada() throws Exception {
+		Principal p = abre("command=CmdShare\nas_text=false");
+		while (shadowOf(p).getNextStartedActivity() != null);
+		toca(1);
+		assertNull(shadowOf(p).getNextStartedActivity());
+	}
+
+	@Test
 	public void enviaSmsTrasConcederPermiso() throws Exception {
 		Principal p = abre("command=CmdSms\nuse_message_bar=true\nphone_number=600111222",
 				"command=CmdSms\nphone_number=600333444\ntext=ven ya");

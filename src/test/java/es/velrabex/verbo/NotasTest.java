@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -22,8 +27,11 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Notes (kept in the user's .vnt file) and answers, as a user keeps and reuses them from board cells. */
 @RunWith(AppTestRunner.class)
@@ -167,6 +175,49 @@ public class NotasTest {
 		assertEquals("", texto(4));
 		assertEquals(0, Principal.getNotasUsuario().size());
 		assertFalse(vnt().exists());
+	}
+
+	@Test
+	public void borrarUnaEnAjustesDejaACadaNotaSusDibujos() throws Exception {
+		c = ComandosTest.abre(tablero("notas.verbo", NOTAS));
+		guarda(0);
+		guarda(1);
+		SettingsFragment f = AjustesTest.pagina(c.get(), R.string.pref_notas_lay);
+		AjustesTest.pulsa(f, R.string.pref_notas_usuario);
+		ListView notas = AjustesTest.dialogo(f, R.string.pref_notas_usuario).findViewById(R.id.lista_notas);
+		notas.getAdapter().getView(0, null, notas).findViewById(R.id.borrar).performClick();
+		AjustesTest.dialogo(f, R.string.pref_notas_usuario).dismiss();
+		AjustesTest.vuelve(c.get());
+		guarda(2);
+		assertArrayEquals(png(2), dibujo(0, 0));
+		assertArrayEquals(png(3), dibujo(1, 0));
+	}
+
+	@Test
+	public void compartirElArchivoDeNotasSeLee() throws Exception {
+		c = ComandosTest.abre(tablero("notas.verbo", NOTAS));
+		guarda(0);
+		AjustesTest.pulsa(AjustesTest.pagina(c.get(), R.string.pref_notas_lay), R.string.pref_notas_usuario_compartir);
+		Intent envio = shadowOf(AjustesTest.ajustes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertArrayEquals(Files.readAllBytes(vnt().toPath()), RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes());
+	}
+
+	/** Settings → Notes → import, with the user's own notes file (left out of the list) and another. */
+	@Test
+	public void abrirNotaActuaSobreLaFilaQueMuestraYBuscaUnaVez() throws Exception {
+		AjustesTest.creaNotas("Usuario", "uno");
+		AjustesTest.creaNotas("zz_tarde", "dos");
+		ReflectionHelpers.setStaticField(ListaArchivosNotas.class, "miListaSingleton", null);
+		SettingsFragment f = AjustesTest.pagina(AjustesTest.abre(), R.string.pref_notas_lay);
+		AjustesTest.pulsa(f, R.string.pref_notas_usuario_importar);
+		AjustesTest.boton(AjustesTest.dialogo(f, R.string.pref_notas_usuario_importar), DialogInterface.BUTTON_POSITIVE);
+		AbrirNota abrir = Robolectric.buildActivity(AbrirNota.class, AjustesTest.pedido(AjustesTest.ajustes, AbrirNota.class)).setup().get();
+		TableroPrueba.espera(() -> abrir.getListAdapter() != null && abrir.getListAdapter().getCount() == 2);
+		assertFalse(ListaArchivosNotas.getInstance(abrir).getActualizando());
+		shadowOf(abrir.getListView()).performItemClick(1);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/zz_tarde.vnt").getPath(),
+				shadowOf(abrir).getResultIntent().getStringExtra(Utilidades.extraTablero));
 	}
 
 	@Test
