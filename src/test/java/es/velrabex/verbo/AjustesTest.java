@@ -213,14 +213,14 @@ public class AjustesTest {
 		SettingsFragment f = pagina(p, R.string.pref_acceso_lay);
 		elige(f, R.string.pref_modo_acceso, "BAR");
 		pulsa(f, R.string.pref_act_barrido_teclado);
-		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		espera();
 		elige(f, R.string.pref_act_barrido_joy, "3");
 		elige(f, R.string.pref_sig_barrido_raton, "BTN_DER");
-		assertEquals("Tecla: " + texto(R.string.KEYCODE_SPACE), pref(f, R.string.pref_act_barrido_teclado).getSummary());
+		assertEquals("Tecla: A", pref(f, R.string.pref_act_barrido_teclado).getSummary()); // its name, not "Desconocida"
 		for (Preferencias leidas : new Preferencias[] { Principal.misPreferencias, new Preferencias(p) }) {
 			assertEquals(Preferencias.ModoAcc.BAR, leidas.getModoAcceso());
-			assertEquals(KeyEvent.KEYCODE_SPACE, leidas.getActBarridoTeclado());
+			assertEquals(KeyEvent.KEYCODE_A, leidas.getActBarridoTeclado());
 			assertEquals(3, leidas.getActBarridoJoy());
 			assertEquals(Preferencias.BtnRaton.BTN_DER, leidas.getSigBarridoRaton());
 		}

@@ -133,6 +133,7 @@ public class LoginTest {
 		creaCuenta(login).findViewById(R.id.bt_comprar).performClick();
 		assertNavegador(login.getString(R.string.link_comprar_licencia, CORREO));
 
+		assertEquals("No recuerdo mi contraseña", ((TextView) login.findViewById(R.id.tv_no_recuerdo)).getText().toString());
 		login.findViewById(R.id.iv_config).performClick();
 		AlertDialog config = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) config.findViewById(R.id.sp_idioma)).setSelection(1);
@@ -142,6 +143,7 @@ public class LoginTest {
 		assertNotEquals(0, shadowOf(principal).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		Login otro = (Login) inicia();
 		assertEquals(Locale.forLanguageTag("en-GB"), otro.getResources().getConfiguration().locale);
+		assertEquals("I forgot my password", ((TextView) otro.findViewById(R.id.tv_no_recuerdo)).getText().toString());
 
 		otro.onBackPressed();
 		AlertDialog salir = ShadowAlertDialog.getLatestAlertDialog();
