@@ -126,12 +126,14 @@ public class QLDevice {
 
 		synchronized (QLDevice.m_deviceListSyncObject) {
 			// There is one device, created once, and later calls reuse it until cleanup.
+			// The list is published once its devices are built, so stopAll never meets an empty slot.
 			if (QLDevice.m_deviceList == null) {
-				QLDevice.m_deviceList = new QLDevice[1];
+				QLDevice[] deviceList = new QLDevice[1];
 
-				for (int i = 0; i < QLDevice.m_deviceList.length; i++) {
-					QLDevice.m_deviceList[i] = new QLDevice();
+				for (int i = 0; i < deviceList.length; i++) {
+					deviceList[i] = new QLDevice();
 				}
+				QLDevice.m_deviceList = deviceList;
 			}
 		}
 

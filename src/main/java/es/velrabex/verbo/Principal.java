@@ -2666,14 +2666,22 @@ public class Principal extends Activity {
 
 			int status = leeArchivoVersion(ini, pathDirOrig , version);
 			if (status == -1) {
-				return ERROR_FICHERO_VERSION;
+				return reabreTableroAbierto(pathArchivo, ERROR_FICHERO_VERSION);
 			}
 		} catch (Exception e){
-			return ERROR_FICHERO_LECTURA;
+			return reabreTableroAbierto(pathArchivo, ERROR_FICHERO_LECTURA);
 		}
 
 		Utilidades.borraArchivos(nvDir);
 		return -1;
+	}
+
+	// El archivo no se ha podido leer: se vuelve a leer el tablero que estaba abierto (la carpeta temporal
+	// ya se ha vaciado), o se queda sin tablero si no había otro
+	private int reabreTableroAbierto(String pathArchivo, int error) {
+		tablero.borraTodo();
+		if (pathTableroAbierto != null && !pathTableroAbierto.equals(pathArchivo)) leeArchivo(pathTableroAbierto, null);
+		return error;
 	}
 
 	private int leeArchivoVersion(ArchivoIni ini, String pathDirOrig , int version) {

@@ -55,10 +55,18 @@ public class TableroPrueba {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 	}
 
-	/** Starts Principal with the board as intent extra and goes on from inicio, as the app does after a valid licence; waits for the home page. */
+	/** Starts Principal on the board (arranca) and waits for the home page. */
 	public static ActivityController<Principal> abre(File tablero) {
+		ActivityController<Principal> c = arranca(tablero);
+		espera(() -> Principal.getGrid() != null && Principal.getGrid().getChildCount() > 0);
+		return c;
+	}
+
+	/** Starts Principal with the board (or none) as intent extra and goes on from inicio, as the app does after a valid licence. */
+	public static ActivityController<Principal> arranca(File tablero) {
 		// a new process: no board in memory and no earlier press (Principal keeps both in statics)
 		Principal.tablero = null;
+		Principal.historialSaltos = null;
 		Principal.setTiempoUltimaPulsacion(0);
 		concedePermisos();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Principal.class);
@@ -66,7 +74,6 @@ public class TableroPrueba {
 			intent.putExtra(Utilidades.extraTablero, tablero.getAbsolutePath());
 		ActivityController<Principal> c = Robolectric.buildActivity(Principal.class, intent).setup();
 		c.get().inicio(false);
-		espera(() -> Principal.getGrid() != null && Principal.getGrid().getChildCount() > 0);
 		return c;
 	}
 

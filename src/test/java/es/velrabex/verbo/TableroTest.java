@@ -378,8 +378,51 @@ public class TableroTest {
 			TableroPrueba.espera(() -> caso[1].equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
 			assertEquals(bueno.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(p).getString(Utilidades.extraTablero, null));
-			if (!caso[0].equals("número"))
-				assertEquals(caso[0], 4, textos().size());
+			assertEquals(caso[0], 4, textos().size());
+		}
+	}
+
+	/** The main menu shows and can't be cancelled, as when no board is open. */
+	private static boolean menu() {
+		return Principal.dialogo != null && Principal.dialogo == ShadowDialog.getLatestDialog() && Principal.dialogo.isShowing()
+				&& !shadowOf(Principal.dialogo).isCancelable();
+	}
+
+	/** A board whose page 2 has a number that isn't one: page 1 reads, then the read fails. */
+	private static File mitad(String nombre) throws Exception {
+		return tablero(nombre, null, pag("index=0", "0,0,uno"), pag("index=1", "0,0,dos;col_span=dos"));
+	}
+
+	/** A new process (each test class has its own JVM): JUnit's name order runs this before this class's other starts, while the tracker is still being built. */
+	@Test
+	public void primerArranqueSinTableroDaElMenu() {
+		TableroPrueba.arranca(null);
+		TableroPrueba.espera(TableroTest::menu);
+	}
+
+	@Test
+	public void tableroDaniadoAlArrancarDaElMensajeYElMenu() throws Exception {
+		Principal p = TableroPrueba.arranca(mitad("Mitad/mitad.verbo")).get();
+		TableroPrueba.espera(() -> p.getString(R.string.imposible_abrir_archivo).equals(ShadowToast.getTextOfLatestToast()) && menu());
+		assertEquals(0, Principal.getGrid().getChildCount());
+	}
+
+	@Test
+	public void tableroDaniadoDesdeOtroDejaEseEnteroConSusImagenes() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+		String cmd = " / CmdOpenBoard;filename_is_relative=true;filename=";
+		abre(tablero("Bien/bien.verbo", Collections.singletonMap("hola.png", png.toByteArray()), pag("index=0", "0,0,hola;picture=hola.png",
+				"0,1,mitad" + cmd + "mitad.verbo", "0,2,versión" + cmd + "version.verbo")));
+		mitad("Bien/mitad.verbo");
+		TableroPrueba.creaTablero("Bien/version.verbo", "[File]\nformat_Version=2\n", null);
+		for (String c : new String[] { "mitad", "versión" }) {
+			toca(c);
+			TableroPrueba.espera(() -> ShadowToast.getTextOfLatestToast() != null);
+			ShadowToast.reset();
+			TableroPrueba.espera(() -> true);
+			assertEquals(Arrays.asList("hola", "mitad", "versión"), textos());
+			assertTrue(c, ((ImageView) celda("hola").findViewById(R.id.imagen)).getDrawable() instanceof BitmapDrawable);
 		}
 	}
 
