@@ -1200,8 +1200,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // A string resource with exactly that name, such as R.string.KEYCODE_ENTER, supplies the
         // label. If none exists, getIdentifier returns 0 and the KEYCODE_UNKNOWN text is used.
         int id = getResources().getIdentifier(keyStr, "string", getActivity().getPackageName());
-        pref.setSummary("Tecla: "
-                + (id != 0 ? getResources().getString(id) : getResources().getString(R.string.KEYCODE_UNKNOWN)));
+        pref.setSummary(getResources().getString(R.string.tecla,
+                id != 0 ? getResources().getString(id) : getResources().getString(R.string.KEYCODE_UNKNOWN)));
         // Guarda el 'scancode'
         Principal.misPreferencias.setActBarridoTeclado(scanCode);
     }
@@ -1216,8 +1216,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         int scanCode = pref.getValue(); // Recoge el scancode guardado
         String keyStr = KeyEvent.keyCodeToString(scanCode);
         int id = getResources().getIdentifier(keyStr, "string", getActivity().getPackageName());
-        pref.setSummary("Tecla: "
-                + (id != 0 ? getResources().getString(id) : getResources().getString(R.string.KEYCODE_UNKNOWN)));
+        pref.setSummary(getResources().getString(R.string.tecla,
+                id != 0 ? getResources().getString(id) : getResources().getString(R.string.KEYCODE_UNKNOWN)));
         // Guarda el 'scancode'
         Principal.misPreferencias.setSigBarridoTeclado(scanCode);
     }
