@@ -3294,7 +3294,7 @@ public class Principal extends Activity {
 					}
 				}
 
-				if (status.equals(3) || status.equals(2)) {
+				if (status.equals(3)) {
 					// call ready
 					QLFragment.isStarted = true;
 					// load settings
