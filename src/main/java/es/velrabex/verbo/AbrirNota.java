@@ -266,9 +266,9 @@ public class AbrirNota extends ListActivity
 		File archivoOrigen = listaArchivos.get(posicion);
 		// The renamed file stays in the same directory as the original.
 		File archivoDestino = new File(archivoOrigen.getParentFile() + "/" + nombreSinExt + Utilidades.EXT_NOTAS);
-		// File.equals compares paths, so a name already in the list, or in the scan (which also
-		// holds the hidden system notes file), is refused before the disk is touched.
-		if (listaArchivos.contains(archivoDestino) || miListaArchivosSing.getNotas().contains(archivoDestino))
+		// A name whose file is there now (a row, or the hidden system notes file) is refused before
+		// the disk is touched.
+		if (archivoDestino.exists())
 		{
 			Toast.makeText(this, getResources().getString(R.string.usuario_ya_existe), Toast.LENGTH_SHORT).show();
 		}

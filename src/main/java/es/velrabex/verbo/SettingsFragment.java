@@ -255,9 +255,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         // Mirrors each changed key into Principal.misPreferencias, which is what the rest of the
-        // app reads. Keys not listed here are ignored. findPreference only sees the page currently
-        // shown, so branches without a null check assume their key belongs to this page. This
-        // listener is only registered between onResume and onPause.
+        // app reads. Keys not listed here are ignored. findPreference only sees this page, and the
+        // keys that another page writes as defaults (General) reach this one too while it is still
+        // resumed, hence the null checks. This listener is only registered between onResume and onPause.
         Resources res = getResources();
         // Para cada preferencia, se recupera su valor nuevo, y se guarda en "Principal.misPreferencias" (que es lo que realmente usa la aplicación). Algunas requieren ejecutar algún método para actualizar la vista o "poner en marcha" ese cambio
         if (key.equals(res.getString(R.string.pref_idioma_apli))) {
@@ -293,23 +293,28 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         } else if (key.equals(res.getString(R.string.pref_pantalla_completa))) {
             CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
-            Principal.misPreferencias.setPantallaCompleta(pref.isChecked());
+            if (pref != null)
+                Principal.misPreferencias.setPantallaCompleta(pref.isChecked());
 
         } else if (key.equals(res.getString(R.string.pref_pantalla_encendida))) {
             CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
-            Principal.misPreferencias.setPantallaEncendida(pref.isChecked());
+            if (pref != null)
+                Principal.misPreferencias.setPantallaEncendida(pref.isChecked());
 
         } else if (key.equals(res.getString(R.string.pref_bloqueo_bot))) {
             CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
-            Principal.misPreferencias.setBloqueoBotones(pref.isChecked());
+            if (pref != null)
+                Principal.misPreferencias.setBloqueoBotones(pref.isChecked());
 
         } else if (key.equals(res.getString(R.string.pref_bloqueado))) {
             CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
-            Principal.misPreferencias.setBloqueado(pref.isChecked());
+            if (pref != null)
+                Principal.misPreferencias.setBloqueado(pref.isChecked());
 
         } else if (key.equals(res.getString(R.string.pref_password))) {
             PasswordPreference pref = (PasswordPreference) findPreference(key);
-            Principal.misPreferencias.setPassword(pref.getText());
+            if (pref != null)
+                Principal.misPreferencias.setPassword(pref.getText());
 
         } else if (key.equals(res.getString(R.string.pref_modo_com))) {
             actualizaModoCom();

@@ -68,6 +68,11 @@ public class AjustesTest {
 		ajustesPedidos = pedido(p, SettingsActivity.class);
 		ajustesVida = Robolectric.buildActivity(SettingsActivity.class, ajustesPedidos).setup();
 		ajustes = ajustesVida.get();
+		return cabecera(clave);
+	}
+
+	/** A tap on the header of that page in the open Settings. */
+	static SettingsFragment cabecera(int clave) {
 		ListView cabeceras = ajustes.getListView();
 		for (int i = 0; i < cabeceras.getCount(); i++)
 			if (ajustes.getString(clave).equals(((PreferenceActivity.Header) cabeceras.getItemAtPosition(i)).fragmentArguments.getString("claveFragment")))
@@ -182,6 +187,14 @@ public class AjustesTest {
 		assertEquals(tablero.getPath(), usuario().getString(texto(R.string.pref_nom_tablero_inicio), null));
 		vuelve(p);
 		assertEquals(0, p.getWindow().getAttributes().flags & encendida);
+	}
+
+	/** Another page first, Back (the headers show again), then General: the old page, still resumed, hears General's defaults. */
+	@Test
+	public void paginaGeneralTrasOtraPagina() throws Exception {
+		pagina(abre(), R.string.pref_comunicacion_lay);
+		atras(ajustes);
+		assertNotNull(pref(cabecera(R.string.pref_general_lay), R.string.pref_pantalla_completa));
 	}
 
 	static int tono(TextToSpeech tts) {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Notes (kept in the user's .vnt file) and answers, as a user keeps and reuses them from board cells. */
@@ -204,16 +208,57 @@ public class NotasTest {
 	}
 
 	/** Settings → Notes → import, with the user's own notes file (left out of the list) and another. */
-	@Test
-	public void abrirNotaActuaSobreLaFilaQueMuestraYBuscaUnaVez() throws Exception {
-		AjustesTest.creaNotas("Usuario", "uno");
-		AjustesTest.creaNotas("zz_tarde", "dos");
+	/** Settings → Notes → import → OK: AbrirNota, once its scan shows that many rows. */
+	private static AbrirNota abrirNota(int filas) throws Exception {
 		ReflectionHelpers.setStaticField(ListaArchivosNotas.class, "miListaSingleton", null);
 		SettingsFragment f = AjustesTest.pagina(AjustesTest.abre(), R.string.pref_notas_lay);
 		AjustesTest.pulsa(f, R.string.pref_notas_usuario_importar);
 		AjustesTest.boton(AjustesTest.dialogo(f, R.string.pref_notas_usuario_importar), DialogInterface.BUTTON_POSITIVE);
 		AbrirNota abrir = Robolectric.buildActivity(AbrirNota.class, AjustesTest.pedido(AjustesTest.ajustes, AbrirNota.class)).setup().get();
-		TableroPrueba.espera(() -> abrir.getListAdapter() != null && abrir.getListAdapter().getCount() == 2);
+		TableroPrueba.espera(() -> abrir.getListAdapter() != null && abrir.getListAdapter().getCount() == filas);
+		return abrir;
+	}
+
+	static File nota(String nombre) {
+		return new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/" + nombre + ".vnt");
+	}
+
+	/** A long press on the file's row, then Rename (to nuevo) or Delete (nuevo null), and OK. */
+	private static void accion(AbrirNota abrir, String nombre, String nuevo) {
+		ListView lista = abrir.getListView();
+		lista.getOnItemLongClickListener().onItemLongClick(lista, null, abrir.listaArchivos.indexOf(nota(nombre)), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(nuevo == null ? 2 : 1);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (nuevo != null)
+			((EditText) d.findViewById(R.id.eTNuevoTexto)).setText(nuevo);
+		AjustesTest.boton(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** A name freed by this screen's rename or delete is taken at once; one whose file is there (a row, the user's own) is refused. */
+	@Test
+	public void abrirNotaRenombraANombresLiberadosNoAUnoQueExiste() throws Exception {
+		for (String n : new String[] { "Usuario", "zz_tarde", "zz_noche", "zz_manana", "copia" })
+			AjustesTest.creaNotas(n, n);
+		AbrirNota abrir = abrirNota(5); // the folder and its four files
+		accion(abrir, "zz_tarde", "zz_lunes");
+		accion(abrir, "zz_noche", "zz_tarde");
+		accion(abrir, "zz_manana", null);
+		accion(abrir, "copia", "zz_manana.vnt");
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertFalse(nota("zz_noche").exists() || nota("copia").exists());
+		assertTrue(nota("zz_lunes").exists() && nota("zz_tarde").exists() && nota("zz_manana").exists());
+		accion(abrir, "zz_tarde", "zz_lunes");
+		accion(abrir, "zz_tarde", Principal.misPreferencias.getArchivoUsuario());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.usuario_ya_existe), ShadowToast.getTextOfLatestToast());
+		assertTrue(nota("zz_tarde").exists());
+	}
+
+	@Test
+	public void abrirNotaActuaSobreLaFilaQueMuestraYBuscaUnaVez() throws Exception {
+		AjustesTest.creaNotas("Usuario", "uno");
+		AjustesTest.creaNotas("zz_tarde", "dos");
+		AbrirNota abrir = abrirNota(2);
 		assertFalse(ListaArchivosNotas.getInstance(abrir).getActualizando());
 		shadowOf(abrir.getListView()).performItemClick(1);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/zz_tarde.vnt").getPath(),
