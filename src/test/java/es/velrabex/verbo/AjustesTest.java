@@ -358,7 +358,7 @@ public class AjustesTest {
 
 	/** A user's notes file as the app writes it: a zip with the INI "board", one page per note. */
 	static void creaNotas(String usuario, String... notas) throws Exception {
-		File vnt = new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/" + usuario + ".vnt");
+		File vnt = NotasTest.nota(usuario);
 		vnt.getParentFile().mkdirs();
 		StringBuilder ini = new StringBuilder("[File]\nformat_Version=1\n[Board]\nn_pages=" + notas.length + "\n");
 		for (int i = 1; i <= notas.length; i++)

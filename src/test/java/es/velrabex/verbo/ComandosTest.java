@@ -308,6 +308,6 @@ public class ComandosTest {
 		assertEquals("Usuario", Principal.misPreferencias.getArchivoUsuario());
 		assertEquals(Preferencias.ModoCom.PICT_TEXT, Principal.misPreferencias.getModoCom());
 		assertEquals(1, Principal.getNotasUsuario().size());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/Usuario.vnt").exists());
+		assertTrue(NotasTest.nota("Usuario").exists());
 	}
 }

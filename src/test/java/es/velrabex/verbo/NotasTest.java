@@ -113,8 +113,13 @@ public class NotasTest {
 		ComandosTest.toca(3);
 	}
 
+	/** The notes file of that name in Verbo/Notas. */
+	static File nota(String nombre) {
+		return new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/" + nombre + ".vnt");
+	}
+
 	private static File vnt() {
-		return new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/Usuario.vnt");
+		return nota("Usuario");
 	}
 
 	/** The bytes of an entry of the zip, which must be there. */
@@ -219,10 +224,6 @@ public class NotasTest {
 		return abrir;
 	}
 
-	static File nota(String nombre) {
-		return new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/" + nombre + ".vnt");
-	}
-
 	/** A long press on the file's row, then Rename (to nuevo) or Delete (nuevo null), and OK. */
 	private static void accion(AbrirNota abrir, String nombre, String nuevo) {
 		ListView lista = abrir.getListView();
@@ -261,7 +262,7 @@ public class NotasTest {
 		AbrirNota abrir = abrirNota(2);
 		assertFalse(ListaArchivosNotas.getInstance(abrir).getActualizando());
 		shadowOf(abrir.getListView()).performItemClick(1);
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "Verbo/Notas/zz_tarde.vnt").getPath(),
+		assertEquals(nota("zz_tarde").getPath(),
 				shadowOf(abrir).getResultIntent().getStringExtra(Utilidades.extraTablero));
 	}
 
