@@ -19,7 +19,7 @@ public class ETClient {
     private ETClientApi mEtClientApi = null;
     private ETCalibrateApi mEtCalibrateApi = null;
     /**
-     * Set to -1 by closeTracker.
+     * -1 until openTracker selects a tracker, and again after closeTracker.
      */
     private int mDeviceId;
 
@@ -31,7 +31,7 @@ public class ETClient {
 
     private final int TM5_TRACKER_ID = 2;
 
-    public void ETClient() {
+    public ETClient() {
         captureInit = false;
         started = false;
         mEtClientApi = null;
@@ -44,9 +44,9 @@ public class ETClient {
      *
      */
     public void openTracker() {
-        // Repeat calls do nothing while the API object exists. Only closeTracker clears it and
-        // allows reopening.
-        if (mEtClientApi != null) {
+        // Repeat calls do nothing while a tracker is selected. Without one they enumerate again;
+        // closeTracker clears both and allows reopening.
+        if (mEtClientApi != null && mDeviceId >= 0) {
             return;
         }
 
@@ -54,8 +54,8 @@ public class ETClient {
         mEtClientApi.apiInit();
         int[] ids = mEtClientApi.enumerate();
 
-        // With no trackers, mEtClientApi stays set but no device is chosen and no settings are
-        // pushed, so a later openTracker returns early.
+        // With no trackers, mEtClientApi stays set but no device is chosen (mDeviceId stays -1)
+        // and no settings are pushed, so a later openTracker enumerates again.
         if(ids.length == 0) {
             Log.println(Log.DEBUG, "QL2", "No Tracker Found");
             //return if the client has not found a tracker

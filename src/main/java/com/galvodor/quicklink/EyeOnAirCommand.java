@@ -73,6 +73,10 @@ public class EyeOnAirCommand
         } else if (msgId == 23L)
         {
             resultData = GetVersionInfo();
+        } else if (m_etcalibarateApi == null && (msgId == 65547L || (msgId >= 65549L && msgId <= 65555L) || msgId == 65575L))
+        {
+            // calibration commands need the calibration API that a successful start obtains
+            resultData = SetDeviceError(-1);
         } else if (msgId == 65549L)
         {
             int points = (int) data.GetDataLong();
@@ -427,8 +431,8 @@ public class EyeOnAirCommand
         EtMessage xyCalibrationTarget = new EtMessage(0, size);
         xyCalibrationTarget.SetDataLong(0); // error code
         StringBuilder sb = new StringBuilder();
-        sb.append(targets.length);
-        int numofTargetElements = targets.length;
+        int numofTargetElements = (targets != null) ? targets.length : 0;
+        sb.append(numofTargetElements);
         xyCalibrationTarget.SetDataLong(numofTargetElements);
         if (targets != null && targets.length > 0)
         {

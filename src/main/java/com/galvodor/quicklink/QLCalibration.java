@@ -377,6 +377,7 @@ public class QLCalibration {
 						// and an interrupt gives error 4.
 						boolean ok = m_calibratingTargetLatch.await(timeout, TimeUnit.MILLISECONDS);
 						if (ok) {
+							m_lastError.set(0);
 							return true;
 						}
 						else {
@@ -530,6 +531,7 @@ public class QLCalibration {
 					if (m_scoresRightEye[m_workingDataIndex] == null && targetsNum > 0) {
 						m_scoresRightEye[m_workingDataIndex] = new QLCalibrationScore[targetsNum];
 					}
+					m_lastError.set(0);
 					if (type.equals(0)) {
 						if (m_scoresLeftEye[m_workingDataIndex] != null) {
 							m_scoresLeftEye[m_workingDataIndex][target.id] = tempCalScore;
@@ -542,7 +544,6 @@ public class QLCalibration {
 							return tempCalScore;
 						}
 					}
-					m_lastError.set(0);
 					return tempCalScore;
 				}
 				catch (Exception ex) {

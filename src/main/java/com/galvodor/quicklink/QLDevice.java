@@ -474,6 +474,7 @@ public class QLDevice {
 				QLDevice.m_lastError.set(7);
 				Log.println(Log.ASSERT, "Apply Calibration: ",
 						"calibrationDataSizeInElements Null");
+				return (false);
 			}
 
 			// The message has five fixed elements (four bias doubles and the byte count), then the
@@ -1429,9 +1430,10 @@ public class QLDevice {
 							QLFrameData frameDataToBeRemoved = this.m_device.m_videoPipeBuffer
 									.removeLast();
 
-							// The newest frame sits at the front and the older frame's imageData
-							// is dropped, so at most one video frame holds pixels.
-							frameDataToBeRemoved.imageData = null;
+							// The newest frame sits at the front and the older frame's pixels are
+							// dropped, so at most one video frame holds pixels. Its imageData stays:
+							// getFrame may have handed that same frame out from the data pipe.
+							frameDataToBeRemoved.imageData.pixelData = null;
 						}
 					}
 

@@ -14,7 +14,7 @@ abstract class ReadPipe extends Thread {
 
 	private String m_threadName;
 	private eyetechFrame m_frame = null;
-	private boolean m_canceled = false;
+	private volatile boolean m_canceled = false;
 	private Object m_killSync;
 
 	UsbInterface m_usbDeviceInterface = null;
@@ -77,8 +77,8 @@ abstract class ReadPipe extends Thread {
 					m_frame.AddBuffer(buffer, status);
 
 					// A frame can span several transfers, so bytes are collected until
-					// eyetechFrame reports a complete frame.
-					if (m_frame.IsFrameReady() == 1) {
+					// eyetechFrame reports a complete frame; one transfer can also hold several.
+					while (m_frame.IsFrameReady() == 1) {
 						FilterFrame(m_frame);
 					}
 				}

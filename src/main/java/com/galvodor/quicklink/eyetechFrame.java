@@ -81,7 +81,7 @@ class eyetechFrame
 		       int i= m_head;
 		       while(i < m_tail-2)
 		       {
-		    	   if(m_buffer[i] == 'E' || m_buffer[i+1] == 'Y')
+		    	   if(m_buffer[i] == 'E' && m_buffer[i+1] == 'Y')
 		    	   {
 		    		   break;
 		    	   }
@@ -195,13 +195,14 @@ class eyetechFrame
 		return(m_length);
 	}
 	/**
-	 * Call only after IsFrameReady returned 1. ResetFrame also drops any bytes after this frame.
+	 * Call only after IsFrameReady returned 1. Any bytes after this frame move to the front.
 	 */
 	byte[] GetFrameData()
 	{
 		byte data[]= new byte[m_length];
 		System.arraycopy(m_buffer, 16, data, 0, m_length);
-		ResetFrame();
+		m_tail-= 16 + m_length + 2;
+		System.arraycopy(m_buffer, 16 + m_length + 2, m_buffer, 0, m_tail);
 		return(data);
 	}
 	

@@ -3,6 +3,9 @@ package com.galvodor.quicklink;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,7 +13,10 @@ import android.os.Message;
 import com.galvodor.etclientapi.ETClientApi;
 import com.galvodor.etclientapi.ETFrameData;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import es.velrabex.verbo.AppTestRunner;
+import es.velrabex.verbo.TableroPrueba;
 
 /** The rules under the gaze jobs: frames from the tracker, calibration targets and scores, settings. */
 @RunWith(AppTestRunner.class)
@@ -149,6 +156,62 @@ public class QLDeviceTest {
 		assertTrue(calibration.finish());
 		assertTrue(device.applyCalibration(calibration));
 		assertSame(score, calibration.getScoring(target, new QLEyeType(1)));
+	}
+
+	@Test
+	public void calibrationBeforeTheTrackerStartsIsRefusedAndARestartedTrackerHasNoTargetsYet() throws Exception {
+		QLDevice device = QLDevice.enumerate(RuntimeEnvironment.getApplication())[0];
+		TableroPrueba.espera(() -> device.getStatus().equals(2));
+		QLCalibration calibration = new QLCalibration();
+		assertFalse(calibration.start(device, new QLCalibrationType(0)));
+		assertTrue(calibration.getLastError().equals(4)); // refused by the tracker, not a timeout
+
+		assertSame(device, open());
+		assertTrue(calibration.start(device, new QLCalibrationType(0)));
+		assertTrue(device.stop());
+		assertTrue(device.start()); // a new calibration on the tracker, no targets until one starts
+		assertEquals(0, calibration.getTargets().length);
+		assertTrue(calibration.getLastError().equals(0));
+	}
+
+	@Test
+	public void theUsbReaderPassesOnEveryFrameOfATransferAfterStrayBytes() throws Exception {
+		eyetechFrame frames = new eyetechFrame();
+		ByteArrayOutputStream transfer = new ByteArrayOutputStream();
+		transfer.write(new byte[] { 'x', 'Y' });
+		transfer.write(frames.NewFrame(new byte[] { 1, 2, 3 }, 3, 2, 0));
+		transfer.write(frames.NewFrame(new byte[] { 4, 5 }, 2, 2, 0));
+		boolean[] sent = { false };
+		ReadPipeData pipe = new ReadPipeData();
+		pipe.m_usbDeviceInterface = new UsbInterface(0, 0, null, 0, 0, 0);
+		pipe.m_usbEndpoint = new UsbEndpoint(0x81, 2, 512, 0);
+		pipe.m_usbDeviceConnection = new UsbDeviceConnection(null) {
+			@Override
+			public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+				if (sent[0]) { // nothing more: a real transfer waits up to its timeout
+					try { Thread.sleep(10); } catch (InterruptedException e) { }
+					return 0;
+				}
+				sent[0] = true;
+				System.arraycopy(transfer.toByteArray(), 0, buffer, 0, transfer.size());
+				return transfer.size();
+			}
+		};
+		List<byte[]> received = new ArrayList<>();
+		pipe.DataCallBackHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				received.add((byte[]) msg.obj);
+			}
+		};
+		pipe.start();
+		try {
+			TableroPrueba.espera(() -> received.size() == 2);
+		} finally {
+			pipe.cleanup();
+		}
+		assertArrayEquals(new byte[] { 1, 2, 3 }, received.get(0));
+		assertArrayEquals(new byte[] { 4, 5 }, received.get(1));
 	}
 
 	@Test
