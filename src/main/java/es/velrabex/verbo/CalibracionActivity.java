@@ -81,8 +81,8 @@ public class CalibracionActivity extends Activity {
   }
 
   /**
-   * Every toggle replaces fragmentGrid and adds a back-stack entry, so Back returns to the
-   * previous fragment.
+   * Every toggle replaces fragmentGrid; each one after the first adds a back-stack entry, so Back
+   * returns to the previous fragment, and from the first one closes the activity.
    */
   public void toggleFragment(Fragment toFragment) {
     Log.d("", "*** Toggling Fragment! ***");
@@ -93,7 +93,8 @@ public class CalibracionActivity extends Activity {
 
     // Add this transaction to the back stack so it can be reversed/removed
     // when we toggle back
-    ft.addToBackStack(null);
+    if (getFragmentManager().findFragmentById(R.id.fragmentGrid) != null)
+      ft.addToBackStack(null);
 
     ft.commit();
   }

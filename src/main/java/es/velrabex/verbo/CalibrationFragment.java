@@ -115,17 +115,15 @@ public class CalibrationFragment extends QLFragment
 
     /**
      * Writes bm as PNG into the public Pictures directory. PNG is lossless, so the quality value
-     * 85 is ignored. Any exception is printed and not passed to the caller.
+     * 85 is ignored. The file is closed and any exception is printed, not passed to the caller.
      */
     private void savePicture( Bitmap bm, String imgName ) {
         File imageFile = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), imgName );
 
-        try {
-            OutputStream fout = new FileOutputStream( imageFile );
+        try (OutputStream fout = new FileOutputStream( imageFile )) {
 
             bm.compress( Bitmap.CompressFormat.PNG, 85, fout);
             fout.flush();
-            fout.close();
 
             // Make the saved image visible in the gallery
             Intent mediaScanIntent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE );

@@ -92,8 +92,9 @@ public class LiveViewFragment extends QLFragment {
 			running = false;
 			boolean retry = true;
 			// The join is retried after an interrupt until the render loop has seen running=false
-			// and exited, so the surface is not drawn to after pause.
-			while (retry) {
+			// and exited, so the surface is not drawn to after pause. Before the first surface
+			// change there is no thread to join.
+			while (retry && thread != null) {
 				try {
 					thread.join();
 					retry = false;
@@ -404,7 +405,7 @@ public class LiveViewFragment extends QLFragment {
 							canvas.drawBitmap(bitmapToDraw, m_drawMatrix, paint);
 
 							float scale = Math.min(
-									(float)m_width/frame.imageData.width, 1.0f);
+									Math.min((float)m_width/frame.imageData.width, (float)m_height/frame.imageData.height), 1.0f);
 							// Integer division: each cross spans a tenth of the bitmap height, for
 							// example 48 px for a 480 px bitmap.
 							double pupilSizeRadiusPixels = bitmapToDraw.getHeight()/10;
@@ -507,7 +508,8 @@ public class LiveViewFragment extends QLFragment {
 					height + ", ratio_x: " + ratio_x + ", ratio_y: " + ratio_y);
 			// The smaller ratio keeps the whole frame inside the view with its aspect ratio
 			// intact. A 640x480 frame in a 480x800 view gives 0.75 and 2.0, so it is scaled by
-			// 0.75 to 480x360.
+			// 0.75 to 480x360. The scale replaces the one of an earlier frame size.
+			m_scaleMatrix.reset();
 			if (ratio_x<ratio_y) {
 				// screen_width is the lesser ratio, increase h, w = screen_width
 				m_scaleMatrix.postScale(ratio_x, ratio_x);
@@ -528,7 +530,9 @@ public class LiveViewFragment extends QLFragment {
 			m_width = width;
 			m_height = height;
 			// The render thread starts here rather than in surfaceCreated, so m_width and m_height
-			// hold the surface size before the first frame is scaled.
+			// hold the surface size before the first frame is scaled. A later change first ends
+			// the thread an earlier one started.
+			onPauseSurfaceView();
 			running = true;
 			thread = new Thread(this);
 			thread.start();

@@ -683,8 +683,12 @@ public class Mirada extends LinearLayout {
 
 			setCapas(null);
 
-			handler.removeCallbacks(this);
-			handler.postDelayed(this, tiempoMs);
+			// Removed and posted again on the loop's thread, after a run() in flight has posted
+			// itself, so one loop runs
+			handler.post(() -> {
+				handler.removeCallbacks(this);
+				handler.postDelayed(this, tiempoMs);
+			});
 		}
 
 		// Parar el runnable

@@ -71,8 +71,8 @@ public class QuickCalFragment extends QLFragment {
                     break;
             }
 
-            // Any down or move leaves this screen; lifting only clears the flag.
-            if(touched)
+            // A down leaves this screen once; the moves after it and lifting do not pop again.
+            if(touched && event.getAction() == MotionEvent.ACTION_DOWN)
             {
 
                 // Below 2n+2 targets are still in progress, so the running calibration is
@@ -125,15 +125,16 @@ public class QuickCalFragment extends QLFragment {
                 scoresBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
                 drawScoresOnCanvas(new Canvas(scoresBitmap));
 
-                // Above 2n+3 (14 with 5 targets) the completion text is shown and the calibration
-                // is finished and applied.
+                // Above 2n+3 (14 with 5 targets) the completion text is shown; the first draw at
+                // 2n+4 finishes and applies the calibration, which moves calState past it.
                 if (calState > numTargets.get()*2 + 3) {
                     paint.setTextSize(fontSizeDp);
                     paint.setTextAlign(Paint.Align.CENTER);
                     c.drawText(
                             getResources().getString(R.string.calibracion_completada),
                             width / 2, height * 3 / 4, paint);
-                    completeCalibration();
+                    if (calState == numTargets.get()*2 + 4)
+                        completeCalibration();
                 }
             }
         }
@@ -378,6 +379,8 @@ public class QuickCalFragment extends QLFragment {
     public void onPause() {
         super.onPause();
         calibration.cancel();
+        // onResume starts the steps again from the first target
+        StateHandler.removeCallbacksAndMessages(null);
 
         // The host activity must be a CalibracionActivity; when getEsComando is true, pausing this
         // screen also closes it.
@@ -410,6 +413,7 @@ public class QuickCalFragment extends QLFragment {
 
     private void completeCalibration() {
 
+        calState++;
         boolean result = calibration.finish();
 
         // applyCalibration is tried only when finish succeeds; the calibration is kept and saved

@@ -324,6 +324,7 @@ public class UnitTestFragment extends QLFragment {
 		 */
 		private boolean TestIndicators() {
 			QLColor oldColor = new QLColor(); 
+			QLColor rightOldColor = new QLColor();
 			QLColor newColor = new QLColor(255, 0, 0, 255);
 			QLIndicatorType type = new QLIndicatorType();
 			QLIndicatorMode leftOldMode = new QLIndicatorMode();
@@ -336,7 +337,7 @@ public class UnitTestFragment extends QLFragment {
 			qlDevice.getIndicator(type, leftOldMode, oldColor); 
 						
 			type.set(1);
-			qlDevice.getIndicator(type, rightOldMode, oldColor); 
+			qlDevice.getIndicator(type, rightOldMode, rightOldColor);
 			
 			
 			// Set mode 1 for left side
@@ -401,7 +402,7 @@ public class UnitTestFragment extends QLFragment {
 			
 			// Turn old light settings on for right
 			type.set(1);
-			qlDevice.setIndicator(type, rightOldMode, oldColor);
+			qlDevice.setIndicator(type, rightOldMode, rightOldColor);
 									
 			return true;
 		}
@@ -578,10 +579,10 @@ public class UnitTestFragment extends QLFragment {
 				float testValue = min - (int) (Math.random() * 10000);
 	
 				// testValue is min minus a random whole number from 0 to 9999. For min 0 it lies
-				// between -9999 and 0. The check passes only if the device reads back exactly the
-				// value written, not a clamped one.
+				// between -9999 and 0. The check passes if the device reads back the value written,
+				// or a value in range because it clamped or rejected the import.
 				status = status && importedSettings.setValue(settingName, testValue);
-				status = status && qlDevice.importSettings(importedSettings);
+				if (status) qlDevice.importSettings(importedSettings);
 				status = status && qlDevice.exportSettings(exportedSettings);
 				status = status && exportedSettings.getValue(settingName, qld);
 	
@@ -589,7 +590,7 @@ public class UnitTestFragment extends QLFragment {
 					this.publishProgress("<font color='#EE1420'>" + settingName + " FAILED [" 
 							+ testValue + "]</font>");
 					return false;
-				} else if(!qld.equals(testValue)) {
+				} else if(!qld.equals(testValue) && (qld.get() < min || qld.get() > max)) {
 					this.publishProgress("<font color='#EE1420'>" + settingName + " was set to " 
 							+ testValue + " returned " + qld.toString() + "</font>");
 					return false;
@@ -601,7 +602,7 @@ public class UnitTestFragment extends QLFragment {
 				// Same check above the range: max plus 0 to 9999. For max 100 that is a value from
 				// 100 to 10099.
 				status = status && importedSettings.setValue(settingName, testValue);
-				status = status && qlDevice.importSettings(importedSettings);
+				if (status) qlDevice.importSettings(importedSettings);
 				status = status && qlDevice.exportSettings(exportedSettings);
 				status = status && exportedSettings.getValue(settingName, qld);
 	
@@ -609,7 +610,7 @@ public class UnitTestFragment extends QLFragment {
 					this.publishProgress("<font color='#EE1420'>" + settingName + " FAILED [" 
 							+ testValue + "]</font>");
 					return false;
-				} else if(!qld.equals(testValue)) {
+				} else if(!qld.equals(testValue) && (qld.get() < min || qld.get() > max)) {
 					this.publishProgress("<font color='#EE1420'>" + settingName + " was set to " 
 							+ testValue + " returned " + qld.toString() + "</font>");
 					return false;

@@ -63,10 +63,12 @@ public class UpdateCalFragment extends QLFragment {
                 calState++;
 
             } else if(calState == 2) { // waiting for settle
-                // check to see if eyes are in frame
-                frame = qlDevice.getFrame(500);
+                // check to see if eyes are in frame, without waiting on the main thread for one
+                frame = qlDevice.getFrame(0);
+                calStatusError = "";
                 // A null frame, an invalid weighted gaze point or a missing eye keeps the state at
-                // 2. The text set here is drawn by onDraw in place of the target.
+                // 2. The text set here is drawn by onDraw in place of the target until a frame
+                // with both eyes comes.
                 if (frame == null || !(frame.weightedGazePoint.valid) || !frame.leftEye.found || !frame.rightEye.found) {
                     if (frame != null) {
                         if (frame.leftEye.found)
@@ -165,6 +167,8 @@ public class UpdateCalFragment extends QLFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts the steps again
+        StateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -213,8 +217,8 @@ public class UpdateCalFragment extends QLFragment {
         }
 
         /**
-         * Any press or drag pops the back stack and leaves the screen. Returning true keeps the
-         * rest of the gesture coming here.
+         * A press pops the back stack once and leaves the screen; the drag after it pops no more.
+         * Returning true keeps the rest of the gesture coming here.
          */
         public boolean onTouchEvent(MotionEvent event) {
 
@@ -238,7 +242,7 @@ public class UpdateCalFragment extends QLFragment {
                     touched = false;
                     break;
             }
-            if(touched) {
+            if(touched && event.getAction() == MotionEvent.ACTION_DOWN) {
                 getActivity().getFragmentManager().popBackStack();
             }
             return true;

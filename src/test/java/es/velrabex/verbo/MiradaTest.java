@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The eye tracker jobs on a board "hola" (CmdSay), "pausa" (CmdGazePause), "calibrar" (CmdGazeCalib), with the simulated tracker. */
@@ -179,5 +182,99 @@ public class MiradaTest {
 		// Robolectric makes no Surface for the camera view, so the Eye control tab is shown but does not draw
 		a.findViewById(R.id.btnEyeControl).performClick();
 		muestraHasta(a, () -> fragmentos.findFragmentById(R.id.fragmentGrid) instanceof LiveViewFragment);
+	}
+
+	@Test
+	public void reanudarLaMiradaConLaMiradaDejaUnSoloBucle() throws Exception {
+		abre(true);
+		mira(Principal.getGrid().getCeldasViewatPos(1));
+		TableroPrueba.espera(Principal::getPausaMirada);
+		ETClientApi.lookAt(50, 90); // the pause box resumes while the loop waits for its next frame
+		TableroPrueba.espera(() -> !Principal.getPausaMirada());
+		Runnable bucle = ReflectionHelpers.getField(Principal.getMirada(), "bucleMirada");
+		Handler hilo = ReflectionHelpers.getField(bucle, "handler");
+		int enCola = 0; // one loop is mostly waiting for a frame, not queued behind another
+		for (int i = 0; i < 20; i++, Thread.sleep(25))
+			if (hilo.hasCallbacks(bucle))
+				enCola++;
+		assertTrue(enCola < 10);
+	}
+
+	/** A press, then the finger drags on. */
+	private static void toca(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 20, 20, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 30, 30, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void lasPantallasDeCalibraciónTerminanUnaVezSalenConUnToqueYSeParanAlPausar() throws Exception {
+		abre(true);
+		principal.pause();
+		ETClientApi.lookAt(50, 50);
+		ActivityController<CalibracionActivity> c = Robolectric.buildActivity(CalibracionActivity.class).setup();
+		CalibracionActivity a = c.get();
+		FragmentManager fragmentos = a.getFragmentManager();
+		a.findViewById(R.id.btnCalibration).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int pestañas = fragmentos.getBackStackEntryCount();
+		a.findViewById(R.id.buttonStartCal).performClick();
+		muestraHasta(a, () -> QLFragment.isCalibrated);
+		View rapida = fragmentos.findFragmentById(R.id.fragment_container).getView();
+		ShadowLog.clear();
+		rapida.draw(new Canvas(Bitmap.createBitmap(rapida.getWidth(), rapida.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(ShadowLog.getLogsForTag("QL2").stream().noneMatch(l -> l.msg.startsWith("Failed to complete"))); // finished once, not again on a repaint
+		toca(rapida);
+		assertEquals(pestañas, fragmentos.getBackStackEntryCount());
+
+		a.findViewById(R.id.btnCalibration).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ETClientApi.lookAway();
+		a.findViewById(R.id.buttonUpdateCal).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UpdateCalFragment mejora = (UpdateCalFragment) fragmentos.findFragmentById(R.id.fragment_container);
+		muestraHasta(a, () -> "-   -".equals(ReflectionHelpers.getField(mejora, "calStatusError")));
+		QLFragment.qlDevice.stop(); // no frame comes: the screen does not wait for one
+		QLFragment.qlDevice.getFrame(100);
+		long antes = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(System.currentTimeMillis() - antes < 1000);
+		TableroPrueba.espera(QLFragment.qlDevice::start);
+		ETClientApi.lookAt(50, 50);
+		muestraHasta(a, () -> ReflectionHelpers.<Integer>getField(mejora, "calState") >= 3);
+		assertEquals("", ReflectionHelpers.getField(mejora, "calStatusError"));
+		toca(mejora.getView());
+		assertEquals(pestañas + 1, fragmentos.getBackStackEntryCount());
+		assertFalse(mejora.StateHandler.hasMessages(0));
+
+		a.findViewById(R.id.buttonStartCal).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		QuickCalFragment otra = (QuickCalFragment) fragmentos.findFragmentById(R.id.fragment_container);
+		c.pause();
+		assertFalse(otra.StateHandler.hasMessages(0));
+		c.resume();
+		assertTrue(otra.StateHandler.hasMessages(0));
+	}
+
+	@Test
+	public void elControlOcularSePausaAntesDeSuSuperficieYCadaCambioDejaUnHilo() throws Exception {
+		abre(true);
+		principal.pause();
+		ActivityController<CalibracionActivity> c = Robolectric.buildActivity(CalibracionActivity.class).setup();
+		CalibracionActivity a = c.get();
+		a.findViewById(R.id.btnEyeControl).performClick();
+		muestraHasta(a, () -> a.getFragmentManager().findFragmentById(R.id.fragmentGrid) instanceof LiveViewFragment);
+		LiveViewFragment ojos = (LiveViewFragment) a.getFragmentManager().findFragmentById(R.id.fragmentGrid);
+		c.pause().resume(); // before the surface had a size
+
+		QLFragment.qlDevice.stop(); // no frames: each drawing thread waits for one
+		QLFragment.qlDevice.getFrame(100);
+		ShadowSurfaceView.FakeSurfaceHolder superficie = shadowOf(ojos.m_surfaceView).getFakeSurfaceHolder();
+		superficie.emitSurfaceChanged(0, 320, 240);
+		Thread primero = ojos.m_surfaceView.thread;
+		superficie.emitSurfaceChanged(0, 640, 480); // e.g. a resize
+		assertFalse(primero.isAlive());
+		c.pause();
 	}
 }
