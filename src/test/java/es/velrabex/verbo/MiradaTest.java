@@ -216,7 +216,7 @@ public class MiradaTest {
 		ActivityController<CalibracionActivity> c = Robolectric.buildActivity(CalibracionActivity.class).setup();
 		CalibracionActivity a = c.get();
 		FragmentManager fragmentos = a.getFragmentManager();
-		a.findViewById(R.id.btnCalibration).performClick();
+		a.findViewById(R.id.btnCalibration).performClick(); // a second tab, so a touch that pops more than once shows
 		shadowOf(Looper.getMainLooper()).idle();
 		int pestañas = fragmentos.getBackStackEntryCount();
 		a.findViewById(R.id.buttonStartCal).performClick();
@@ -225,12 +225,12 @@ public class MiradaTest {
 		ShadowLog.clear();
 		rapida.draw(new Canvas(Bitmap.createBitmap(rapida.getWidth(), rapida.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertTrue(ShadowLog.getLogsForTag("QL2").stream().noneMatch(l -> l.msg.startsWith("Failed to complete"))); // finished once, not again on a repaint
-		toca(rapida);
+		toca(rapida); // leaves the scores only
 		assertEquals(pestañas, fragmentos.getBackStackEntryCount());
 
 		a.findViewById(R.id.btnCalibration).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ETClientApi.lookAway();
+		ETClientApi.lookAway(); // a look without eyes first, then a centred one clears its text
 		a.findViewById(R.id.buttonUpdateCal).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		UpdateCalFragment mejora = (UpdateCalFragment) fragmentos.findFragmentById(R.id.fragment_container);
@@ -246,12 +246,12 @@ public class MiradaTest {
 		assertEquals("", ReflectionHelpers.getField(mejora, "calStatusError"));
 		toca(mejora.getView());
 		assertEquals(pestañas + 1, fragmentos.getBackStackEntryCount());
-		assertFalse(mejora.StateHandler.hasMessages(0));
+		assertFalse(mejora.StateHandler.hasMessages(0)); // left: its steps stop
 
 		a.findViewById(R.id.buttonStartCal).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		QuickCalFragment otra = (QuickCalFragment) fragmentos.findFragmentById(R.id.fragment_container);
-		c.pause();
+		c.pause(); // while its steps run; the resume starts them again
 		assertFalse(otra.StateHandler.hasMessages(0));
 		c.resume();
 		assertTrue(otra.StateHandler.hasMessages(0));
