@@ -158,6 +158,7 @@ public class Barra extends VerboActivableView
 			{
 				e.printStackTrace(); 
 			}
+			ultimoEsLetra = false;
 			// Signals finished even when hidden, since no scaling task is started on this path.
 			Principal.setTerminadaBarra(true);
 		}

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 public class Barrido extends LinearLayout {
 
     /**
-     * Only the constructor fills this, so it keeps the view's window position from the moment of
-     * construction.
+     * The view's window position, read again on each page load (at construction the view is not
+     * attached yet).
      */
     private int[] origen = new int[] { 0, 0 };// Posicion del origen de la
     // página respecto a la vista
@@ -132,6 +132,7 @@ public class Barrido extends LinearLayout {
             numColumnas = nGrid.getColumnCount();
             miGrid = nGrid;
         }
+        getLocationInWindow(origen);
     }
 
     private Drawable[] capas;
@@ -328,7 +329,7 @@ public class Barrido extends LinearLayout {
     }
 
     public void comienzaBarridoSecuencial() {
-        // A new handler thread is created on every call.
+        // A new handler thread is created on every call; para() ends it.
         HandlerThread ht = new HandlerThread("HandlerThread" + contador);
         ht.start();
         contador++;
@@ -792,7 +793,7 @@ public class Barrido extends LinearLayout {
 
         private int tiempoMs;
         private android.os.Handler handler;
-        private boolean parado = false;
+        private volatile boolean parado = false;
 
         public MiRunnable(int tiempoMs, Handler handler) {
             this.tiempoMs = tiempoMs;
@@ -824,6 +825,8 @@ public class Barrido extends LinearLayout {
             parado = true;
 
             handler.removeCallbacks(this);
+            // The thread is not used again: a new start makes a new one.
+            handler.getLooper().quitSafely();
         }
 
         public void empieza() {

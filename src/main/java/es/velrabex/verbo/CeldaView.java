@@ -950,23 +950,21 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
     // EXP: apagada
     public void apaga()
     {
-        // El estado de apagada solo cambia si la celda no está desvanecida
+        // El estado de apagada y su transparencia solo cambian si la celda no está desvanecida
         if(desvanecida == CeldaView.Desvanecida.NO) {
             apagada = true;
+            setAlpha(0.5f);
         }
-
-        setAlpha(0.5f);
     }//apaga
 
     // EXP: encendida
     public void enciende()
     {
-        // El estado de apagada solo cambia si la celda no está desvanecida
+        // El estado de apagada y su transparencia solo cambian si la celda no está desvanecida
         if(desvanecida == CeldaView.Desvanecida.NO) {
             apagada = false;
+            setAlpha(1);
         }
-
-        setAlpha(1);
     }//enciende
 
     // Devuelve el estado de desvanecida

@@ -53,9 +53,11 @@ public class ElementoBarraView extends LinearLayout {
 	   
 	   // Tamaño de la imagen: si enbar está a cierto se usa la imagen
 	   // escalada y, en caso contrario, la imagen original
-	   if (enbar) icono= comando.getImagenEscalada();
+	   // The gap element has no command, and so neither image nor text.
+	   if (comando == null) icono= null;
+	   else if (enbar) icono= comando.getImagenEscalada();
 	   else icono= comando.getImagen();
-	   leyenda= comando.getMensaje();
+	   leyenda= comando != null ? comando.getMensaje() : null;
 	   inflate(contexto, R.layout.elemento_barra, this);
 	   imagenView= (ImageView) findViewById(R.id.imagen);
 	   textoView= (TextViewFuente) findViewById(R.id.texto);

@@ -319,7 +319,7 @@ public class Grid extends android.widget.GridLayout {
 		int numDeCeldas = 0;
 		
 		if (miPagina!=null)
-			numDeCeldas = miPagina.getNumCeldas();
+			numDeCeldas = this.getChildCount();
 		
 		android.graphics.Rect dimensionesCelda = new android.graphics.Rect();
 		

@@ -30,8 +30,8 @@ public class ListaTableros extends BroadcastReceiver {
 	private ArrayList<File> miListaTableros;
 	// Contexto de la aplicación.
 	private Context contexto;
-	// Si el processo de actualización de tableros está en curso.
-	private boolean actualizando = false;
+	// Número de procesos de actualización de tableros en curso.
+	private int actualizando = 0;
 	
 	/*** Interfaces ***/
 	
@@ -85,7 +85,7 @@ public class ListaTableros extends BroadcastReceiver {
 	
 	// Devuelve si el processo de actualización de tableros está en curso.
 	public boolean getActualizando(){
-		return actualizando;
+		return actualizando > 0;
 	}
 	
 	// Método para añadir listener de evento OnActualizacionCompleta.
@@ -186,13 +186,13 @@ public class ListaTableros extends BroadcastReceiver {
 		protected void onPreExecute(){
 			// Runs on the UI thread, as onPostExecute does, so the flag and the list change only
 			// there.
-			actualizando = true;
+			actualizando++;
 		}
 		
 		// Se ejecuta cuando se ha terminado de ejecutar doInBackground.
 		protected void onPostExecute(ArrayList<File> listaResultado){
 			super.onPostExecute(listaResultado);
-			actualizando = false;
+			actualizando--;
 			// The list is replaced whole rather than filled in place, so readers never see a
 			// partial scan.
 			miListaTableros = listaResultado;

@@ -75,9 +75,9 @@ public class Nota {
     }
 
     /**
-     * A horizontal strip sized from the first image (width times count). For example, three 100x80
-     * images give 300x80 with x offsets 0, 100 and 200. One image is returned as is; none gives
-     * null.
+     * A horizontal strip as wide as the images together and as high as the highest. For example,
+     * images 100x80, 50x90 and 100x80 give 250x90 with x offsets 0, 100 and 150. One image is
+     * returned as is; none gives null.
      */
     public Bitmap getImagenGlobal() {
         int num=0;
@@ -93,11 +93,18 @@ public class Nota {
         num = img.size();
 
         if(num>1) {
-            Bitmap bmOverlay = Bitmap.createBitmap(img.get(0).getWidth()*num, img.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+            int ancho = 0, alto = 0;
+            for (Bitmap b : img) {
+                ancho += b.getWidth();
+                alto = Math.max(alto, b.getHeight());
+            }
+            Bitmap bmOverlay = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmOverlay);
             Paint paint = new Paint();
+            int x = 0;
             for(int i = 0; i < num; i++) {
-                canvas.drawBitmap(img.get(i), img.get(i).getWidth()*i, 0, paint);
+                canvas.drawBitmap(img.get(i), x, 0, paint);
+                x += img.get(i).getWidth();
             }
             return bmOverlay;
         }

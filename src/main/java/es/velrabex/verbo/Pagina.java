@@ -343,7 +343,7 @@ public class Pagina {
         if(indNotaPag<celdasTxtNota.size()) {
             Celda cldElem=celdasTxtNota.get(indNotaPag);
             CeldaView cldView=Principal.getGrid().getCeldasViewatPos(cldElem.getFila(), cldElem.getColumna(), true);
-            CntTxtNota cntTxtNota = new CntTxtNota(indice, pNota);
+            CntTxtNota cntTxtNota = new CntTxtNota(indNotaPag, pNota);
             cldView.getCelda().setContTexto(cntTxtNota);
             cldView.actualizaCeldaView(pNota.getTextoGlobal(),pNota.getImagenGlobal());
         }
@@ -413,7 +413,7 @@ public class Pagina {
         if(indNotaPag<celdasTxtRespuesta.size()) {
             Celda cldElem=celdasTxtRespuesta.get(indNotaPag);
             CeldaView cldView=Principal.getGrid().getCeldasViewatPos(cldElem.getFila(), cldElem.getColumna(), true);
-            CntTxtRespuesta cntTxtRespuesta=new CntTxtRespuesta(indice, pRespuesta);
+            CntTxtRespuesta cntTxtRespuesta=new CntTxtRespuesta(indNotaPag, pRespuesta);
             cldView.getCelda().setContTexto(cntTxtRespuesta);
             cldView.actualizaCeldaView(pRespuesta.getTexto(),pRespuesta.getImagen());
         }

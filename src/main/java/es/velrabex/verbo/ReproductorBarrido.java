@@ -179,7 +179,7 @@ public class ReproductorBarrido {
         }
     }
 
-    public void habla(String mensaje){
+    public synchronized void habla(String mensaje){
         //En el barrido hay que implementar el habla como cola, dado que en los menús de caracteres
         //hay que decir algo e interrumpir al TTS no da buen resultado
         if (estaHablando)   {
@@ -214,7 +214,7 @@ public class ReproductorBarrido {
      * Messages are taken in arrival order. When none are left, the busy flag is cleared and the
      * listener is notified on the UI thread.
      */
-    private void siguienteMensaje(boolean esTTS){
+    private synchronized void siguienteMensaje(boolean esTTS){
         if (listaMensajes.size() > 0) {
             hablaTTS(listaMensajes.pollFirst());
         } else {
@@ -242,7 +242,7 @@ public class ReproductorBarrido {
      * Drops pending beeps and messages and reloads the tone so the next pitido() can prepare.
      * Speech already handed to tts keeps playing.
      */
-    public void resetea(){
+    public synchronized void resetea(){
         estaHablando = false;
         numPitidos = 0;
         // Removing the list from itself empties it.

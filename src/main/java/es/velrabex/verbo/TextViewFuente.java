@@ -171,9 +171,9 @@ public class TextViewFuente extends TextView {
         super.onDetachedFromWindow();
 
         if (isClock) {
-            // Pending callbacks are not removed, so one queued tick may still run, then return
-            // without posting again.
+            // The queued tick is removed, so a new attach starts the only ticker.
             mTickerStopped = true;
+            mHandler.removeCallbacks(mTicker);
         }
     }
 

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -307,6 +308,21 @@ public class AccesoTest {
 		tiempo(3000);
 		assertEquals("", resaltado());
 		assertEquals("b f", barra());
+	}
+
+	@Test
+	public void reiniciarElBarridoAutomaticoNoAcumulaHilos() throws Exception {
+		abre(R.string.pref_modo_acceso, "BAR", R.string.pref_modo_barrido, "SECUENCIAL", R.string.pref_empezar_barrido_autom, true,
+				R.string.pref_orden_barrido, "CELDAS", R.string.pref_hab_acceso_teclado, true);
+		TableroPrueba.espera(() -> resaltado().equals("a"));
+		LongSupplier hilos = () -> Thread.getAllStackTraces().keySet().stream().filter(h -> h.getName().matches("HandlerThread\\d+")).count();
+		long antes = hilos.getAsLong();
+		for (int i = 0; i < 3; i++) {
+			tecla(KeyEvent.KEYCODE_SPACE, TECLADO); // selects "a"; the scan starts again
+			TableroPrueba.espera(() -> resaltado().equals("a"));
+		}
+		assertEquals("a a a", barra());
+		TableroPrueba.espera(() -> hilos.getAsLong() <= antes); // the timer threads of the stopped scans end
 	}
 
 	@Test

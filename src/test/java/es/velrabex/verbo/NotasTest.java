@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
@@ -132,6 +136,30 @@ public class NotasTest {
 	private static byte[] dibujo(int nota, int elemento) throws Exception {
 		File f = new File(Principal.getNotasUsuario().get(nota).getContenido().get(elemento).getImagenPath());
 		return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+	}
+
+	/** A PNG of one colour. */
+	private static byte[] png(int ancho, int alto, int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < ancho; x++)
+			for (int y = 0; y < alto; y++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void notaConDibujosDeAnchosDistintosLosMuestraTodos() throws Exception {
+		Map<String, byte[]> res = dibujos();
+		res.put("hola.png", png(8, 8, 0xFF0000));
+		res.put("agua.png", png(24, 8, 0x0000FF));
+		c = ComandosTest.abre(TableroPrueba.creaTablero("Tableros/anchos.verbo", NOTAS, res));
+		guarda(0, 1);
+		// the note cell shows both pictures side by side: 8 + 24 wide, the blue one on the right
+		Bitmap b = ((BitmapDrawable) ((ImageView) vista(4).findViewById(R.id.imagen)).getDrawable()).getBitmap();
+		assertEquals(4f, (float) b.getWidth() / b.getHeight(), 0.1f);
+		assertEquals(Color.BLUE, b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2));
 	}
 
 	@Test

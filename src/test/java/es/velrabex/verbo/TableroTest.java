@@ -312,6 +312,44 @@ public class TableroTest {
 		assertEquals(0f, celda("fuera").getAlpha(), 0f);
 	}
 
+	@Test
+	public void letrasTrasUnaPaginaSinBarraNoSePierden() throws Exception {
+		abre(TableroPrueba.creaTablero("SinBarra/s.verbo", ini(pag("index=0", "0,0,h / CmdType", "0,1,o / CmdType", "0,2,ir / CmdJump;page_index=1"),
+				pag("index=1", "0,0,volver / CmdJump;page_index=0")) + "[Page2Style]\nbar_height=0\n", null));
+		toca("h");
+		toca("ir"); // a page without the bar: the bar is emptied
+		assertEquals(View.GONE, Principal.getBarra().getVisibility());
+		toca("volver");
+		toca("o");
+		assertEquals(Arrays.asList("o"), barra());
+	}
+
+	@Test
+	public void relojQueVuelveASuSitioSigueConUnSoloTic() throws Exception {
+		abre(tablero("Reloj/r.verbo", null, pag("index=0", "0,0,;text_content=TextContentDateTime / CmdSay", "0,1,b")));
+		CeldaView reloj = (CeldaView) Principal.getGrid().getChildAt(0);
+		Grid g = Principal.getGrid();
+		g.removeView(reloj); // a quick layout change takes the clock off the window and puts it back
+		g.addView(reloj, 0);
+		TableroPrueba.espera(() -> true);
+		int tics = 0;
+		for (Object m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			Object r = ReflectionHelpers.getField(m, "callback");
+			if (r != null && r.getClass().getName().startsWith(TextViewFuente.class.getName()))
+				tics++;
+		}
+		assertEquals(1, tics);
+	}
+
+	@Test
+	public void posicionEnUnaPaginaAunSinTamanio() throws Exception {
+		abre(tablero("Cero/c.verbo", null, pag("index=0", "0,0,uno")));
+		Principal.getGrid().cargaPagina(Principal.tablero.getPaginaByIndex(0), new int[] { 0, 0 }); // as before the first layout
+		int[] p = new int[2];
+		Principal.getGrid().getLocationInWindow(p);
+		assertNull(Principal.findViewAt(p[0] + 5, p[1] + 5));
+	}
+
 	// ---- the rules they rest on ----
 
 	/** A file that is no coded zip at all. */
