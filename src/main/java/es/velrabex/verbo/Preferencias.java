@@ -906,8 +906,10 @@ public class Preferencias {
 		String aJoy = sharedPref.getString(aJoyClave, aJoyDef);
 		this.actBarridoJoy = Integer.valueOf(aJoy);
 		//Disponibildad de seguimiento de la mirada
-		String MiradaClave = res.getString(R.string.pref_hab_acceso_mirada);
-		boolean MiradaDef = res.getBoolean(R.bool.pref_hay_disp_mirada_def);
+		// Read under its own key, which no user file holds: cameraInit sets the flag when it finds
+		// the tracker, so loading another user's file keeps the flag as it is.
+		String MiradaClave = res.getString(R.string.pref_hay_disp_mirada);
+		boolean MiradaDef = this.hayDispMirada;
 		this.hayDispMirada = sharedPref.getBoolean(MiradaClave, MiradaDef);
 		//Acceso con la mirada
 		String AccesoMiradaClave = res.getString(R.string.pref_hab_acceso_mirada);

@@ -15,6 +15,7 @@ import java.lang.reflect.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,6 +122,19 @@ public class UsuariosTest {
 		assertEquals(0, Principal.getNotasUsuario().size());
 		Bundle voz = ReflectionHelpers.getField(Principal.repMensajes.getTTS(), "mParams");
 		assertEquals(200, voz.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+	}
+
+	/** The tracker found at start stays found for a new user (gaze access off, as by default): the Access page keeps the gaze options. */
+	@Test
+	@Config(shadows = AjustesTest.NombresDeTeclas.class)
+	public void otroUsuarioConservaElSeguidorDeLaMirada() throws Exception {
+		abreUsuarios();
+		TableroPrueba.espera(Principal.misPreferencias::getHayDispMirada);
+		shadowOf(usuarios).clickMenuItem(R.id.accion_nuevo_usuario);
+		escribe("Ana");
+		elige("Ana");
+		AjustesTest.atras(AjustesTest.ajustes);
+		assertNotNull(AjustesTest.pref(AjustesTest.cabecera(R.string.pref_acceso_lay), R.string.pref_acceso_mirada_cat));
 	}
 
 	/** The file of a new user, read back at a later start, gives the settings the app holds on its first start. */
