@@ -66,12 +66,17 @@ public class PasswordPreference extends EditTextPreference {
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
-		// Only a confirmed dialog stores the edited text. Cancelling keeps the previous value.
+		// The text is typed in eT, not in EditTextPreference's own hidden field, so the superclass
+		// takes no value here.
+		super.onDialogClosed(false);
+		// Only a confirmed dialog that the change listener accepts stores the edited text.
+		// Cancelling keeps the previous value.
 		if (positiveResult) {
 			String newValue = eT.getText().toString();
-			setText(newValue);
-			persistString(newValue);
+			if (callChangeListener(newValue)) {
+				setText(newValue);
+				persistString(newValue);
+			}
 		}
 	}
 

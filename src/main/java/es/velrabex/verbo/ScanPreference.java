@@ -52,7 +52,7 @@ public class ScanPreference extends DialogPreference {
 	
 	@Override
 	protected void onDialogClosed(boolean positivo) {
-		if (scan && callChangeListener(tecla)) {
+		if (scan && callChangeListener(nuevaTecla)) {
 			tecla = nuevaTecla;
 			persistInt(tecla);
 		}
@@ -105,6 +105,7 @@ public class ScanPreference extends DialogPreference {
         }
         SavedState myState = (SavedState)state;
         super.onRestoreInstanceState(myState.getSuperState());        
+        this.tecla = myState.value;
     }
 
     private static class SavedState extends Preference.BaseSavedState {
@@ -127,5 +128,10 @@ public class ScanPreference extends DialogPreference {
             super.writeToParcel(dest, flags);
             dest.writeInt(value);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) { return new SavedState(in); }
+            public SavedState[] newArray(int size) { return new SavedState[size]; }
+        };
     }
 }

@@ -81,10 +81,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         try {
         	escribeValor(valor);
         	// The casts truncate, so a value just below a step lands on the step below.
-        	int progreso = (int)((valor - min) * factor);
-        	mSeekBar.setProgress(progreso);
+        	// The range is set before the position, so a position past the bar's old maximum is
+        	// not clamped (and stored through onProgressChanged).
         	int maximo = (int) ((max - min) * factor);
         	mSeekBar.setMax(maximo);
+        	int progreso = (int)((valor - min) * factor);
+        	mSeekBar.setProgress(progreso);
         } catch (Exception ignorar) {
         }
     }
@@ -166,7 +168,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
         SavedState myState = (SavedState)state;
         super.onRestoreInstanceState(myState.getSuperState());
-        escribeValor(myState.value);        
+        valor = myState.value;
+        // Redraws the row (through onBindView) only if it is shown.
+        notifyChanged();
     }
 
     private static class SavedState extends Preference.BaseSavedState {
@@ -189,6 +193,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             super.writeToParcel(dest, flags);
             dest.writeFloat(value);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) { return new SavedState(in); }
+            public SavedState[] newArray(int size) { return new SavedState[size]; }
+        };
     }
     
 	/**

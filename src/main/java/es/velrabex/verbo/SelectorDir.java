@@ -81,9 +81,10 @@ public class SelectorDir {
 					// level per press.
 					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 						// Back climbs to the parent unless dirActual equals the external storage
-						// path. There it returns false, and because the dialog is not cancelable,
-						// back does nothing; the cancel button closes it.
-						if (!dirActual.equals(dirSDCard)){
+						// path or is the root, which has no parent. There it returns false, and
+						// because the dialog is not cancelable, back does nothing; the cancel
+						// button closes it.
+						if (!dirActual.equals(dirSDCard) && new File(dirActual).getParent() != null){
 							File directorioActual = new File(dirActual);
 							dirActual = directorioActual.getParent();
 							actualizaDirectorio();

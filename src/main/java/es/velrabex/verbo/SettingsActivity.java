@@ -40,9 +40,10 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The result is set first: finish, which back may call, hands over the result set by then.
 		Intent intent = new Intent();
 		this.setResult(Activity.RESULT_OK, intent);
+		super.onBackPressed();
 	}
 	public void revocar(){		
 		// From a fragment activity, both activities finish and the headers one returns

@@ -231,7 +231,10 @@ public class Usuarios extends ListActivity {
                 Set<String> conjuntoUsuarios = (Set<String>) sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
                 Set<String> c = new HashSet<String>(conjuntoUsuarios);
 
-                if (c.contains(usuarioNuevo)) {
+                // An empty name is rejected, as in renaming.
+                if (usuarioNuevo.equals("")) {
+                    Toast.makeText(Usuarios.this, getResources().getString(R.string.introduzca_nombre_valido), Toast.LENGTH_SHORT).show();
+                } else if (c.contains(usuarioNuevo)) {
                     Toast.makeText(Usuarios.this, getResources().getString(R.string.usuario_ya_existe), Toast.LENGTH_SHORT).show();
                 } else {
                     c.add(usuarioNuevo);
