@@ -298,6 +298,13 @@ public class AbrirNota extends ListActivity
 		}
 	}
 
+	// The shared list outlives this screen: it must not keep the listener and, through it, this screen
+	@Override
+	protected void onDestroy() {
+		miListaArchivosSing.setOnActualizacionCompletada(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * This only redraws the view; callers must already have changed listaArchivos.
 	 */

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 /**
- * Shares the bar as plain text or as an image. With an empty message or no image it only moves to
- * the next command.
+ * Shares the bar as plain text or as an image. With an empty message, no image or a picture the
+ * gallery refuses it only moves to the next command.
  */
 public class ComandoCompartir extends Comando
 {
@@ -56,13 +56,17 @@ public class ComandoCompartir extends Comando
 				// The bitmap is inserted into MediaStore first so the receiving app gets a content
 				// URI. Each share adds a new gallery entry titled Imagen.
 				String imagenGuardada = MediaStore.Images.Media.insertImage( contexto.getContentResolver(), imagen, "Imagen", null );
-				Uri imageUri = Uri.parse( imagenGuardada );
-				
-				sharingIntent.setType( "image/jpg" );
-				sharingIntent.putExtra( android.content.Intent.EXTRA_STREAM, imageUri );
-				
-				String shareBody = contexto.getResources().getString( R.string.compartir_a_traves_de );
-				contexto.startActivity( Intent.createChooser( sharingIntent, shareBody ));
+				// If the gallery refuses the picture (null) there is nothing to share
+				if( imagenGuardada != null )
+				{
+					Uri imageUri = Uri.parse( imagenGuardada );
+					
+					sharingIntent.setType( "image/jpg" );
+					sharingIntent.putExtra( android.content.Intent.EXTRA_STREAM, imageUri );
+					
+					String shareBody = contexto.getResources().getString( R.string.compartir_a_traves_de );
+					contexto.startActivity( Intent.createChooser( sharingIntent, shareBody ));
+				}
 			}
 		}
 		

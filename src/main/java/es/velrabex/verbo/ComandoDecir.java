@@ -176,7 +176,9 @@ public class ComandoDecir extends Comando implements Cloneable
 		// The preferences file is named after the user selected in the default preferences; "" is
 		// the fallback name.
 		SharedPreferences prefsPrivate = contexto.getSharedPreferences(PreferenceManager.getDefaultSharedPreferences(contexto).getString(contexto.getString(R.string.pref_usuario_selec), ""), Context.MODE_PRIVATE);
-		HashSet<String> misPalabComp = (HashSet<String>)prefsPrivate.getStringSet(contexto.getResources().getString(R.string.pref_diccionario_usuario), new HashSet<String>());
+		// The set returned by getStringSet must not be modified (the editor would see no change and
+		// write nothing), so a copy is edited and stored.
+		HashSet<String> misPalabComp = new HashSet<String>(prefsPrivate.getStringSet(contexto.getResources().getString(R.string.pref_diccionario_usuario), new HashSet<String>()));
 		misPalabComp.add(nuevaPal);
 		// apply() writes asynchronously; the in-memory update at the call site is what takes
 		// effect immediately.

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 // Ejecuta la aplicacion o abre el fichero indicado en el comando.
@@ -54,6 +56,7 @@ public class ComandoEjecutaAp extends Comando
 			else // No es un paquete sino un fichero para abrir con el programa por defecto
 			{
 				String type = null;
+				Uri datos = Uri.parse(uriString);
 				// A MIME type is inferred from the extension only for non-URL paths; URLs are sent
 				// with a null type.
 				if(!URLUtil.isValidUrl(uriString) )
@@ -64,8 +67,15 @@ public class ComandoEjecutaAp extends Comando
 					{
 						type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 					}
+					// A path on the device goes to the viewer as a content Uri of the app's file
+					// provider, with leave to read it (a bare path matches no viewer).
+					if(new File(uriString).isAbsolute())
+					{
+						datos = FileProvider.getUriForFile(contexto, contexto.getPackageName() + ".provider", new File(uriString));
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
 				}
-				intent.setDataAndType(Uri.parse(uriString), type);
+				intent.setDataAndType(datos, type);
 			}
 
     		// The format is entries separated by ";;", each "key::value" or "key::value::type".

@@ -79,6 +79,11 @@ public class Diccionario {
 			// searches match against the accented words.
 			palabrasNorm= palabras;
 			new CargaNormalizado().execute();
+			try {
+				if (res != null) res.close();
+			}
+			catch (IOException ex){
+			}
 		}
 		
 	}
@@ -112,6 +117,8 @@ public class Diccionario {
 	public ArrayList<String> busca(String cad, int indInicio, int indFin){
 		ArrayList<String> palaEncon= new ArrayList<String>();
 		String cadMin= cad.toLowerCase(locale);
+		// Once the words are normalized, the query loses its accents too
+		if (palabrasNorm != palabras) cadMin= quitaAcentos(cadMin);
 		int tamaCad= cad.length();
 		String palabra;
 		int ind= 0; // Número de palabras encontradas que comienzan por la cadena

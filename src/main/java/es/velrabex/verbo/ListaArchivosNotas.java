@@ -12,6 +12,7 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
     private ArrayList<File> miListaArchivosNotas;
     private static ListaArchivosNotas miListaSingleton = null; //hace que esta clase sea singleton
     private OnActualizacionCompletadaListener miListenerComp;
+    private MyFileObsever myFileObsever; // vigila la memoria externa mientras vive el singleton
 
     //devuelve el unico objeto que se puede crear de esta clase
     public static ListaArchivosNotas getInstance(android.content.Context context){
@@ -51,7 +52,8 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	
 	String sdcard = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
 	
-	MyFileObsever myFileObsever = new MyFileObsever(sdcard, android.os.FileObserver.CREATE | android.os.FileObserver.DELETE | android.os.FileObserver.MOVED_FROM | android.os.FileObserver.MOVED_TO);
+	myFileObsever = new MyFileObsever(sdcard, android.os.FileObserver.CREATE | android.os.FileObserver.DELETE | android.os.FileObserver.MOVED_FROM | android.os.FileObserver.MOVED_TO);
+	myFileObsever.startWatching();
 	
 	new ActualizaTablerosBackgroundTask().execute();
     }
@@ -96,8 +98,8 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	protected void onPostExecute(ArrayList<File> listaResultado){
 	    super.onPostExecute(listaResultado);
 	    
-	    // A folder's path is a prefix of its files' paths, so the folder sorts ahead of them. The
-	    // comparison ignores case.
+	    // Each folder sorts ahead of its files, and they ahead of its subfolders. The comparison
+	    // ignores case.
 	    ordenaLista(listaResultado);
 	    
 	    actualizando = false;
@@ -170,7 +172,11 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
     private void ordenaLista(ArrayList<File> miLista){
 	java.util.Collections.sort(miLista, new java.util.Comparator<File>(){
 		public int compare(File f1, File f2){
-		    return f1.getAbsolutePath().compareToIgnoreCase(f2.getAbsolutePath());
+		    // '/' becomes '\1', below any character of a name, and a file hangs from its folder by
+		    // '\0', below that: each folder comes first, then its files, then its subfolders.
+		    String r1 = (f1.isDirectory() ? f1.getAbsolutePath() : f1.getParent() + '\0' + f1.getName()).replace('/', '\1');
+		    String r2 = (f2.isDirectory() ? f2.getAbsolutePath() : f2.getParent() + '\0' + f2.getName()).replace('/', '\1');
+		    return r1.compareToIgnoreCase(r2);
 		}
 	    });
     }

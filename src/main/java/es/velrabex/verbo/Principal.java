@@ -1513,9 +1513,10 @@ public class Principal extends Activity {
 				int posicion_permisos_lectura = Arrays.asList(permissions).indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
 
 				int posicion_permisos_telefono = Arrays.asList(permissions).indexOf(Manifest.permission.READ_PHONE_STATE);
-				if(posicion_permisos_escritura >= 0 && posicion_permisos_lectura >= 0 && posicion_permisos_telefono >= 0) {
-					if (grantResults[posicion_permisos_escritura] == PackageManager.PERMISSION_GRANTED && grantResults[posicion_permisos_lectura] == PackageManager.PERMISSION_GRANTED &&
-						grantResults[posicion_permisos_telefono] == PackageManager.PERMISSION_GRANTED) {
+				// Only the missing permissions are asked for (onCreate): one not in the answer was already granted
+				if(posicion_permisos_escritura >= 0 || posicion_permisos_lectura >= 0 || posicion_permisos_telefono >= 0) {
+					if ((posicion_permisos_escritura < 0 || grantResults[posicion_permisos_escritura] == PackageManager.PERMISSION_GRANTED) && (posicion_permisos_lectura < 0 || grantResults[posicion_permisos_lectura] == PackageManager.PERMISSION_GRANTED) &&
+						(posicion_permisos_telefono < 0 || grantResults[posicion_permisos_telefono] == PackageManager.PERMISSION_GRANTED)) {
 						continua();
 					} else {
 						cerrar();
@@ -2188,6 +2189,7 @@ public class Principal extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			boolean descargado = false;
 
 			try {
 				URL url = new URL(params[0]);
@@ -2219,16 +2221,16 @@ public class Principal extends Activity {
 				String nombreEx = file.getName();
 				int pos = nombreEx.lastIndexOf(".");
 				nombreEx = nombreEx.substring(0, pos == -1 ? nombreEx.length() : pos);
-				Utilidades.unpackZip(file.getAbsolutePath(), pathDirTab + nombreEx + "/", null);
+				descargado = Utilidades.unpackZip(file.getAbsolutePath(), pathDirTab + nombreEx + "/", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			final int FLAG_ERROR = -1;
-			File file = new File(pathDirTab, nombreTab);
+			File file = new File(pathDirTab, params[1]);
 			if(file.exists()){
 				file.delete();
 			}
-			return FLAG_ERROR;
+			return descargado ? 0 : FLAG_ERROR;
 		}
 
 		@Override
@@ -2237,7 +2239,7 @@ public class Principal extends Activity {
 				dialogoConex.cancel();
 			}
 			final int FLAG_ERROR = -1;
-			if (resultado != FLAG_ERROR) {
+			if (resultado == FLAG_ERROR) {
 				Toast.makeText(
 						getApplicationContext(),
 						getResources().getString(

@@ -148,14 +148,18 @@ public class ReproductorMensajes {
 
                 @Override
                 public boolean onError(MediaPlayer player, int error, int extra) {
+                    // Handled here (true), so the completion listener does not advance the queue
+                    // again; reset() returns the player to Idle for the next setDataSource.
+                    player.reset();
                     siguienteMensaje(false);
-                    return false;
+                    return true;
                 }
 
             });
         } catch (Exception e){
             // Saltamos el mensaje como si ya hubiera
-            // terminado de reproducirse y pasamos al que le sigue.
+            // terminado de reproducirse y pasamos al que le sigue, con el reproductor en Idle.
+            repSonido.reset();
             siguienteMensaje(false);
         } finally {
             try {

@@ -74,6 +74,9 @@ public class ReproductorMusica
 		}
 
 		iterador = listaFicheros.listIterator();
+		// A new iterator has made no move yet
+		ultimoPrevio = false;
+		ultimoSiguiente = false;
 	}
 
 	/**
@@ -179,6 +182,7 @@ public class ReproductorMusica
 		if (listaFicheros.size() > 0)
 		{
 			iterador = listaFicheros.listIterator();
+			ultimoPrevio = false;
 			File f = getArchivoSiguiente();
 			if (f != null)
 			{
@@ -461,8 +465,8 @@ public class ReproductorMusica
 		float maximo = outValue.getFloat();
 		float volumenF = volumenMusica;
 
-		// Levels above the maximum play at full volume.
-		if (volumenF > maximo)
+		// Levels at or above the maximum play at full volume.
+		if (volumenF >= maximo)
 		{
 			repMusica.setVolume(1, 1);
 		} else

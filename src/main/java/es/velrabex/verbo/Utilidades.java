@@ -713,7 +713,7 @@ public class Utilidades {
 	
 	public static boolean existeUsuario(Context context, String usuario){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context); 
-		Set<String> listUsuarios = prefs.getStringSet(context.getString(R.string.lista_usuarios), null);
+		Set<String> listUsuarios = prefs.getStringSet(context.getString(R.string.lista_usuarios), new HashSet<String>());
 		if (new HashSet<String>(listUsuarios).contains(usuario)){
 			return true;
 		}
@@ -722,7 +722,7 @@ public class Utilidades {
 	
 	
 	public static String calculaRuta (String rutaImg, String path, boolean rutaRelativa){
-		String resul = rutaImg.replace("\\\\","/");
+		String resul = rutaImg.replace("\\","/");
 		
 		if (rutaRelativa){
 			File fPadre = new File(path);

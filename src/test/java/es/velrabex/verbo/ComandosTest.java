@@ -34,6 +34,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,6 +66,8 @@ public class ComandosTest {
 		// a new process: no notes or answers from an earlier test in this JVM
 		Principal.getNotasUsuario().clear();
 		Principal.getRespuestasUsuario().clear();
+		// nor the file provider's roots, taken from that test's storage
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 	}
 
 	/** A one-page board: cell "hola" (CmdSay) first, then one cell per extra command (INI lines). */
@@ -236,7 +240,8 @@ public class ComandosTest {
 		toca(2);
 		i = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "Tableros/docs/guia.pdf").getPath(), i.getData().getPath());
+		assertEquals(guia(), i.getData());
+		assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals("application/pdf", i.getType());
 		assertTrue(i.getBooleanExtra("zoom", false));
 		toca(3);
@@ -244,14 +249,70 @@ public class ComandosTest {
 		assertEquals(Uri.parse("https://example.org/ayuda"), i.getData());
 	}
 
+	/** The board's docs/guia.pdf as the app's file provider hands it to a viewer. */
+	private Uri guia() {
+		return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory(), "Tableros/docs/guia.pdf"));
+	}
+
 	@Test
-	public void musica() throws Exception {
+	public void abreArchivoConBarrasInvertidas() throws Exception {
+		Principal p = abre("command=CmdShellExecute\nuri=docs\\guia.pdf");
+		toca(1);
+		assertEquals(guia(), shadowOf(p).getNextStartedActivity().getData());
+	}
+
+	/** Stands for a gallery that takes the entry but can't store the picture (a full storage): insertImage gives null. */
+	public static class GaleriaLlena extends Galeria {
+		@Override public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, 1); }
+	}
+
+	@Test
+	public void compartirImagenQueLaGaleriaNoGuardaNoComparteNada() throws Exception {
+		Robolectric.setupContentProvider(GaleriaLlena.class, MediaStore.AUTHORITY);
+		Principal p = abre("command=CmdShare\nas_text=false");
+		while (shadowOf(p).getNextStartedActivity() != null);
+		toca(0);
+		toca(1);
+		assertNull(shadowOf(p).getNextStartedActivity());
+	}
+
+	/** The host plays any file for a minute and knows mp3 as audio; a "Music" folder with a.mp3, b.mp3 and a text file. */
+	private static File carpetaMusica() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
 		File carpeta = new File(Environment.getExternalStorageDirectory(), "Music");
 		carpeta.mkdirs();
 		for (String n : new String[] { "a.mp3", "b.mp3", "nota.txt" })
 			new FileOutputStream(new File(carpeta, n)).close();
+		return carpeta;
+	}
+
+	@Test
+	public void musicaDeCarpetaTrasAtrasOOtraCarpetaYVolumenMaximo() throws Exception {
+		File carpeta = carpetaMusica();
+		abre("command=CmdPlayMusic\nfrom_music_folder=true", "command=CmdMusicNext", "command=CmdMusicPrev", "command=CmdMusicVolumeUp");
+		ReproductorMusica rep = Principal.repMusica;
+		MediaPlayer mp = ReflectionHelpers.getField(rep, "repMusica");
+		rep.setCarpetaMusica(carpeta.getPath());
+		toca(1);
+		String primero = rep.getPathFicheroActual();
+		toca(2);
+		// the folder set again in Settings, then previous at its start: the music goes on
+		rep.setCarpetaMusica(carpeta.getPath());
+		toca(3);
+		assertTrue(rep.getEstaSonando());
+		// the folder played again starts at its first file
+		toca(1);
+		assertEquals(primero, rep.getPathFicheroActual());
+		// up to the top level: full volume
+		for (int i = 0; i < 11; i++)
+			toca(4);
+		assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void musica() throws Exception {
+		File carpeta = carpetaMusica();
 		abre("command=CmdPlayMusic\nsound=tema.mp3", "command=CmdPlayMusic\nfrom_music_folder=true",
 				"command=CmdPauseMusic", "command=CmdResumeMusic", "command=CmdStopMusic", "command=CmdMusicNext",
 				"command=CmdMusicPrev", "command=CmdMusicVolumeUp", "command=CmdMusicVolumeDown");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,20 @@ public class LoginTest {
 		principal = Robolectric.buildActivity(Principal.class).setup().get();
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
 				&& principal.getString(R.string.comprobando_licencia).equals(shadowOf((ProgressDialog) d).getMessage().toString())));
+		assertEquals(Principal.ACTIVITY_LOGIN, shadowOf(principal).getNextStartedActivityForResult().requestCode);
+	}
+
+	/** Storage already allowed: the start asks only for the phone's state and, once it is granted, goes on to the licence check. */
+	@Test
+	public void conLosPermisosQueFaltabanConcedidosSigue() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		principal = Robolectric.buildActivity(Principal.class).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_aceptar).performClick();
+		ShadowActivity.PermissionsRequest pedido = shadowOf(principal).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, pedido.requestedPermissions);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		principal.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertFalse(principal.isFinishing());
 		assertEquals(Principal.ACTIVITY_LOGIN, shadowOf(principal).getNextStartedActivityForResult().requestCode);
 	}
 

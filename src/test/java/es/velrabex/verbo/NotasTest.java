@@ -294,6 +294,25 @@ public class NotasTest {
 				shadowOf(abrir).getResultIntent().getStringExtra(Utilidades.extraTablero));
 	}
 
+	/** Each file under its own folder, a subfolder whose name sorts first included; a file put in the storage's root shows at once. */
+	@Test
+	public void abrirNotaListaCadaArchivoBajoSuCarpetaYLosQueLlegan() throws Exception {
+		AjustesTest.creaNotas("Usuario", "uno");
+		AjustesTest.creaNotas("zz_tarde", "dos");
+		File antiguas = new File(nota("zz_tarde").getParentFile(), "Antiguas");
+		antiguas.mkdirs();
+		Files.copy(nota("zz_tarde").toPath(), new File(antiguas, "viejo.vnt").toPath());
+		AbrirNota abrir = abrirNota(4);
+		File carpeta = null;
+		for (File f : abrir.listaArchivos)
+			if (f.isDirectory())
+				carpeta = f;
+			else
+				assertEquals(f.getPath(), carpeta, f.getParentFile());
+		Files.copy(nota("zz_tarde").toPath(), new File(Environment.getExternalStorageDirectory(), "recibida.vnt").toPath());
+		TableroPrueba.espera(() -> abrir.listaArchivos.size() == 6);
+	}
+
 	@Test
 	public void notasSobrevivenReinicioYOtroTablero() throws Exception {
 		File tablero = tablero("notas.verbo", NOTAS);

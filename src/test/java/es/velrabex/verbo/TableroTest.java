@@ -283,6 +283,36 @@ public class TableroTest {
 	}
 
 	@Test
+	public void palabraPropiaQuedaEnElArchivoDelUsuario() throws Exception {
+		abre(tablero("Propia/propia.verbo", null, pag("index=0", "0,0,h / CmdType", "0,1,o / CmdType", "0,2,a / CmdType", "0,3,l / CmdType",
+				"1,0,;text_content=TextContentTextPredict / CmdSay", "1,1,;text_content=TextContentTextPredict / CmdSay")));
+		for (String letra : new String[] { "h", "o", "a", "l" })
+			toca(letra);
+		toca("+hoal");
+		// what the next start reads: the user's preferences file on disk
+		File prefs = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(),
+				"shared_prefs/" + Principal.misPreferencias.getArchivoUsuario() + ".xml");
+		TableroPrueba.espera(() -> {
+			try {
+				return new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("<string>hoal</string>");
+			} catch (IOException e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void prefijoConTildeDaSusPalabras() throws Exception {
+		abre(tablero("Tilde/tilde.verbo", null, pag("index=0", "0,0,m / CmdType", "0,1,á / CmdType",
+				"1,0,;text_content=TextContentTextPredict / CmdSay", "1,1,;text_content=TextContentTextPredict / CmdSay")));
+		Diccionario d = Principal.getDiccionario();
+		TableroPrueba.espera(() -> d.palabrasNorm != d.palabras); // the words without accents are ready
+		toca("m");
+		toca("á");
+		assertEquals(Arrays.asList("más", "+má"), textos().subList(2, 4));
+	}
+
+	@Test
 	public void editaLaBarraYLaLee() throws Exception {
 		abre(tablero("Barra/barra.verbo", null, pag("index=0", "0,0,yo / CmdSay", "0,1,quiero / CmdSay", "0,2,a / CmdType",
 				"1,0,borrar / CmdBackspaceBar", "1,1,limpiar / CmdClearBar", "1,2,leer / CmdReadBar")));
