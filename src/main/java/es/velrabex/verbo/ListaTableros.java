@@ -44,6 +44,9 @@ public class ListaTableros extends BroadcastReceiver {
 	// Evento que se llama cuando se acaba de realizar la actualización completa de la lista de tableros en background.
     private OnActualizacionCompletadaListener miListenerComp;
 
+    // Vigila la memoria externa mientras vive el singleton.
+    private FileObserver observador;
+
 	/*** Constructor ***/
 	
 	private ListaTableros(final Context contexto){
@@ -51,7 +54,7 @@ public class ListaTableros extends BroadcastReceiver {
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		// FileObserver para estar pendiente de los cambios en la tarjeta SD.
-		new FileObserver(root, FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE){
+		observador = new FileObserver(root, FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE){
 			
 			@Override
 			public void onEvent(int event, String path) {
@@ -64,6 +67,7 @@ public class ListaTableros extends BroadcastReceiver {
 				 tarea.execute();
 			}
 		};
+		observador.startWatching();
 
 		// Actualizo por primera vez la lista de tableros.
 		ActualizaTablerosBackgroundTask tarea = new ActualizaTablerosBackgroundTask(contexto);
