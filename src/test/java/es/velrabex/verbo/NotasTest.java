@@ -56,8 +56,15 @@ public class NotasTest {
 
 	/** A small PNG whose colour tells it apart. */
 	static byte[] png(int color) throws Exception {
-		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		img.setRGB(0, 0, color * 0x102030);
+		return png(8, 8, color * 0x102030);
+	}
+
+	/** A PNG of one colour. */
+	private static byte[] png(int ancho, int alto, int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < ancho; x++)
+			for (int y = 0; y < alto; y++)
+				img.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
@@ -136,17 +143,6 @@ public class NotasTest {
 	private static byte[] dibujo(int nota, int elemento) throws Exception {
 		File f = new File(Principal.getNotasUsuario().get(nota).getContenido().get(elemento).getImagenPath());
 		return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-	}
-
-	/** A PNG of one colour. */
-	private static byte[] png(int ancho, int alto, int rgb) throws Exception {
-		BufferedImage img = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < ancho; x++)
-			for (int y = 0; y < alto; y++)
-				img.setRGB(x, y, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return out.toByteArray();
 	}
 
 	@Test
