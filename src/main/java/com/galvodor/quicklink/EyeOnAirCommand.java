@@ -52,7 +52,7 @@ public class EyeOnAirCommand
         long msgId;
         msgId = data.GetId();
 
-        if (msgId == 65543L)
+        if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_START)
         {
             m_etclient.startTracker();
             m_etcalibarateApi = m_etclient.getCalibrateApi();
@@ -63,27 +63,27 @@ public class EyeOnAirCommand
             {
                 resultData = SetDeviceError(-1);
             }
-        } else if (msgId == 65544L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_STOP)
         {
             m_etclient.stopTracker();
             resultData = SetDeviceError(0);
-        } else if (msgId == 65538L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_GETINFO)
         {
             resultData = GetDeviceInfo();
-        } else if (msgId == 23L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_GET_APPLICATION_INFO)
         {
             resultData = GetVersionInfo();
-        } else if (m_etcalibarateApi == null && (msgId == 65547L || (msgId >= 65549L && msgId <= 65555L) || msgId == 65575L))
+        } else if (m_etcalibarateApi == null && (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_APPLYCALIBRATION || (msgId >= EtMessage.QL_MESSAGE_ID_CALIBRATION_INITIALIZE && msgId <= EtMessage.QL_MESSAGE_ID_CALIBRATION_CANCEL) || msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_DETECTFOCUSEDTARGET))
         {
             // calibration commands need the calibration API that a successful start obtains
             resultData = SetDeviceError(-1);
-        } else if (msgId == 65549L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_INITIALIZE)
         {
             int points = (int) data.GetDataLong();
 
             int error = m_etcalibarateApi.initialize(points);
             resultData = SetDeviceError(error);
-        } else if (msgId == 65550L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_GETTARGETS)
         {
             ETCalibrationTarget targets[] = m_etcalibarateApi.getTargets();
             StringBuilder sb = new StringBuilder();
@@ -100,7 +100,7 @@ public class EyeOnAirCommand
             }
 
             resultData = SetCalibrationTargets(targets);
-        } else if (msgId == 65551L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_CALIBRATE)
         {
             int id = (int) data.GetDataLong();
             float x = (float) data.GetDataDouble();
@@ -114,7 +114,7 @@ public class EyeOnAirCommand
 
             int successCode = m_etcalibarateApi.calibrate(target, duration);
             resultData = SetDeviceError(successCode);
-        } else if (msgId == 65553L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_GETSTATUS)
         {
             int dataId = (int) data.GetDataLong();
             ETCalibrationStatus calibartionStatus = m_etcalibarateApi.getStatus(dataId);
@@ -124,7 +124,7 @@ public class EyeOnAirCommand
                 Log.println(Log.ASSERT, "QL2", "QL_MESSAGE_ID_CALIBRATION_GETSTATUS-FAILED");
             } else
                 resultData = SetCalibrationStatus(calibartionStatus);
-        } else if (msgId == 65552L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_GETSCORING)
         {
             int dataId = (int) data.GetDataLong();
             int eyeTypedata = (int) data.GetDataLong();
@@ -137,16 +137,16 @@ public class EyeOnAirCommand
                 Log.println(Log.ASSERT, "QL2", "QL_MESSAGE_ID_CALIBRATION_GETSCORING-FAILED");
             } else
                 resultData = SetCalibrationScore(calibartionScore);
-        } else if (msgId == 65554L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_FINALIZE)
         {
             Log.println(Log.ASSERT, "QL2", "QL_MESSAGE_ID_CALIBRATION_FINALIZE ");
             byte[] array = m_etcalibarateApi.finalizeLegacyCalibration();
             resultData = SetCalibrationData(array);
-        } else if (msgId == 65555L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_CANCEL)
         {
             int error = m_etcalibarateApi.cancel();
             resultData = SetDeviceError(error);
-        } else if (msgId == 65575L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_DETECTFOCUSEDTARGET)
         {
             long targetCount = data.GetDataLong();
             if (targetCount < 0 || targetCount > data.GetDataSize())
@@ -175,7 +175,7 @@ public class EyeOnAirCommand
                 resultData = SetFocusedTarget(target);
             }
 
-        } else if (msgId == 65547L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_APPLYCALIBRATION)
         {
             QLXYPairDouble left = new QLXYPairDouble();
             QLXYPairDouble right = new QLXYPairDouble();
@@ -188,12 +188,12 @@ public class EyeOnAirCommand
             byte[] calibrationData1 = data.GetDataBytes((int) dataSize);
             int successCode = m_etcalibarateApi.applyLegacyCalibration(calibrationData1);
             resultData = SetDeviceError(successCode);
-        } else if (msgId == 65548L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_CALIBRATEEYERADIUS)
         {
             data.GetDataDouble();
             resultData = SetCalibrateEyeRadius(4.0, 3.5);
 
-        } else if (msgId == 65541L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_IMPORTSETTINGS)
         {
             // settings arrive as NUL-terminated name/value pairs
             HashMap<String, Object> stngs = new HashMap<String, Object>();
@@ -255,7 +255,7 @@ public class EyeOnAirCommand
             }
 
 
-        } else if (msgId == 65545L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_SETINDICATOR)
         {
             Log.i("QL2", "QL_MESSAGE_ID_DEVICE_SETINDICATOR");
             int indicatorId = (int) data.GetDataLong();
@@ -263,14 +263,14 @@ public class EyeOnAirCommand
             long indicatorTime = data.GetDataLong();
             resultData = SetDeviceError(0);
 
-        } else if (msgId == 65546L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_GETINDICATOR)
         {
             Log.i("QL2", "QL_MESSAGE_ID_DEVICE_GETINDICATOR");
             int indicatorId = 0;
             int indicatorValue = 0;
             long indicatortime = 0;
             resultData = SetIndicatorValues(indicatorId, indicatorValue, indicatortime);
-        } else if (msgId == 65556L)
+        } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_EXPORTSETTINGS_INDIVIDUAL)
         {
             Log.i("QL2", "QL_MESSAGE_ID_DEVICE_EXPORTSETTINGS_INDIVIDUAL");
             HashMap<String, Object> stngs = null;

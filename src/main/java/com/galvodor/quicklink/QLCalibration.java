@@ -182,7 +182,7 @@ public class QLCalibration {
 	 */
 	public boolean start(QLDevice dev, QLCalibrationType type) {
 		if (dev != null && type != null) {
-			EtMessage msgStopCalResults = new EtMessage(65549L, 1);
+			EtMessage msgStopCalResults = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_INITIALIZE, 1);
 			msgStopCalResults.SetDataLong(type.get());
 			EtMessage resp = dev.sendQLMessage(msgStopCalResults);
 			if (resp == null) {
@@ -229,7 +229,7 @@ public class QLCalibration {
 			m_lastError.set(0);
 			return m_targets[m_savedDataIndex];
 		}
-		EtMessage msgGetTargetArray = new EtMessage(65550L, 0L);
+		EtMessage msgGetTargetArray = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_GETTARGETS, 0L);
 		EtMessage ret = m_linkedDevice.sendQLMessage(msgGetTargetArray);
 		Log.println(Log.ASSERT, "QLCalibration", "returned calibration target array");
 		if (ret == null) {
@@ -297,7 +297,7 @@ public class QLCalibration {
 				m_lastError.set(0);
 				return -1;
 			}
-			EtMessage msgDetectFocusedTarget = new EtMessage(65575L, 100L);
+			EtMessage msgDetectFocusedTarget = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_DETECTFOCUSEDTARGET, 100L);
 			msgDetectFocusedTarget.SetDataLong(canvasSize);
 			for (long elem : screenGeometry) {
 				msgDetectFocusedTarget.SetDataLong(elem);
@@ -349,7 +349,7 @@ public class QLCalibration {
 			if (sync) {
 				m_calibratingTargetLatch = new CountDownLatch(1);
 			}
-			EtMessage msgCalibrateTarget = new EtMessage(65551L, 100L);
+			EtMessage msgCalibrateTarget = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_CALIBRATE, 100L);
 			msgCalibrateTarget.SetDataLong(target.id);
 			msgCalibrateTarget.SetDataDouble(target.x);
 			msgCalibrateTarget.SetDataDouble(target.y);
@@ -427,7 +427,7 @@ public class QLCalibration {
 				m_lastError.set(8);
 				return null;
 			}
-			EtMessage msgGetTargetStatus = new EtMessage(65553L, 1);
+			EtMessage msgGetTargetStatus = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_GETSTATUS, 1);
 			msgGetTargetStatus.SetDataLong(target.id);
 			EtMessage ret = m_linkedDevice.sendQLMessage(msgGetTargetStatus);
 			if (ret == null) {
@@ -489,7 +489,7 @@ public class QLCalibration {
 				}
 				return null;
 			}
-			EtMessage msgGetScoring = new EtMessage(65552L, 2);
+			EtMessage msgGetScoring = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_GETSCORING, 2);
 			msgGetScoring.SetDataLong(target.id);
 			msgGetScoring.SetDataLong(type.get());
 			EtMessage ret = m_linkedDevice.sendQLMessage(msgGetScoring);
@@ -565,7 +565,7 @@ public class QLCalibration {
 			m_lastError.set(8);
 			return false;
 		}
-		EtMessage msgFinish = new EtMessage(65554L, 0L);
+		EtMessage msgFinish = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_FINALIZE, 0L);
 		EtMessage ret = m_linkedDevice.sendQLMessage(msgFinish);
 		if (ret == null) {
 			m_lastError.set(m_linkedDevice.getLastError());
@@ -620,7 +620,7 @@ public class QLCalibration {
 			m_lastError.set(8);
 			return false;
 		}
-		EtMessage msgCancel = new EtMessage(65555L, 0L);
+		EtMessage msgCancel = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_CANCEL, 0L);
 		EtMessage ret = m_linkedDevice.sendQLMessage(msgCancel);
 		if (ret == null) {
 			m_lastError.set(m_linkedDevice.getLastError());

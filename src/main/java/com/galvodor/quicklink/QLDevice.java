@@ -289,7 +289,7 @@ public class QLDevice {
 			// The message has three data elements: type, mode and color, in that order. Every
 			// reply opens with a device error code. 0 means success, and anything else, or a reply
 			// too short to read, maps to error 4.
-			EtMessage sendMessage = new EtMessage(65545L, 3);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_SETINDICATOR, 3);
 
 			sendMessage.SetDataLong(type.get());
 			sendMessage.SetDataLong(mode.get());
@@ -327,7 +327,7 @@ public class QLDevice {
 
 			int deviceError;
 
-			EtMessage sendMessage = new EtMessage(65546L, 1);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_GETINDICATOR, 1);
 
 			sendMessage.SetDataLong(type.get());
 
@@ -369,7 +369,7 @@ public class QLDevice {
 
 			int deviceError;
 
-			EtMessage sendMessage = new EtMessage(65543L, 0L);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_START, 0L);
 
 			EtMessage returnMessage = this.sendQLMessage(sendMessage);
 
@@ -410,7 +410,7 @@ public class QLDevice {
 
 			int deviceError;
 
-			EtMessage sendMessage = new EtMessage(65544L, 0L);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_STOP, 0L);
 
 			EtMessage returnMessage = this.sendQLMessage(sendMessage);
 
@@ -479,7 +479,7 @@ public class QLDevice {
 
 			// The message has five fixed elements (four bias doubles and the byte count), then the
 			// calibration data.
-			EtMessage sendMessage = new EtMessage(65547L,
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_APPLYCALIBRATION,
 					5 + calibrationDataSizeInElements);
 
 			sendMessage.SetDataDouble(leftBiasVector.x);
@@ -533,7 +533,7 @@ public class QLDevice {
 				return (false);
 			}
 
-			EtMessage sendMessage = new EtMessage(65548L, 1);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_CALIBRATEEYERADIUS, 1);
 
 			sendMessage.SetDataDouble(distance);
 
@@ -590,7 +590,7 @@ public class QLDevice {
 			int inputStringSizeInElements = EtMessage
 					.GetStringLengthElements(inputString);
 
-			EtMessage sendMessage = new EtMessage(65556L,
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_EXPORTSETTINGS_INDIVIDUAL,
 					2 + inputStringSizeInElements);
 
 			sendMessage.SetDataLong(inoutSettings.size());
@@ -660,7 +660,7 @@ public class QLDevice {
 			int inputStringSizeInElements = EtMessage
 					.GetStringLengthElements(inputString);
 
-			EtMessage sendMessage = new EtMessage(65541L,
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_IMPORTSETTINGS,
 							2 + inputStringSizeInElements);
 
 			sendMessage.SetDataLong(inoutSettings.size());
@@ -708,7 +708,7 @@ public class QLDevice {
 				return (QLDevice.m_deviceInfo);
 			}
 
-			EtMessage sendMessage = new EtMessage(65538L, 0L);
+			EtMessage sendMessage = new EtMessage(EtMessage.QL_MESSAGE_ID_DEVICE_GETINFO, 0L);
 
 			EtMessage returnMessage = this.sendQLMessage(sendMessage);
 
@@ -718,7 +718,7 @@ public class QLDevice {
 
 			// Both requests must succeed. The second supplies the version records parsed by
 			// GetVersionInfo.
-			EtMessage sendMessage2 = new EtMessage(23L, 0L);
+			EtMessage sendMessage2 = new EtMessage(EtMessage.QL_MESSAGE_ID_GET_APPLICATION_INFO, 0L);
 
 			EtMessage returnMessage2 = this.sendQLMessage(sendMessage2);
 
@@ -1305,12 +1305,12 @@ public class QLDevice {
 
 			long msgId = message.GetId();
 
-			if (msgId == 131072L) {
+			if (msgId == EtMessage.QL_MESSAGE_ID_CALIBRATION_CALIBRATE_DONE) {
 				if (this.m_device.m_linkedCalibration != null) {
 					this.m_device.m_linkedCalibration
 							.signalCalibrateTargetDone();
 				}
-			} else if (msgId == 131073L) {
+			} else if (msgId == EtMessage.QL_MESSAGE_ID_LOG_ENTRY) {
 				// The payload is read and discarded.
 				try {
 					message.GetDataLong();
@@ -1319,7 +1319,7 @@ public class QLDevice {
 				} catch (Exception e) {
 					return;
 				}
-			} else if (msgId == 131074L) {
+			} else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_FRAME) {
 				try {
 					QLFrameData frameData = new QLFrameData();
 
@@ -1452,7 +1452,7 @@ public class QLDevice {
 			long msgId = message.GetId();
 
 			// Video frames carry only geometry and pixels.
-			if (msgId == 131075L) {
+			if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_FRAME_PIXEL_DATA) {
 				try {
 					QLFrameData frameData = new QLFrameData();
 
