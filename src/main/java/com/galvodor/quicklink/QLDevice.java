@@ -905,9 +905,7 @@ public class QLDevice {
 				stringBuiler.append(deviceInfo.serialNumber);
 			}
 
-			String string = stringBuiler.toString();
-
-			return (string);
+			return (stringBuiler.toString());
 		}
 	}
 
@@ -927,69 +925,65 @@ public class QLDevice {
 		this.m_eyetechDeviceInterface = null;
 
 		if (this.m_handlerThread != null) {
-			Handler careTakerHandler = this.m_handlerThread.getDataHandler();
-			Handler dataTakerHandler = this.m_handlerThread.getVideoHandler();
-			Handler debugHandler = this.m_handlerThread.getResultHandler();
-			Handler tsaHandler = this.m_handlerThread.getAlertHandler();
+			Handler dataHandler = this.m_handlerThread.getDataHandler();
+			Handler videoHandler = this.m_handlerThread.getVideoHandler();
+			Handler resultHandler = this.m_handlerThread.getResultHandler();
+			Handler alertHandler = this.m_handlerThread.getAlertHandler();
 
-			if (careTakerHandler != null) {
-				Message msg = careTakerHandler.obtainMessage();
+			if (dataHandler != null) {
+				Message msg = dataHandler.obtainMessage();
 				msg.what = 0;
-				careTakerHandler.sendMessage(msg);
+				dataHandler.sendMessage(msg);
 			}
-			if (dataTakerHandler != null) {
-				Message msg = dataTakerHandler.obtainMessage();
+			if (videoHandler != null) {
+				Message msg = videoHandler.obtainMessage();
 				msg.what = 0;
-				dataTakerHandler.sendMessage(msg);
+				videoHandler.sendMessage(msg);
 			}
-			if (debugHandler != null) {
-				Message msg = debugHandler.obtainMessage();
+			if (resultHandler != null) {
+				Message msg = resultHandler.obtainMessage();
 				msg.what = 0;
-				debugHandler.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
-			if (tsaHandler != null) {
-				Message msg = tsaHandler.obtainMessage();
+			if (alertHandler != null) {
+				Message msg = alertHandler.obtainMessage();
 				msg.what = 0;
-				tsaHandler.sendMessage(msg);
+				alertHandler.sendMessage(msg);
 			}
 
 			// The what-0 messages went in last. Once each leaves its queue, everything queued
 			// before it has been dispatched, so the loopers quit only after pending frames and
 			// alerts are handled. The caller's thread spins until then.
-			if (careTakerHandler != null) {
-				while (careTakerHandler.hasMessages(0)) {
+			if (dataHandler != null) {
+				while (dataHandler.hasMessages(0)) {
 				}
 			}
-			if (dataTakerHandler != null) {
-				while (dataTakerHandler.hasMessages(0)) {
+			if (videoHandler != null) {
+				while (videoHandler.hasMessages(0)) {
 				}
 			}
-			if (debugHandler != null) {
-				while (debugHandler.hasMessages(0)) {
+			if (resultHandler != null) {
+				while (resultHandler.hasMessages(0)) {
 				}
 			}
-			if (tsaHandler != null) {
-				while (tsaHandler.hasMessages(0)) {
+			if (alertHandler != null) {
+				while (alertHandler.hasMessages(0)) {
 				}
 			}
 
 			// All four handlers were created on the one DeviceHandlerThread, so they share a
 			// looper. The first quit ends it, and the others repeat it.
-			if (careTakerHandler != null) {
-				Looper careTakerLooper = careTakerHandler.getLooper();
-				careTakerLooper.quit();
+			if (dataHandler != null) {
+				dataHandler.getLooper().quit();
 			}
-			if (dataTakerHandler != null) {
-				Looper dataTakerLooper = dataTakerHandler.getLooper();
-				dataTakerLooper.quit();
+			if (videoHandler != null) {
+				videoHandler.getLooper().quit();
 			}
-			if (debugHandler != null) {
-				Looper debugLooper = debugHandler.getLooper();
-				debugLooper.quit();
+			if (resultHandler != null) {
+				resultHandler.getLooper().quit();
 			}
-			if (tsaHandler != null) {
-				Looper tsaLooper = tsaHandler.getLooper();
-				tsaLooper.quit();
+			if (alertHandler != null) {
+				alertHandler.getLooper().quit();
 			}
 		}
 
@@ -1079,9 +1073,9 @@ public class QLDevice {
 
 		private Handler m_resultHandler = null;
 
-		private Handler m_datatHandler = null;
+		private Handler m_dataHandler = null;
 
-		private Handler m_videotHandler = null;
+		private Handler m_videoHandler = null;
 
 		private QLDevice m_device = null;
 
@@ -1114,9 +1108,9 @@ public class QLDevice {
 
 			this.m_resultHandler = new ResultHandler(this.m_device);
 
-			this.m_datatHandler = new DataHandler(this.m_device);
+			this.m_dataHandler = new DataHandler(this.m_device);
 
-			this.m_videotHandler = new VideoHandler(this.m_device);
+			this.m_videoHandler = new VideoHandler(this.m_device);
 
 			// This is set only after all four handlers exist.
 			synchronized (this) {
@@ -1136,11 +1130,11 @@ public class QLDevice {
 		}
 
 		private Handler getDataHandler() {
-			return (this.m_datatHandler);
+			return (this.m_dataHandler);
 		}
 
 		private Handler getVideoHandler() {
-			return (this.m_videotHandler);
+			return (this.m_videoHandler);
 		}
 	}
 
@@ -1411,8 +1405,6 @@ public class QLDevice {
 				try {
 					QLFrameData frameData = (QLFrameData) msg.obj;
 
-					int prevframeNumber = frameData.imageData.frameNumber;
-
 					this.m_device.m_dataPipeBuffer.offerLast(frameData);
 
 					// The frame goes into both pipes, and the data pipe again keeps only the
@@ -1485,8 +1477,6 @@ public class QLDevice {
 							imageDatasizeInElements);
 
 					frameData.imageData.pixelData = pixels;
-
-					int prevframeNumber = frameData.imageData.frameNumber;
 
 					synchronized (this.m_device.m_videoPipeBuffer) {
 						this.m_device.m_videoPipeBuffer.addFirst(frameData);
