@@ -131,7 +131,7 @@ public class QLCalibration {
 			if (nextBlockSize > 0) {
 				if ((fc.size() - fc.position()) < nextBlockSize) {
 					m_lastError.set(10);
-					fc.position((long)fc.position() - (ret));
+					fc.position(fc.position() - ret);
 					return 0;
 				}
 				tmpBytes = new byte[(int)nextBlockSize];
@@ -182,9 +182,9 @@ public class QLCalibration {
 	 */
 	public boolean start(QLDevice dev, QLCalibrationType type) {
 		if (dev != null && type != null) {
-			EtMessage msgStopCalResults = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_INITIALIZE, 1);
-			msgStopCalResults.SetDataLong(type.get());
-			EtMessage resp = dev.sendQLMessage(msgStopCalResults);
+			EtMessage msgInitialize = new EtMessage(EtMessage.QL_MESSAGE_ID_CALIBRATION_INITIALIZE, 1);
+			msgInitialize.SetDataLong(type.get());
+			EtMessage resp = dev.sendQLMessage(msgInitialize);
 			if (resp == null) {
 				m_lastError.set(dev.getLastError());
 				return false;
@@ -321,9 +321,9 @@ public class QLCalibration {
 			}
 			else {
 				m_lastError.set(0);
-				int targetsNum = (int)ret.GetDataLong();
-				Log.println(Log.ASSERT, "QLCalibration", "returned calibration targets number " + Integer.toString(targetsNum));
-				return targetsNum;
+				int focusedTargetId = (int)ret.GetDataLong();
+				Log.println(Log.ASSERT, "QLCalibration", "returned calibration targets number " + Integer.toString(focusedTargetId));
+				return focusedTargetId;
 			}
 		}
 		else {
@@ -447,8 +447,7 @@ public class QLCalibration {
 			}
 			else {
 				try {
-					QLCalibrationTargetStatus tempTargStatus = null;
-					tempTargStatus = new QLCalibrationTargetStatus((int)ret.GetDataLong());
+					QLCalibrationTargetStatus tempTargStatus = new QLCalibrationTargetStatus((int)ret.GetDataLong());
 					m_lastError.set(0);
 					return tempTargStatus;
 				}
@@ -515,13 +514,13 @@ public class QLCalibration {
 					tempCalScore.x = (float)ret.GetDataDouble();
 					tempCalScore.y = (float)ret.GetDataDouble();
 					tempCalScore.score = (float)ret.GetDataDouble();
-					String str1 = "Values ";
-					str1 += tempCalScore.x;
-					str1 += " ";
-					str1 += tempCalScore.y;
-					str1 += " ";
-					str1 += tempCalScore.score;
-					Log.println(Log.ASSERT, "QLCalibartionScore ", str1);
+					String values = "Values ";
+					values += tempCalScore.x;
+					values += " ";
+					values += tempCalScore.y;
+					values += " ";
+					values += tempCalScore.score;
+					Log.println(Log.ASSERT, "QLCalibartionScore ", values);
 					// The score arrays exist only if getTargets() ran in this session. Without
 					// them the score is still returned, just not kept.
 					int targetsNum = (m_targets[m_workingDataIndex] != null) ? m_targets[m_workingDataIndex].length : 0;
@@ -586,8 +585,7 @@ public class QLCalibration {
 				try {
 					// The reply carries the data length, then the calibration bytes. This read
 					// comes first, so if it throws, nothing below has changed yet.
-					byte[] tmpCalData = ret.GetDataBytes((int)ret.GetDataLong());
-					m_calibrationData = tmpCalData;
+					m_calibrationData = ret.GetDataBytes((int)ret.GetDataLong());
 					// A finished calibration starts with no bias.
 					m_leftBias.x = 0;
 					m_leftBias.y = 0;
