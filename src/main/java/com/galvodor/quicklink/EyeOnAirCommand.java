@@ -156,11 +156,11 @@ public class EyeOnAirCommand
                 resultData = SetDeviceError(-1);
             } else
             {
-                int size1 = (int) targetCount;
-                int[] targetIds = new int[size1];
+                int numTargets = (int) targetCount;
+                int[] targetIds = new int[numTargets];
                 StringBuilder sb = new StringBuilder();
-                sb.append(" Target length #" + size1 + " Target # ");
-                for (int id = 0; id < size1; id++)
+                sb.append(" Target length #" + numTargets + " Target # ");
+                for (int id = 0; id < numTargets; id++)
                 {
                     targetIds[id] = (int) data.GetDataLong();
                     sb.append(targetIds[id] + " ");
@@ -185,8 +185,8 @@ public class EyeOnAirCommand
             right.x = data.GetDataDouble();
             right.y = data.GetDataDouble();
             long dataSize = data.GetDataLong();
-            byte[] calibrationData1 = data.GetDataBytes((int) dataSize);
-            int successCode = m_etcalibarateApi.applyLegacyCalibration(calibrationData1);
+            byte[] calibrationData = data.GetDataBytes((int) dataSize);
+            int successCode = m_etcalibarateApi.applyLegacyCalibration(calibrationData);
             resultData = SetDeviceError(successCode);
         } else if (msgId == EtMessage.QL_MESSAGE_ID_DEVICE_CALIBRATEEYERADIUS)
         {
@@ -202,14 +202,14 @@ public class EyeOnAirCommand
             byte[] value = data.GetDataBytes((int) dataSize);
 
             String name = null;
-            String character = null;
+            String settingsText = null;
             int spos = -1;
             int lastspos = 0;
             int epos = -1;
 
             try
             {
-                character = new String(value, "US-ASCII");
+                settingsText = new String(value, "US-ASCII");
             } catch (Exception e)
             {
                 mErrStr = "Send Command Failed.";
@@ -220,23 +220,23 @@ public class EyeOnAirCommand
                 while (true)
                 {
                     spos++;
-                    epos = character.indexOf(0, spos);
+                    epos = settingsText.indexOf(0, spos);
 
                     if (epos < 0)
                     {
                         break;
                     }
 
-                    name = character.substring(spos, epos);
+                    name = settingsText.substring(spos, epos);
 
                     lastspos = epos + 1;
-                    epos = character.indexOf(0, lastspos);
+                    epos = settingsText.indexOf(0, lastspos);
 
                     if (epos < 0)
                     {
                         break;
                     }
-                    String setting = character.substring(lastspos, epos);
+                    String setting = settingsText.substring(lastspos, epos);
                     if (name != null)
                     {
                         stngs.put(name, setting);
@@ -275,24 +275,24 @@ public class EyeOnAirCommand
             Log.i("QL2", "QL_MESSAGE_ID_DEVICE_EXPORTSETTINGS_INDIVIDUAL");
             HashMap<String, Object> stngs = null;
 
-            int indicatorId = (int) data.GetDataLong();
+            int settingCount = (int) data.GetDataLong();
             long dataSize = data.GetDataLong();
 
             byte[] ids = data.GetDataBytes((int) dataSize);
 
-            String character = null;
+            String settingsText = null;
 
             try
 
             {
-                character = new String(ids, "US-ASCII");
+                settingsText = new String(ids, "US-ASCII");
             } catch (Exception e)
             {
                 mErrStr = "Send Command Failed.";
             }
             int spos = -1;
             int epos = -1;
-            int reqARRSIZE = indicatorId;
+            int reqARRSIZE = settingCount;
             String name = null;
 
             if (mErrStr == "Send ok")
@@ -302,10 +302,10 @@ public class EyeOnAirCommand
                 while (true)
                 {
                     spos++;
-                    epos = character.indexOf(0, spos);
+                    epos = settingsText.indexOf(0, spos);
                     if (epos >= 0)
                     {
-                        name = character.substring(spos, epos);
+                        name = settingsText.substring(spos, epos);
                         if (name != null)
                         {
                             settings.add(name);
@@ -321,7 +321,7 @@ public class EyeOnAirCommand
                         spos = epos;
                     }
                 }
-                Log.println(Log.ASSERT, "QL2", " Settings to Query " + indicatorId);
+                Log.println(Log.ASSERT, "QL2", " Settings to Query " + settingCount);
                 stngs = m_etclient.exportSettings(settings);
                 Log.println(Log.ASSERT, "QL2", " Settings to Query Done- done");
 
@@ -403,8 +403,7 @@ public class EyeOnAirCommand
         versionInfoMessage.SetDataLong(0x01);
         versionInfoMessage.SetDataString("2022.1.0.ALPHA");
 
-        byte[] dataSendBack = versionInfoMessage.GetArray();
-        return dataSendBack;
+        return versionInfoMessage.GetArray();
 
     }
 
