@@ -165,13 +165,7 @@ public class ETClient {
         // Images and frames are requested only between startTracker and stopTracker. Otherwise
         // this returns null.
         if(captureInit) {
-            ETImageData imageData = mEtClientApi.getImage(mDeviceId);
-
-            if (imageData == null) {
-                return null;
-            }
-
-            return imageData;
+            return mEtClientApi.getImage(mDeviceId);
         } else {
             return null;
         }
@@ -187,12 +181,7 @@ public class ETClient {
                 return null;
             }
 
-            ETFrameData frameData = mEtClientApi.getFrameData(mDeviceId);
-            if (frameData == null) {
-                return null;
-            } else {
-                return frameData;
-            }
+            return mEtClientApi.getFrameData(mDeviceId);
         } catch (Exception e) {
             // Any exception is logged as a stack trace and reported as null, just like "no frame
             // available".
@@ -251,10 +240,10 @@ public class ETClient {
 
         mEtClientApi.transform(mDeviceId, hashMap);
 
-        long endTime = System.nanoTime() - startTime;
-        long durationMs = endTime / 1000000;
+        long durationNs = System.nanoTime() - startTime;
+        long durationMs = durationNs / 1000000;
 
-        Log.println(Log.ASSERT, "TIMER", "durationNs = " + endTime);
+        Log.println(Log.ASSERT, "TIMER", "durationNs = " + durationNs);
         Log.println(Log.ASSERT, "TIMER", "durationMs = " + durationMs);
     }
 
