@@ -46,15 +46,14 @@ class ReadPipeData extends ReadPipe {
     android.os.Handler ResultCallBackHandler = null;
 	
     /**
-     * Only runs in the ETClient polling mode. It does nothing until DataCallBackClient is set, and
-     * priority 7 is Log.ASSERT.
+     * Only runs in the ETClient polling mode. It does nothing until DataCallBackClient is set.
      */
     @Override
     protected void ReceiveFrame() {
 		
     	if(DataCallBackClient==null)
     	{
-    		Log.println(7,"QL2", "DataCallBackClient None");
+    		Log.println(Log.ASSERT,"QL2", "DataCallBackClient None");
     		return;
     	}
     	
