@@ -106,14 +106,14 @@ class eyetechFrame
 		    	   // Plain sum of header bytes 0..11, each 0..255, so at most 3060.
 		    	   for(i= 0; i < 12; i++)
 		    	   {
-                        temp= (int)m_buffer[i] & 0xff;
+                        temp= m_buffer[i] & 0xff;
                        checksum+= temp;
 	               }
 		    	   // stored checksum, little-endian in bytes 12..15
 		    	   int len= 0;
 		    	   for (i = 15; i >= 12; i--)
 		    	   {
-		    		   temp= (int)m_buffer[i] & 0xff;
+		    		   temp= m_buffer[i] & 0xff;
 		    		   len+= temp;
 		    		   if(i != 12)
 		    	         len= len << 8;
@@ -131,7 +131,7 @@ class eyetechFrame
 		    	   int iLen=0;
 		    	   for (i = 7; i >= 4; i--)
 		    	   {
-		    		  temp= (int)m_buffer[i] & 0xff;
+		    		  temp= m_buffer[i] & 0xff;
 		    		  iLen|= temp;
 		    		  if(i != 4)
 		    	         iLen= iLen << 8;
@@ -166,7 +166,7 @@ class eyetechFrame
 		    		      iRet= 0;
 		    		      for (i = 3; i >= 2; i--)
 			    	      {
-			    		     temp1= (int)m_buffer[i] & 0xff;
+			    		     temp1= m_buffer[i] & 0xff;
 			    		     temp1 &= 0xff;
 			    		     iRet|= temp1;
 			    		     if(i != 2)
@@ -241,7 +241,7 @@ class eyetechFrame
 		int temp= 0;
 		for(i= 0; i < 12; i++)
 		{
-    	    temp= (int)frame[i] & 0xff;
+    	    temp= frame[i] & 0xff;
     	    checksum+= temp;
 	    }
 		i= checksum;
