@@ -82,8 +82,8 @@ public class ETInt {
         if (getClass() != other.getClass()) {
             return false;
         }
-        ETInt opt_ed_other = (ETInt) other;
-        return m_value == opt_ed_other.m_value;
+        ETInt otherInt = (ETInt) other;
+        return m_value == otherInt.m_value;
     }
 
     /**

@@ -15,9 +15,9 @@ public class QLColor extends QLLong {
 		this.set(r, g, b, i);
 	}
 	
-	public QLColor(QLColor const1) {
+	public QLColor(QLColor color) {
 		super();
-		this.set(const1);
+		this.set(color);
 	}
 	
 	public void set(long r, long g, long b, long i) {
@@ -30,8 +30,8 @@ public class QLColor extends QLLong {
 	/**
 	 * Copies the packed value as is, without masking.
 	 */
-	public void set(QLColor const1) {
-		super.set(const1.get());
+	public void set(QLColor color) {
+		super.set(color.get());
 	}
 	
 	@Override
