@@ -160,9 +160,9 @@ class ServiceSim extends Thread
 	private static class ThreadHandler extends Handler
 	{
 		private ServiceSim m_serviceSim;
-		private ThreadHandler(ServiceSim Objref)
+		private ThreadHandler(ServiceSim serviceSim)
 		{
-			m_serviceSim = Objref;
+			m_serviceSim = serviceSim;
 		}
 		
 	    @Override
@@ -294,7 +294,6 @@ class ServiceSim extends Thread
 		   {
 			   // The array length is used as the payload size; arg1 from sendCommand is not read.
 			   byte[] outputBuffer = (byte[])msg.obj;
-			   int i = outputBuffer.length;
 			   EtMessage data = new EtMessage(ByteBuffer.wrap(outputBuffer));
 			   m_serviceSim.mErrStr = m_eyeonairCommand.Send(data);
 		   }
@@ -303,7 +302,7 @@ class ServiceSim extends Thread
 		   if (msg.what == 16) 
 		   {
 			   byte[] outputBuffer = (byte[])msg.obj;
-			   int i = outputBuffer.length;
+			   int length = outputBuffer.length;
 			   EtMessage data = new EtMessage(ByteBuffer.wrap(outputBuffer));
 			   data.GetId();
 			   if (m_serviceSim.mUsbDeviceConnection != null && m_serviceSim.mInterface != null && m_serviceSim.mEP != null) 
@@ -315,11 +314,11 @@ class ServiceSim extends Thread
 					   byte buffer[] = new byte[16384];
 					   // The frame is payload + 18 bytes (16-byte header, 2-byte trailer), with
 					   // type 2 and id 0.
-					   byte frame[] = (new eyetechFrame()).NewFrame(outputBuffer, i, 2,0);
+					   byte frame[] = (new eyetechFrame()).NewFrame(outputBuffer, length, 2,0);
 					   iVal= 0;
 					   // iPart counts the bytes still to send and iVal is the offset into frame. A
 					   // 40000-byte payload gives 40018 bytes, sent as 16384, 16384 and 7250.
-					   iPart= i + 16 + 2;
+					   iPart= length + 16 + 2;
 					   m_serviceSim.mErrStr= "Send ok";
 					   do
 					   {
