@@ -59,127 +59,127 @@ public class QLSettings {
    * Returns true whether or not the name already existed. An existing value is kept, and a new
    * name gets the value "".
    */
-  public boolean add(String intMemberSettingName) {
+  public boolean add(String settingName) {
 
     // Return true if this setting name already exists
     QLString curValue = new QLString();
-    if (getValue(intMemberSettingName, curValue) == true) {
+    if (getValue(settingName, curValue) == true) {
       return true;
     }
 
-    return setValue(intMemberSettingName, "");
+    return setValue(settingName, "");
   }
 
   /**
    * Returns true even when the name was not present.
    */
-  public boolean remove(String intMemberSettingName) {
+  public boolean remove(String settingName) {
 
     // Check parameters
-    if (intMemberSettingName == null) {
+    if (settingName == null) {
       throw new java.lang.NullPointerException();
     }
 
-    intMemberSettingName = formatSettingName(intMemberSettingName);
+    settingName = formatSettingName(settingName);
 
-    m_settingsData.remove(intMemberSettingName);
+    m_settingsData.remove(settingName);
 
     return true;
   }
 
-  public boolean setValue(String intMemberSettingName, int intMemberSettingValue) {
-    return setValue(intMemberSettingName, Integer.toString(intMemberSettingValue));
+  public boolean setValue(String settingName, int settingValue) {
+    return setValue(settingName, Integer.toString(settingValue));
   }
 
-  public boolean setValue(String intMemberSettingName, QLInt intMemberSettingValue) {
+  public boolean setValue(String settingName, QLInt settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, intMemberSettingValue.get());
+    return setValue(settingName, settingValue.get());
   }
 
-  public boolean setValue(String intMemberSettingName, long intMemberSettingValue) {
-    return setValue(intMemberSettingName, Long.toString(intMemberSettingValue));
+  public boolean setValue(String settingName, long settingValue) {
+    return setValue(settingName, Long.toString(settingValue));
   }
 
-  public boolean setValue(String intMemberSettingName, QLLong intMemberSettingValue) {
+  public boolean setValue(String settingName, QLLong settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, intMemberSettingValue.get());
+    return setValue(settingName, settingValue.get());
   }
 
-  public boolean setValue(String intMemberSettingName, float intMemberSettingValue) {
-    return setValue(intMemberSettingName, Float.toString(intMemberSettingValue));
+  public boolean setValue(String settingName, float settingValue) {
+    return setValue(settingName, Float.toString(settingValue));
   }
 
-  public boolean setValue(String intMemberSettingName, QLFloat intMemberSettingValue) {
+  public boolean setValue(String settingName, QLFloat settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, intMemberSettingValue.get());
+    return setValue(settingName, settingValue.get());
   }
 
-  public boolean setValue(String intMemberSettingName, double intMemberSettingValue) {
-    return setValue(intMemberSettingName, Double.toString(intMemberSettingValue));
+  public boolean setValue(String settingName, double settingValue) {
+    return setValue(settingName, Double.toString(settingValue));
   }
 
-  public boolean setValue(String intMemberSettingName, QLDouble intMemberSettingValue) {
+  public boolean setValue(String settingName, QLDouble settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, Double.toString(intMemberSettingValue.get()));
+    return setValue(settingName, Double.toString(settingValue.get()));
   }
 
-  public boolean setValue(String intMemberSettingName, boolean intMemberSettingValue) {
-    return setValue(intMemberSettingName, Boolean.toString(intMemberSettingValue));
+  public boolean setValue(String settingName, boolean settingValue) {
+    return setValue(settingName, Boolean.toString(settingValue));
   }
 
-  public boolean setValue(String intMemberSettingName, QLBoolean intMemberSettingValue) {
+  public boolean setValue(String settingName, QLBoolean settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, intMemberSettingValue.get());
+    return setValue(settingName, settingValue.get());
   }
 
-  public boolean setValue(String intMemberSettingName, QLString intMemberSettingValue) {
+  public boolean setValue(String settingName, QLString settingValue) {
 
     // Check parameters
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
-    return setValue(intMemberSettingName, intMemberSettingValue.get());
+    return setValue(settingName, settingValue.get());
   }
 
   /**
    * The name is normalised before storing, so names that differ only in whitespace overwrite each
    * other. The value is stored as given.
    */
-  public boolean setValue(String intMemberSettingName, String intMemberSettingValue) {
+  public boolean setValue(String settingName, String settingValue) {
 
     // Check parameters
-    if ((intMemberSettingName == null) || (intMemberSettingValue == null)) {
+    if ((settingName == null) || (settingValue == null)) {
       throw new java.lang.NullPointerException();
     }
 
-    intMemberSettingName = formatSettingName(intMemberSettingName);
-    m_settingsData.put(intMemberSettingName, intMemberSettingValue);
+    settingName = formatSettingName(settingName);
+    m_settingsData.put(settingName, settingValue);
 
     return true;
   }
@@ -188,67 +188,67 @@ public class QLSettings {
    * Throws NumberFormatException if the stored text is not an int. This includes the "" that add()
    * stores.
    */
-  public boolean getValue(String intMemberSettingName, QLInt intMemberSettingValue) {
+  public boolean getValue(String settingName, QLInt settingValue) {
 
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
     QLString curValue = new QLString();
 
-    if (getValue(intMemberSettingName, curValue) == false) {
+    if (getValue(settingName, curValue) == false) {
       return false;
     }
 
-    intMemberSettingValue.set(Integer.parseInt(curValue.get()));
+    settingValue.set(Integer.parseInt(curValue.get()));
     return true;
   }
 
-  public boolean getValue(String intMemberSettingName, QLLong intMemberSettingValue) {
+  public boolean getValue(String settingName, QLLong settingValue) {
 
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
     QLString curValue = new QLString();
 
-    if (getValue(intMemberSettingName, curValue) == false) {
+    if (getValue(settingName, curValue) == false) {
       return false;
     }
 
-    intMemberSettingValue.set(Long.parseLong(curValue.get()));
+    settingValue.set(Long.parseLong(curValue.get()));
     return true;
   }
 
-  public boolean getValue(String intMemberSettingName, QLFloat intMemberSettingValue) {
+  public boolean getValue(String settingName, QLFloat settingValue) {
 
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
     QLString curValue = new QLString();
 
-    if (getValue(intMemberSettingName, curValue) == false) {
+    if (getValue(settingName, curValue) == false) {
       return false;
     }
 
-    intMemberSettingValue.set(Float.parseFloat(curValue.get()));
+    settingValue.set(Float.parseFloat(curValue.get()));
     return true;
   }
 
-  public boolean getValue(String intMemberSettingName, QLDouble intMemberSettingValue) {
+  public boolean getValue(String settingName, QLDouble settingValue) {
 
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
     QLString curValue = new QLString();
 
-    if (getValue(intMemberSettingName, curValue) == false) {
+    if (getValue(settingName, curValue) == false) {
       return false;
     }
 
-    intMemberSettingValue.set(Double.parseDouble(curValue.get()));
+    settingValue.set(Double.parseDouble(curValue.get()));
     return true;
   }
 
@@ -256,19 +256,19 @@ public class QLSettings {
    * Boolean.parseBoolean gives true only for "true" in any case. Any other text, including "",
    * gives false.
    */
-  public boolean getValue(String intMemberSettingName, QLBoolean intMemberSettingValue) {
+  public boolean getValue(String settingName, QLBoolean settingValue) {
 
-    if (intMemberSettingValue == null) {
+    if (settingValue == null) {
       throw new java.lang.NullPointerException();
     }
 
     QLString curValue = new QLString();
 
-    if (getValue(intMemberSettingName, curValue) == false) {
+    if (getValue(settingName, curValue) == false) {
       return false;
     }
 
-    intMemberSettingValue.set(Boolean.parseBoolean(curValue.get()));
+    settingValue.set(Boolean.parseBoolean(curValue.get()));
     return true;
   }
 
@@ -276,22 +276,22 @@ public class QLSettings {
    * The output is set to "" before the lookup, so on a false return it holds "" rather than its
    * old contents.
    */
-  public boolean getValue(String intMemberSettingName, QLString intMemberSettingValue) {
+  public boolean getValue(String settingName, QLString settingValue) {
 
     // Check parameters
-    if ((intMemberSettingName == null) || (intMemberSettingValue == null)) {
+    if ((settingName == null) || (settingValue == null)) {
       throw new java.lang.NullPointerException();
     }
 
-    intMemberSettingValue.set("");
+    settingValue.set("");
 
-    intMemberSettingName = formatSettingName(intMemberSettingName);
-    if (!m_settingsData.containsKey(intMemberSettingName)) {
+    settingName = formatSettingName(settingName);
+    if (!m_settingsData.containsKey(settingName)) {
       // Do nothing
       return false;
     }
 
-    intMemberSettingValue.set(m_settingsData.get(intMemberSettingName));
+    settingValue.set(m_settingsData.get(settingName));
 
     return true;
   }
