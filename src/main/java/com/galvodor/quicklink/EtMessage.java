@@ -124,22 +124,18 @@ public static final long QL_MESSAGE_ID_SENSOR_FRAME_PIXEL_DATA = 131076;
 		while(length % QL_MESSAGE_SIZE_OF_ELEMENT != 0) {
 			length++;
 		}
-		int numElements = length / QL_MESSAGE_SIZE_OF_ELEMENT;
-		return numElements;
+		return length / QL_MESSAGE_SIZE_OF_ELEMENT;
 	}
 	public static int GetStringLengthElements(String dataString) {
 		// The +1 counts the terminating zero byte. A 7-char string fits one element, while 8 chars
 		// need two.
-		int lengthElements = GetNumElements(dataString.length()+1);
-		return lengthElements;
+		return GetNumElements(dataString.length()+1);
 	}
 	public static int GetStringLengthElementBytes(String dataString) {
-		int length = GetNumElementBytes(dataString.length()+1);
-		return length;
+		return GetNumElementBytes(dataString.length()+1);
 	}
 	public static int GetNumElementBytes(int lengthBytes) {
-		int numElementBytes = GetNumElements(lengthBytes) * QL_MESSAGE_SIZE_OF_ELEMENT;
-		return numElementBytes;
+		return GetNumElements(lengthBytes) * QL_MESSAGE_SIZE_OF_ELEMENT;
 	}
 	public static int GetSizeOfElement() {
 		return QL_MESSAGE_SIZE_OF_ELEMENT;
@@ -201,40 +197,32 @@ public static final long QL_MESSAGE_ID_SENSOR_FRAME_PIXEL_DATA = 131076;
 	// Header Get Functions
 	public long GetReference() {
 		// Absolute header reads never move the position.
-		long reference = m_byteBuffer.getLong(QL_MESSAGE_REFERENCE_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
-		return reference;
+		return m_byteBuffer.getLong(QL_MESSAGE_REFERENCE_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
 	} /**< @return reference */
 	public long GetId() {
-		long linkId = m_byteBuffer.getLong(QL_MESSAGE_ID_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
-		return linkId;
+		return m_byteBuffer.getLong(QL_MESSAGE_ID_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
 	} /**< @return link id */
 	public long GetDataSize() {
-		long dataSize = m_byteBuffer.getLong(QL_MESSAGE_DATA_SIZE_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
-		return dataSize;
+		return m_byteBuffer.getLong(QL_MESSAGE_DATA_SIZE_INDEX * QL_MESSAGE_SIZE_OF_ELEMENT);
 	} /**< @return data size in bytes */
 
 	// Data Get Functions - Relative Read
 	public long GetDataLong() {
 		// Relative reads advance by the type's width: 8 for long and double, 4 for int, 2 for
 		// char, 1 for byte. Only 8-byte reads keep the position on an element boundary.
-		long data = m_byteBuffer.getLong();
-		return data;
+		return m_byteBuffer.getLong();
 	}
 	public double GetDataDouble() {
-		double data = m_byteBuffer.getDouble();
-		return data;
+		return m_byteBuffer.getDouble();
 	}
 	public char GetDataChar() {
-		char data = m_byteBuffer.getChar();
-		return data;
+		return m_byteBuffer.getChar();
 	}
 	public int GetDataInt() {
-		int data = m_byteBuffer.getInt();
-		return data;
+		return m_byteBuffer.getInt();
 	}
 	public byte GetDataByte() {
-		byte data = m_byteBuffer.get();
-		return data;
+		return m_byteBuffer.get();
 	}
 	public String GetDataString()
 	{
@@ -270,15 +258,13 @@ public static final long QL_MESSAGE_ID_SENSOR_FRAME_PIXEL_DATA = 131076;
 			throw new java.lang.IllegalArgumentException();
 		}
 		// Absolute offset: element 0 is byte 24, whatever the current position.
-		long data = m_byteBuffer.getLong(QL_MESSAGE_SIZE_OF_HEADER + (dataElementOffset * QL_MESSAGE_SIZE_OF_ELEMENT));
-		return data;
+		return m_byteBuffer.getLong(QL_MESSAGE_SIZE_OF_HEADER + (dataElementOffset * QL_MESSAGE_SIZE_OF_ELEMENT));
 	}
 	public double GetDataDouble(int dataElementOffset) {
 		if(dataElementOffset < 0) {
 			throw new java.lang.IllegalArgumentException();
 		}
-		double data = m_byteBuffer.getDouble(QL_MESSAGE_SIZE_OF_HEADER + (dataElementOffset * QL_MESSAGE_SIZE_OF_ELEMENT));
-		return data;
+		return m_byteBuffer.getDouble(QL_MESSAGE_SIZE_OF_HEADER + (dataElementOffset * QL_MESSAGE_SIZE_OF_ELEMENT));
 	}
 	public String GetDataString(int dataElementOffset) {
 		if(dataElementOffset < 0) {
