@@ -16,7 +16,7 @@ class eyetechAPI
 	private Handler    mDataHandler;
 	private Handler    mVideoHandler;
 	private Handler    mResultHandler;
-	private Handler    mAlerttHandler;
+	private Handler    mAlertHandler;
 	private int        mServiceReady;
 
 	eyetechAPI(Handler DataHandler, Handler VideoHandler, Handler ResultHandler, Handler Alerthandler)
@@ -24,7 +24,7 @@ class eyetechAPI
 		mDataHandler   = DataHandler;   
 		mVideoHandler  = VideoHandler;
 		mResultHandler = ResultHandler;
-		mAlerttHandler = Alerthandler;
+		mAlertHandler  = Alerthandler;
 		mServiceReady  = 0;
 		mService       = null; 
 	}
@@ -71,7 +71,7 @@ class eyetechAPI
 			// alert handler
 			msg= mServiceHandler.obtainMessage();
 			msg.what = 6;
-			msg.obj= mAlerttHandler;
+			msg.obj= mAlertHandler;
 			mServiceHandler.sendMessage(msg);
 			
 			// hardware initialization
