@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Stand-in for the tracker's calibration library, which can't be had here; the device is not
- * rebuilt. Calibration types 0, 1 and 2 give 5, 9 and 16 targets with ids 0..n-1. A target is
+ * Stand-in for the tracker's calibration library, simulating the device. Calibration types 0,
+ * 1 and 2 give 5, 9 and 16 targets with ids 0..n-1. A target is
  * calibrated for the given time, then takes the point where the simulated user looks
  * (ETClientApi.lookAt); its score is that point's offset from the target.
  */

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the tracker's client library, which can't be had here; the device is not rebuilt.
+ * Stand-in for the tracker's client library.
  * It simulates one tracker in this process: each frame carries the point where the simulated user
  * looks, set with lookAt in percent of the screen, with both eyes found and calibrated; with
  * nobody looking (lookAway, the start) no eye is found. Settings are kept by name as Strings.
