@@ -105,28 +105,28 @@ public class ArchivoIni
 	}
 
 	public String getString(String seccion, String clave, String valorDefecto) {
-		Map<String, String> entradasSelf = entradas.get(seccion);
+		Map<String, String> entradasSeccion = entradas.get(seccion);
 		// A missing section or key gives the default. A present but malformed value makes getInt
 		// and getFloat throw instead.
-		if (entradasSelf == null || entradasSelf.get(clave) == null)
+		if (entradasSeccion == null || entradasSeccion.get(clave) == null)
 			return valorDefecto;
-		return entradasSelf.get(clave);
+		return entradasSeccion.get(clave);
 	}
 
 	public int getInt(String seccion, String clave, int valorDefecto) {
-		Map<String, String> entradasSelf = entradas.get(seccion);
-		if (entradasSelf == null || entradasSelf.get(clave) == null)
+		Map<String, String> entradasSeccion = entradas.get(seccion);
+		if (entradasSeccion == null || entradasSeccion.get(clave) == null)
 			return valorDefecto;
-		return Integer.parseInt(entradasSelf.get(clave));
+		return Integer.parseInt(entradasSeccion.get(clave));
 	}
 
 	// el valor se guarda como RRGGBBAA y se convierte a #AARRGGBB
 	public int getColor(String section, String clave, int valorDefecto)
 	{
-		Map<String, String> entradasSelf = entradas.get(section);
-		if (entradasSelf == null || entradasSelf.get(clave) == null)
+		Map<String, String> entradasSeccion = entradas.get(section);
+		if (entradasSeccion == null || entradasSeccion.get(clave) == null)
 			return valorDefecto;
-		String valorHex = entradasSelf.get(clave);
+		String valorHex = entradasSeccion.get(clave);
 		// Example: "FF000080" becomes "#80FF0000", red at half alpha. Values shorter than 8
 		// characters make substring throw.
 		valorHex = "#" + valorHex.substring(6,8) + valorHex.substring(0,6);
@@ -134,23 +134,23 @@ public class ArchivoIni
 	}
 
 	public float getFloat(String section, String clave, float valorDefecto) {
-		Map<String, String> entradasSelf = entradas.get(section);
-		if (entradasSelf == null || entradasSelf.get(clave) == null)
+		Map<String, String> entradasSeccion = entradas.get(section);
+		if (entradasSeccion == null || entradasSeccion.get(clave) == null)
 			return valorDefecto;
-		return Float.parseFloat(entradasSelf.get(clave));
+		return Float.parseFloat(entradasSeccion.get(clave));
 	}
 
 	public boolean getBoolean(String section, String clave, boolean valorDefecto)
 	{
-		Map<String, String> entradasSelf = entradas.get(section);
-		if (entradasSelf == null || entradasSelf.get(clave) == null)
+		Map<String, String> entradasSeccion = entradas.get(section);
+		if (entradasSeccion == null || entradasSeccion.get(clave) == null)
 			return valorDefecto;
 		// Boolean.parseBoolean gives true only for "true", ignoring case. Any other text gives
 		// false, not the default.
-		return Boolean.parseBoolean(entradasSelf.get(clave));
+		return Boolean.parseBoolean(entradasSeccion.get(clave));
 	}
 
-	private void funcion(String line, String section, Matcher m)
+	private void cargaClaveValor(String line, String section, Matcher m)
 	{
 		m = patronClaveValor.matcher(line);
 		if (m.matches())
