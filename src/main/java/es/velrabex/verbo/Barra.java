@@ -240,21 +240,21 @@ public class Barra extends VerboActivableView
 		String[] resultado = { "", "" };
 		if (Principal.misPreferencias.getModoCom() != Preferencias.ModoCom.DIRECTA) {
 			String texto = letra.getLetras();
-			boolean esSep = false;
+			boolean terminaEnLetra = false;
 			int len = texto.length();
-			// The text counts as a separator when noEsAlfaNum holds for its last char; an empty
+			// The text ends in a letter when esAlfaNum holds for its last char; an empty
 			// text never does.
-			if (len > 0 && Utilidades.noEsAlfaNum(texto.charAt(len - 1))) {
-				esSep = true;
+			if (len > 0 && Utilidades.esAlfaNum(texto.charAt(len - 1))) {
+				terminaEnLetra = true;
 			}
 			if (ultimoEsLetra) {
 				int pos = listaComandos.size() - 1;
 				if (pos >= 0) {
 					ComandoDecir comando = listaComandos.get(pos);
-					if (!esSep) {
+					if (!terminaEnLetra) {
 						String mens = comando.getMensaje();
 						len = mens.length();
-						if (len > 0 && Utilidades.noEsAlfaNum(mens.charAt(len - 1))) {		
+						if (len > 0 && Utilidades.esAlfaNum(mens.charAt(len - 1))) {		
 							resultado[0] = comando.getMensaje() + texto;
 							ultimoEsLetra = false;
 						}
@@ -270,7 +270,7 @@ public class Barra extends VerboActivableView
 					actBarra.setTexto(comando.getMensaje());
 				}
 			} else {
-				if (!esSep) {
+				if (!terminaEnLetra) {
 					ComandoDecir comando = new ComandoDecir (contexto,texto,false,letra.getImagen(),false,"",false);
 					addElemento(comando,false);
 					ultimoEsLetra = false;

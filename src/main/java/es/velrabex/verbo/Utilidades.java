@@ -746,7 +746,7 @@ public class Utilidades {
 		return resul;
 	}
 	
-	public static boolean noEsAlfaNum(char c){
+	public static boolean esAlfaNum(char c){
 		return (Character.isLetterOrDigit(c) || c == '\'');
 	}
 	
