@@ -111,8 +111,8 @@ public class Barra extends VerboActivableView
 			// Prepara los costosos Layouts de la barra
 			cargaLayoutBarra(pagina);
 			// Escala las imagenes de los comandos en segundo plano
-			MiCallable hola = new MiCallable(pagina);
-			FutureTask<Void> ft=new FutureTask<Void>(hola);
+			MiCallable escalado = new MiCallable(pagina);
+			FutureTask<Void> ft=new FutureTask<Void>(escalado);
 			// The single worker thread scales images off the UI thread; shutdown lets the
 			// submitted task finish and then ends the thread.
 			ExecutorService ex=Executors.newFixedThreadPool(1);
@@ -412,8 +412,7 @@ public class Barra extends VerboActivableView
 		}
 		// final del procedimiento
 		tipo.add(esF);
-		String fin = "d";
-		texto.add(fin);
+		texto.add("d");
 		return;
 	}
 
@@ -427,14 +426,12 @@ public class Barra extends VerboActivableView
 	 */
 	public int getAltoElemento() {
 		int margenVertElem=(int)(getResources().getDimension(R.dimen.margen_interior_barra_vertical));
-		int alto=altoBarra-2*margenVertElem;
-
-		return alto;
+		return altoBarra-2*margenVertElem;
 	}
 
 	public int getAltoTexto() {
 		int tamAltoTex=0;
-		float tale;
+		float alturaFuente;
 		Preferencias.ModoCom modo = Principal.misPreferencias.getModoCom();
 		// DIRECTA and PICT reserve no text height; TEXT measures with double the bar font size.
 		switch (modo) {
@@ -447,8 +444,8 @@ public class Barra extends VerboActivableView
 			int multEscTexto = 2;
 			texTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX , estiloPagina.getTamFuenteBar() * multEscTexto);
 			texTemp.setText("Ojo");
-			tale = texTemp.getAlturaFuente(contexto,altoBarra);
-			tamAltoTex = (int) (tale);
+			alturaFuente = texTemp.getAlturaFuente(contexto,altoBarra);
+			tamAltoTex = (int) (alturaFuente);
 			break;
 		}
 		default: {
@@ -456,8 +453,8 @@ public class Barra extends VerboActivableView
 			texTemp.setFuente(estiloPagina.getFamiliaFuenteBar(), estiloPagina.getEstiloFuenteBar());
 			texTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX , estiloPagina.getTamFuenteBar());
 			texTemp.setText("Ojo");
-			tale = texTemp.getAlturaFuente(contexto, altoBarra);
-			tamAltoTex = (int) (tale);
+			alturaFuente = texTemp.getAlturaFuente(contexto, altoBarra);
+			tamAltoTex = (int) (alturaFuente);
 		}
 		}
 		return tamAltoTex;
