@@ -236,19 +236,19 @@ public class Barrido extends LinearLayout {
         int altoCelda = cV.getHeight();
         int[] coordenadas;
 
-        int med3D = 0;
-        int med4D = 0;
-        int med5I = 0;
-        int med5D = 0;
+        int sombraSup = 0;
+        int sombraInf = 0;
+        int sombraIzq = 0;
+        int sombraDer = 0;
         int xInicial = 0;
         int yInicial = 0;
         if (cV.tieneSombra()) {
-            med3D = 2;
-            med4D = 3;
-            med5I = 2;
-            med5D = 3;
-            xInicial = med5I;
-            yInicial = med3D;
+            sombraSup = 2;
+            sombraInf = 3;
+            sombraIzq = 2;
+            sombraDer = 3;
+            xInicial = sombraIzq;
+            yInicial = sombraSup;
         }
 
         coordenadas = new int[] { 1, 2 };
@@ -271,9 +271,9 @@ public class Barrido extends LinearLayout {
         formaD.getPaint().setStrokeWidth(grosorActivacion);
 
         formaD.setBounds(xResorte - grosorActivacion / 2, yResorte - grosorActivacion / 2, xResorte
-                + anchoCelda + grosorActivacion * 3 / 2 - med5I - med5D, yResorte + altoCelda + grosorActivacion
+                + anchoCelda + grosorActivacion * 3 / 2 - sombraIzq - sombraDer, yResorte + altoCelda + grosorActivacion
                         * 3
-                        / 2 - med3D - med4D);
+                        / 2 - sombraSup - sombraInf);
 
         Drawable[] nCapas = new Drawable[1];
         nCapas[0] = formaD;
@@ -792,7 +792,7 @@ public class Barrido extends LinearLayout {
     private class MiRunnable implements Runnable {
 
         private int tiempoMs;
-        private android.os.Handler handler;
+        private Handler handler;
         private volatile boolean parado = false;
 
         public MiRunnable(int tiempoMs, Handler handler) {
