@@ -129,7 +129,7 @@ public class CeldaView extends VerboActivableView
 
         // canvas.clipPath with an arbitrary path is not supported by hardware acceleration on
         // older API levels. Software layers keep the shaped clip in onDraw working there.
-        if(Build.VERSION.SDK_INT > 11)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         // Coloca la imagen y el texto
@@ -223,11 +223,11 @@ public class CeldaView extends VerboActivableView
         int tamBorde = est.getTamBorde();
 
         Path path = new Path();
-        String fima = est.getForma();
+        String forma = est.getForma();
 
         Principal.misPreferencias.getGrosorBarrido();
 
-        if (fima.equals(res.getString(R.string.folder)))
+        if (forma.equals(res.getString(R.string.folder)))
         {
             pathCarpeta(path, tamBorde, anchoCelda, altoCelda);
 
@@ -240,7 +240,7 @@ public class CeldaView extends VerboActivableView
             anchoCont = anchoCelda;
             padContArr = (int)(altoCelda*0.10f);
         }//if
-        else if (fima.equals(res.getString(R.string.circle)))
+        else if (forma.equals(res.getString(R.string.circle)))
         {
             float r = Math.min(altoCelda, anchoCelda) / 2f;
 
@@ -277,7 +277,7 @@ public class CeldaView extends VerboActivableView
             float esq = 0f;
             float menCont = 0f;  // Radio para el recorte del contenido
 
-            if (fima.equals(res.getString(R.string.roundrect)))
+            if (forma.equals(res.getString(R.string.roundrect)))
             {
                 float redondezBorde = est.getRadioBorde();
 
@@ -815,15 +815,15 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
             return null;
 
         Path pathPer = new Path();
-        String fima = est.getForma();
+        String forma = est.getForma();
         // Shapes are matched here against literal names, while dibujaEstilo compares them with
         // string resources. The two must spell the same names for both methods to pick the same
         // figure.
-        if(fima.equals("folder"))
+        if(forma.equals("folder"))
         {
             pathCarpeta2(pathPer, tamGrosor, anchoCelda, altoCelda);
         }//if
-        else if(fima.equals("circle"))
+        else if(forma.equals("circle"))
         {
             // Both divisions are integer divisions. Example: a 101x80 cell with thickness 5 gives
             // r = 40 + 2 = 42, centred at (53, 42.5), inside a box enlarged by the thickness.
@@ -833,7 +833,7 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
         else
         {
             float redondez = 0.0f;
-            if(fima.equals("roundrect"))
+            if(forma.equals("roundrect"))
             {
                 redondez = est.getRadioBorde();
                 redondez = (redondez *Math.min(anchoCelda, altoCelda) + tamGrosor)*0.5f;
@@ -983,10 +983,10 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
         // En modo borrar notas, pulsar una nota la elimina
         if(Principal.getModoBorrarNotas())
         {
-            CntTxt eso = getCelda().getContTexto();
+            CntTxt contenido = getCelda().getContTexto();
 
-            if(eso instanceof CntTxtNota) {
-                int idxNota = ((CntTxtNota)eso).getIndiceNota();
+            if(contenido instanceof CntTxtNota) {
+                int idxNota = ((CntTxtNota)contenido).getIndiceNota();
 
                 // A negative index means the note has no user note to remove, so nothing happens.
                 if (idxNota > -1){
