@@ -283,9 +283,7 @@ public class EstiloCelda {
 	 * 
 	 * @param estiloFte Nuevo estilo de la fuente
 	 */
-	public void setNombreFuente(String estiloFte) {
-		// Despite its name, this sets the font style, not the family. The family is set with
-		// setFamiliaFuente.
+	public void setEstiloFuente(String estiloFte) {
 		this.estiloFuenteEst = estiloFte;
 	}
 	
@@ -320,11 +318,10 @@ public class EstiloCelda {
 	/**
 	 * Establece el color de la familia de tipo de letra
 	 * 
-	 * @param nombre Nuevo color de la familia de tipo de letra
+	 * @param colorTexto Nuevo color de la familia de tipo de letra
 	 */
-	public void setColorTexto(int nombre) {
-		// The int argument is the text colour, whatever its parameter name.
-		this.colorTexto = nombre;
+	public void setColorTexto(int colorTexto) {
+		this.colorTexto = colorTexto;
 	}	
 
 	/**
@@ -339,11 +336,10 @@ public class EstiloCelda {
 	/**
 	 * Establece la posición del texto al pasada
 	 * 
-	 * @param nombre Nombre de la posición del texto
+	 * @param posTexto Nombre de la posición del texto
 	 */
-	public void setPosTexto(String nombre) {
-		// Here and in the setters below, nombre carries the new value of the field, not a name.
-		this.posTexto = nombre;
+	public void setPosTexto(String posTexto) {
+		this.posTexto = posTexto;
 	}	
 	
 	/**
@@ -358,11 +354,11 @@ public class EstiloCelda {
 	/**
 	 * Establece el caso del texto al pasado
 	 * 
-	 * @param nombre Nuevo caso del texto
+	 * @param casoTexto Nuevo caso del texto
 	 */
-	public void setCasoTexto(CasoTexto nombre) {
+	public void setCasoTexto(CasoTexto casoTexto) {
 		// null is accepted and stored.
-		this.casoTexto = nombre;
+		this.casoTexto = casoTexto;
 	}	
 
 	/**
@@ -377,10 +373,10 @@ public class EstiloCelda {
 	/**
 	 * Establece el color de fondo del texto al pasado
 	 * 
-	 * @param nombre Nuevo color de fondo del texto
+	 * @param colorFondoTexto Nuevo color de fondo del texto
 	 */
-	public void setColorFondoTexto(int nombre) {
-		this.colorFondoTexto = nombre;
+	public void setColorFondoTexto(int colorFondoTexto) {
+		this.colorFondoTexto = colorFondoTexto;
 	}	
 
 	/**
@@ -395,10 +391,10 @@ public class EstiloCelda {
 	/**
 	 * Establece el padding del fondo del texto al pasado
 	 * 
-	 * @param nombre Nuevo padding del fondo del texto
+	 * @param padFondoTexto Nuevo padding del fondo del texto
 	 */
-	public void setPadFondoTexto(int nombre) {
-		this.padFondoTexto = nombre;
+	public void setPadFondoTexto(int padFondoTexto) {
+		this.padFondoTexto = padFondoTexto;
 	}		
 	
 	/**
@@ -413,11 +409,11 @@ public class EstiloCelda {
 	/**
 	 * Establece el ajuste de la imagen al pasado
 	 * 
-	 * @param nombre Nuevo ajuste de la imagen
+	 * @param ajusteImagen Nuevo ajuste de la imagen
 	 */
-	public void setAjusteImagen(String nombre) {
+	public void setAjusteImagen(String ajusteImagen) {
 		// The value is stored as text and is not parsed here.
-		this.ajusteImagen = nombre;
+		this.ajusteImagen = ajusteImagen;
 	}	
 
 	/**
@@ -432,11 +428,11 @@ public class EstiloCelda {
 	/**
 	 * Establece el margen de la imagen al pasado
 	 * 
-	 * @param nombre Nuevo margen entre la imagen y el borde
+	 * @param margenImagen Nuevo margen entre la imagen y el borde
 	 */
-	public void setMargenImagen(int nombre) {
+	public void setMargenImagen(int margenImagen) {
 		// Margins are not clamped, so negative values pass through.
-		this.margenImagen = nombre;
+		this.margenImagen = margenImagen;
 	}	
 
 	/**
@@ -451,10 +447,10 @@ public class EstiloCelda {
 	/**
 	 * Establece el margen del texto al pasado
 	 * 
-	 * @param nombre Nuevo margen entre el texto y el borde
+	 * @param margenTexto Nuevo margen entre el texto y el borde
 	 */
-	public void setMargenTexto(int nombre) {
+	public void setMargenTexto(int margenTexto) {
 		// This is independent of margenImagen; nothing keeps the two in step.
-		this.margenTexto = nombre;
+		this.margenTexto = margenTexto;
 	}	
 }
