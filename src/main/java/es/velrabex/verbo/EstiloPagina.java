@@ -288,11 +288,10 @@ public class EstiloPagina {
 	/**
 	 * Establece el estilo del tipo de letra de la barra al pasado
 	 * 
-	 * @param nombreFteBar Estilo del tipo de letra en el área de frase
+	 * @param estiloFuenteBar Estilo del tipo de letra en el área de frase
 	 */
-	public void setEstiloFuenteBar(String nombreFteBar) {
-		// The parameter is named nombreFteBar, but it sets the style, not the family.
-		this.estiloFuenteBar = nombreFteBar;
+	public void setEstiloFuenteBar(String estiloFuenteBar) {
+		this.estiloFuenteBar = estiloFuenteBar;
 	}
 
 	/**
@@ -386,10 +385,9 @@ public class EstiloPagina {
 	/**
 	 * Establece el valor del radio del degradado de la sombra
 	 * 
-	 * @param relRadio Nuevo radio del degradado de la sombra
+	 * @param radioSombra Nuevo radio del degradado de la sombra
 	 */
-	public void setRadioSombra(float relRadio) {
-		// relRadio sets the shadow radius, not an aspect ratio.
-		this.radioSombra= relRadio;
+	public void setRadioSombra(float radioSombra) {
+		this.radioSombra= radioSombra;
 	}	
 }
