@@ -1,6 +1,5 @@
 package es.velrabex.verbo;
 
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
@@ -104,7 +103,6 @@ public class Grid extends android.widget.GridLayout {
 
 	
 		//crea celdas en el grid
-		LayoutInflater vi = LayoutInflater.from(contexto);
 		CeldaView celdaView;
 		GridLayout.LayoutParams param;
 		
@@ -185,11 +183,6 @@ public class Grid extends android.widget.GridLayout {
 		
 		for(int i=0;i<numHijos;i++){
 			celdaView = (CeldaView)this.getChildAt(i);
-			int fi = celdaView.getFila();
-			int co = celdaView.getColumna();
-			int fs = celdaView.getFilaSpan();
-			int cs = celdaView.getColumnaSpan();
-			String st = celdaView.getCelda().getTexto();
 			if (usaSpan)
 			{
 				if ((fila >= celdaView.getFila()) && (fila<(celdaView.getFila()+celdaView.getFilaSpan())) &&
