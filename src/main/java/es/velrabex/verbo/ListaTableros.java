@@ -212,7 +212,7 @@ public class ListaTableros extends BroadcastReceiver {
 			ArrayList<File> listaResultado = new ArrayList<File>();
 			
 			// From API 19 every mounted volume is scanned, not only the primary one.
-			if (Build.VERSION.SDK_INT >= 19 && contexto != null) { // Kitkat
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && contexto != null) {
 			    List<String> results = new ArrayList<String>();
 			    // Returns one app directory per volume. An entry is null when that volume is
 			    // unavailable.
@@ -252,14 +252,14 @@ public class ListaTableros extends BroadcastReceiver {
 				
 			}
 		    
-			ArrayList<String> hola;
-			hola = new ArrayList<String>();
+			ArrayList<String> nombresTableros;
+			nombresTableros = new ArrayList<String>();
 			
 			for (int i = 0; i < listaResultado.size(); i++){
 				if(listaResultado.get(i).isDirectory())
-					hola.add(listaResultado.get(i).getAbsolutePath());
+					nombresTableros.add(listaResultado.get(i).getAbsolutePath());
 				else
-					hola.add(listaResultado.get(i).getName());
+					nombresTableros.add(listaResultado.get(i).getName());
 			}
 			return listaResultado;
 		}
