@@ -23,7 +23,7 @@ public class Nota {
     public Nota(int indiceNota, ArrayList<ComandoDecir> nComands) {
         comandos = new ArrayList<>();
 
-        String users = Principal.misPreferencias.getArchivoUsuario();
+        String usuario = Principal.misPreferencias.getArchivoUsuario();
         String rutaRecursos = Utilidades.getPathCarpetaTmpNotas()+Utilidades.getCarpetaRecursos();
         File dirRec = new File(rutaRecursos);
         if (!dirRec.exists())
@@ -34,16 +34,16 @@ public class Nota {
             try {
                 ComandoDecir comand = nComands.get(i);
                 ComandoDecir cpy = comand.clone();
-                String aux = comand.getImagenPath();
-                File tmpInput = new File(aux);
-                String ruta2 = rutaRecursos+users+"_"+indiceNota+"_"+i;
-                File tmpOutput = new File(ruta2);
+                String rutaImagen = comand.getImagenPath();
+                File tmpInput = new File(rutaImagen);
+                String rutaCopia = rutaRecursos+usuario+"_"+indiceNota+"_"+i;
+                File tmpOutput = new File(rutaCopia);
 
                 //Copiar la imagen a <usuario>_<nota>_<i>, i indice del comando
                 try {
-                    if(!aux.equals(ruta2)) {
+                    if(!rutaImagen.equals(rutaCopia)) {
                         Utilidades.copy(tmpInput, tmpOutput);
-                        cpy.setImagenPath(ruta2);
+                        cpy.setImagenPath(rutaCopia);
                     }
                 } catch (Exception e) {
                     cpy.setImagenPath("");
@@ -61,17 +61,17 @@ public class Nota {
      * Joins the messages with single spaces. An empty note gives "".
      */
     public String getTextoGlobal() {
-        String error = "";
+        String texto = "";
 
         for (ComandoDecir cmd : comandos) {
-            String f = cmd.getMensaje();
+            String mensaje = cmd.getMensaje();
 
-            if (!error.isEmpty())
-                error += " ";
-            error += f;
+            if (!texto.isEmpty())
+                texto += " ";
+            texto += mensaje;
         }
 
-        return error;
+        return texto;
     }
 
     /**
@@ -85,9 +85,9 @@ public class Nota {
 
         for (int i = 0; i < comandos.size(); i++) {
             ComandoDecir cmd = comandos.get(i);
-            Bitmap tmp = cmd.getImagen();
-            if(tmp!=null)
-                img.add(tmp);
+            Bitmap imagen = cmd.getImagen();
+            if(imagen!=null)
+                img.add(imagen);
         }
 
         num = img.size();
