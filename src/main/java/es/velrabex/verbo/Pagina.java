@@ -409,11 +409,11 @@ public class Pagina {
     /**
      * An index beyond the answer cells is ignored.
      */
-    public void actualizaRespuesta(int indNotaPag, Respuesta pRespuesta) {
-        if(indNotaPag<celdasTxtRespuesta.size()) {
-            Celda cldElem=celdasTxtRespuesta.get(indNotaPag);
+    public void actualizaRespuesta(int indRespuestaPag, Respuesta pRespuesta) {
+        if(indRespuestaPag<celdasTxtRespuesta.size()) {
+            Celda cldElem=celdasTxtRespuesta.get(indRespuestaPag);
             CeldaView cldView=Principal.getGrid().getCeldasViewatPos(cldElem.getFila(), cldElem.getColumna(), true);
-            CntTxtRespuesta cntTxtRespuesta=new CntTxtRespuesta(indNotaPag, pRespuesta);
+            CntTxtRespuesta cntTxtRespuesta=new CntTxtRespuesta(indRespuestaPag, pRespuesta);
             cldView.getCelda().setContTexto(cntTxtRespuesta);
             cldView.actualizaCeldaView(pRespuesta.getTexto(),pRespuesta.getImagen());
         }
