@@ -10,7 +10,7 @@ public class Respuesta
 
 	private Celda celda;
 
-	public Respuesta(int indiceNota, Celda nCelda)
+	public Respuesta(int indiceRespuesta, Celda nCelda)
 	{
 		celda = nCelda;
 		nCelda.getTexto();
@@ -27,13 +27,12 @@ public class Respuesta
 	 */
 	public Bitmap getImagen()
 	{
-		String ImagePath = celda.getImagenPath();
-		File imgFil = new File(ImagePath);
+		String imagePath = celda.getImagenPath();
+		File imgFil = new File(imagePath);
 		if (imgFil.exists())
 		{
-			Bitmap bitmapImagen = BitmapFactory.decodeFile(ImagePath,
+			return BitmapFactory.decodeFile(imagePath,
 					new BitmapFactory.Options());
-			return bitmapImagen;
 		} else
 		{
 			return null;
