@@ -55,8 +55,8 @@ public class ReproductorBarrido {
         void onRepMsjCompletada();
     }
 
-    public ReproductorBarrido(Context terminal){
-        contexto = terminal;
+    public ReproductorBarrido(Context context){
+        contexto = context;
         numPitidos = 0;
         estaHablando = false;
         listaMensajes = new LinkedList<>();
@@ -298,8 +298,7 @@ public class ReproductorBarrido {
 
     public void cargaArchivoBeep()
     {
-        Context context = this.contexto; // Context, application context or activity context
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contexto);
         boolean isFirstRun = prefs.getBoolean(contexto.getResources().getString(R.string.pref_first_run),
                 contexto.getResources().getBoolean(R.bool.pref_first_run_def));
 
