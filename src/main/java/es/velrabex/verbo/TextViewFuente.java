@@ -80,7 +80,7 @@ public class TextViewFuente extends TextView {
 
     public float getAlturaFuente(Context context, float altoTotal) {
         // Mide la vista limitando su altura a altoTotal
-        measure(0, MeasureSpec.makeMeasureSpec((int) altoTotal, MeasureSpec.AT_MOST));
+        measure(MeasureSpec.UNSPECIFIED, MeasureSpec.makeMeasureSpec((int) altoTotal, MeasureSpec.AT_MOST));
 
         return getMeasuredHeight();
     }
