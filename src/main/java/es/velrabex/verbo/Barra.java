@@ -93,9 +93,9 @@ public class Barra extends VerboActivableView
 		elLp.height=alto;
 		TypedValue mivalor = new TypedValue();
 		getResources().getValue(R.dimen.escala_margen_elemento_barra,mivalor,true);
-		float escalaAntTex=mivalor.getFloat();
+		float escalaMargen=mivalor.getFloat();
 		// The lateral margin scales with the bar font, so font 20 with scale 0.5 gives 10 px.
-		int margenLatElem=(int) (estiloPagina.getTamFuenteBar()*escalaAntTex);
+		int margenLatElem=(int) (estiloPagina.getTamFuenteBar()*escalaMargen);
 		elLp.setMargins(margenLatElem, margenVertElem,margenLatElem, margenVertElem);
 		numCeldasTextoPred=pagina.getNumCeldasTxtPredict();
 		pagActual=pagina;
@@ -400,10 +400,10 @@ public class Barra extends VerboActivableView
 
 			} else {
 				// transforma la imagen en texto
-				String textoW=elemento.getMensaje();
+				String mensaje=elemento.getMensaje();
 				if (!buffer.equals(""))
 					buffer += " ";
-				buffer += textoW;
+				buffer += mensaje;
 			}
 		}
 		if (!buffer.equals("")) {
