@@ -35,11 +35,11 @@ public class ComandoSMS extends Comando
 	        // From API 23 on, permission is checked at run time. If it is missing, it is requested
 	        // with code 22 and nothing is sent this time. The cast requires contexto to be an
 	        // Activity.
-	        if (Build.VERSION.SDK_INT >= 23)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        {
     	        if (ContextCompat.checkSelfPermission(contexto, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)
         	    {
-         	       ActivityCompat.requestPermissions((Activity)contexto, new String[]{Manifest.permission.SEND_SMS}, 22);
+         	       ActivityCompat.requestPermissions((Activity)contexto, new String[]{Manifest.permission.SEND_SMS}, Principal.PRQ_SEND_SMS);
         	    }
             	else
 	               mandaMensaje();
