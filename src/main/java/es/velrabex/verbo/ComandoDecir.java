@@ -66,8 +66,6 @@ public class ComandoDecir extends Comando implements Cloneable
 				{
 					// si la palabra no esta en ningun diccionario se añade al de usuario
 					Principal.getBarra().borraUltimoItem();
-					int indiceMensajeBarra = Principal.getBarra().getIndCeldaAnadePred();
-					int indiceCelda = celda.getIndice();
 
 					if(Principal.getBarra().getIndCeldaAnadePred() == celda.getIndice())
 					{
@@ -229,8 +227,7 @@ public class ComandoDecir extends Comando implements Cloneable
 	    if(ficheroImagen.exists())
 	    {
             BitmapFactory.Options myOptions = new BitmapFactory.Options();
-		    Bitmap imagen = BitmapFactory.decodeFile(imagenPath, myOptions);
-		    return imagen;
+		    return BitmapFactory.decodeFile(imagenPath, myOptions);
         }
 	    else if(imagenEscalada != null)
 	    	return imagenEscalada;
