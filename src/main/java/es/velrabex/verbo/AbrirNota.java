@@ -59,7 +59,7 @@ public class AbrirNota extends ListActivity
 		}
 		else {
 
-			miListaArchivosSing.actualizaTableros();
+			miListaArchivosSing.actualizaNotas();
 			muestraFicheros(true);
 
 			// no mostramos la barra de progreso de SwipeRefreshLayout
@@ -126,7 +126,7 @@ public class AbrirNota extends ListActivity
 		catch (Exception e) {
 			// Any failure while loading the pressed item shows no message; the file list is
 			// re-read instead.
-			miListaArchivosSing.actualizaTableros();
+			miListaArchivosSing.actualizaNotas();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class AbrirNota extends ListActivity
 				swipeRefreshLayout.setRefreshing(true);
 
 				// The refresh spinner is turned off by the completion listener, not here.
-				miListaArchivosSing.actualizaTableros();
+				miListaArchivosSing.actualizaNotas();
 				muestraFicheros(true);
 				return true;
 
@@ -319,7 +319,7 @@ public class AbrirNota extends ListActivity
 	@Override
 	public void onRefresh()
 	{
-		miListaArchivosSing.actualizaTableros();
+		miListaArchivosSing.actualizaNotas();
 	}
 
 	private class miOnItemLongClickListener

@@ -27,7 +27,7 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	return miListaSingleton;
     }
 
-    //Interfaz de eventos usada para comprobar cuando se ha completado la actualizacion de la lista de tableros
+    //Interfaz de eventos usada para comprobar cuando se ha completado la actualizacion de la lista de archivos de notas
     public interface OnActualizacionCompletadaListener {
 	public void onActualizacionCompletada();
     }
@@ -42,7 +42,7 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	@Override
 	public void onEvent(int event, String file){
 	    //actualiza la arrayList cuando se produce un cambio
-	    new ActualizaTablerosBackgroundTask().execute();
+	    new ActualizaNotasBackgroundTask().execute();
 	}
     }
 
@@ -55,7 +55,7 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	myFileObsever = new MyFileObsever(sdcard, android.os.FileObserver.CREATE | android.os.FileObserver.DELETE | android.os.FileObserver.MOVED_FROM | android.os.FileObserver.MOVED_TO);
 	myFileObsever.startWatching();
 	
-	new ActualizaTablerosBackgroundTask().execute();
+	new ActualizaNotasBackgroundTask().execute();
     }
 
     public ArrayList<File> getNotas(){
@@ -71,22 +71,22 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 	miListenerComp = listener;
     }
 
-    //ejecuta la actualización de tableros
-    public void actualizaTableros(){
-	new ActualizaTablerosBackgroundTask().execute();
+    //ejecuta la actualización de la lista de archivos de notas
+    public void actualizaNotas(){
+	new ActualizaNotasBackgroundTask().execute();
     }
 
-    //Al detectarse que se desmonta la memoria externa se actualiza la lista de tableros
+    //Al detectarse que se desmonta la memoria externa se actualiza la lista de archivos de notas
     @Override
     public void onReceive(Context context, Intent intent) {
 
 	// Only media unmount triggers a refresh.
 	if (intent.getAction().equals(android.content.Intent.ACTION_MEDIA_UNMOUNTED)){
-	    new ActualizaTablerosBackgroundTask().execute();
+	    new ActualizaNotasBackgroundTask().execute();
 	}
     }
 
-    public class ActualizaTablerosBackgroundTask extends android.os.AsyncTask<Void, Void, ArrayList<File>> {
+    public class ActualizaNotasBackgroundTask extends android.os.AsyncTask<Void, Void, ArrayList<File>> {
 
 	
 	@Override

@@ -708,7 +708,7 @@ public class Utilidades {
 		Principal.repMusica.setCarpetaMusica(Principal.misPreferencias.getNomCarpetaMusica());
 		Principal.borraTodasNotasUsuario();
 		Principal.cargaNotasUsuario(context);
-		ListaArchivosNotas.getInstance(context).actualizaTableros();
+		ListaArchivosNotas.getInstance(context).actualizaNotas();
 	}
 	
 	public static boolean existeUsuario(Context context, String usuario){
