@@ -174,9 +174,9 @@ public class ListaArchivosNotas extends android.content.BroadcastReceiver {
 		public int compare(File f1, File f2){
 		    // '/' becomes '\1', below any character of a name, and a file hangs from its folder by
 		    // '\0', below that: each folder comes first, then its files, then its subfolders.
-		    String r1 = (f1.isDirectory() ? f1.getAbsolutePath() : f1.getParent() + '\0' + f1.getName()).replace('/', '\1');
-		    String r2 = (f2.isDirectory() ? f2.getAbsolutePath() : f2.getParent() + '\0' + f2.getName()).replace('/', '\1');
-		    return r1.compareToIgnoreCase(r2);
+		    String clave1 = (f1.isDirectory() ? f1.getAbsolutePath() : f1.getParent() + '\0' + f1.getName()).replace('/', '\1');
+		    String clave2 = (f2.isDirectory() ? f2.getAbsolutePath() : f2.getParent() + '\0' + f2.getName()).replace('/', '\1');
+		    return clave1.compareToIgnoreCase(clave2);
 		}
 	    });
     }
