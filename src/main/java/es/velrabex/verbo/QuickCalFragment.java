@@ -40,7 +40,7 @@ public class QuickCalFragment extends QLFragment {
         Paint paint = new Paint();
         int fontSize = 20;
         float fontSizeDp = TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources()
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, fontSize, getResources()
                         .getDisplayMetrics());
 
         public CalView(Context context) {
@@ -105,8 +105,8 @@ public class QuickCalFragment extends QLFragment {
             c.drawRGB(192, 192, 192);
             // state is the 1-based target index; 0 and values past n draw no target.
             if (state > 0 && state <= numTargets.get()) {
-                int posX = (int) CalcPosition(calibrationTargets[state - 1].x, width, mtarget.getWidth());
-                int posY = (int) CalcPosition(calibrationTargets[state - 1].y, height, mtarget.getWidth());
+                int posX = CalcPosition(calibrationTargets[state - 1].x, width, mtarget.getWidth());
+                int posY = CalcPosition(calibrationTargets[state - 1].y, height, mtarget.getWidth());
                 // A non-empty status text replaces the target image, centred where the target
                 // would be.
                 if (calStatusError == null || calStatusError == "") {
@@ -216,7 +216,7 @@ public class QuickCalFragment extends QLFragment {
                 // treats as done.
                 calState = msg.arg1;
 
-                int state, speaker;
+                int state, targetIndex;
 
                 // odd states start calibrating a target, even states poll its status
                 if (calState % 2 == 0) {
@@ -224,7 +224,7 @@ public class QuickCalFragment extends QLFragment {
                 } else {
                     state = (calState + 1) / 2;
                 }
-                speaker = state - 1;
+                targetIndex = state - 1;
 
 
 
@@ -236,7 +236,7 @@ public class QuickCalFragment extends QLFragment {
                         // On failure the state resets to 0 and no further message is posted, so
                         // the sequence stops here.
                         boolean result = calibration.calibrate(
-                                calibrationTargets[speaker], 1300, false);
+                                calibrationTargets[targetIndex], 1300, false);
 
                         if (!result) {
 
@@ -256,15 +256,14 @@ public class QuickCalFragment extends QLFragment {
                     } else {
                         //state==calStat/2
                         QLCalibrationTargetStatus status = calibration
-                                .getTargetStatus(calibrationTargets[speaker]);
+                                .getTargetStatus(calibrationTargets[targetIndex]);
 
 
 
                         Message moveMsg = new Message();
                         if(status == null) {
-                            String lastError = "Status Error: "
+                            calStatusError = "Status Error: "
                                     + calibration.getLastError();
-                            calStatusError = lastError;
                             calState--;
                             return;
                         }
