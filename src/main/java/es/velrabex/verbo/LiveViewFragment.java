@@ -59,7 +59,7 @@ public class LiveViewFragment extends QLFragment {
 		/**
 		 * The radius is a pixel count equal to 4 mm on this display.
 		 */
-		float pupilSizeRadiusDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM,
+		float pupilSizeRadiusPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM,
 					pupilSizeRadiusMM, getResources().getDisplayMetrics());
 
 		// image scaling method
@@ -369,7 +369,7 @@ public class LiveViewFragment extends QLFragment {
 							paint.setColor(Color.RED);
 							canvas.drawCircle(pupilRightX,
 									pupilRightY,
-									pupilSizeRadiusDp,
+									pupilSizeRadiusPx,
 									paint);
 						}
 
@@ -377,7 +377,7 @@ public class LiveViewFragment extends QLFragment {
 							paint.setColor(Color.CYAN);
 							canvas.drawCircle(pupilLeftX,
 									pupilLeftY,
-									pupilSizeRadiusDp,
+									pupilSizeRadiusPx,
 									paint);
 						}
 
@@ -416,15 +416,15 @@ public class LiveViewFragment extends QLFragment {
 								// The pupil x is mirrored to match the flipped bitmap. For
 								// example, with fw=640, scale 1, offset_x 100 and pupil.x 200, the
 								// cross is drawn at x=540.
-								double translated_x = offset_x+(double)scale*(frame.imageData.width-(double)frame.rightEye.pupil.x);
-								double translated_y = offset_y+(double)scale*(frame.rightEye.pupil.y);
+								double translated_x = offset_x+scale*(frame.imageData.width-frame.rightEye.pupil.x);
+								double translated_y = offset_y+scale*(frame.rightEye.pupil.y);
 								paint.setColor(Color.RED);
 								canvas.drawLine((float)(translated_x-pupilSizeRadiusPixels/2), (float)translated_y,(float)(translated_x+pupilSizeRadiusPixels/2), (float)translated_y, paint);
 								canvas.drawLine((float)translated_x, (float)(translated_y-pupilSizeRadiusPixels/2), (float)translated_x, (float)(translated_y+pupilSizeRadiusPixels/2), paint);
 							}
 							if (frame.leftEye.found) {
-								double translated_x = offset_x+(double)scale*(frame.imageData.width-(double)frame.leftEye.pupil.x);
-								double translated_y = offset_y+(double)scale*(frame.leftEye.pupil.y);
+								double translated_x = offset_x+scale*(frame.imageData.width-frame.leftEye.pupil.x);
+								double translated_y = offset_y+scale*(frame.leftEye.pupil.y);
 								paint.setColor(Color.CYAN);
 								canvas.drawLine((float)(translated_x-pupilSizeRadiusPixels/2), (float)translated_y,(float)(translated_x+pupilSizeRadiusPixels/2), (float)translated_y, paint);
 								canvas.drawLine((float)translated_x, (float)(translated_y-pupilSizeRadiusPixels/2), (float)translated_x, (float)(translated_y+pupilSizeRadiusPixels/2), paint);
