@@ -125,7 +125,7 @@ public class UnitTestFragment extends QLFragment {
 		 * Runs off the UI thread, so the device calls and sleeps here do not block the screen. The
 		 * Integer argument is not used.
 		 */
-		protected Boolean doInBackground(Integer... urls) {
+		protected Boolean doInBackground(Integer... params) {
 			return StartUnitTest();
 		}
 
@@ -135,9 +135,6 @@ public class UnitTestFragment extends QLFragment {
 		 * the bar to 0, so a new run starts from empty.
 		 */
 		protected void onPreExecute() {			
-			final int NOTHING = 0;
-			QLInt setThis = new QLInt(NOTHING); 
-			
 			// Clear contents
 			m_unitTestTextView.setText("*STARTING UNIT TEST*\n");
 		
@@ -415,7 +412,7 @@ public class UnitTestFragment extends QLFragment {
 			// The && chain stops at the first setting that fails, so the settings after it are
 			// never tested. Each passing test restores that setting's initial value before the
 			// next one starts, so the order of this list does not carry values over.
-			boolean passed  = TestSettingIntRange("DeviceBandwidthMode", 0, 1, true, true)
+			return TestSettingIntRange("DeviceBandwidthMode", 0, 1, true, true)
 					&& TestSettingIntRange("DeviceBandwidthPercentFull", 1, 100, false, true)
 					&& TestSettingIntRange("DeviceBandwidthPercentTracking", 1, 100, false, true)
 					&& TestSettingIntRange("DeviceBinning", 1, 2, true, true)
@@ -437,8 +434,6 @@ public class UnitTestFragment extends QLFragment {
 					&& TestSettingIntRange("DeviceIRLightMode", 0, 1, true, true)
 					&& TestSettingIntRange("DeviceLensFocalLength", 1, 5, false, true)
 					&& TestSettingIntRange("DeviceImageProcessingAlgorithm", 0, 4,true, true);
-			
-			return passed;
 		}
 		
 		/**
