@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -300,7 +301,7 @@ public class Mirada extends LinearLayout {
 		}
 		// borrar todo el dibujo en el canvas
 		else
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 		if (OnDibComp != null)
 			OnDibComp.onDibujoCompletado();
 
@@ -314,7 +315,7 @@ public class Mirada extends LinearLayout {
 	}
 
 	// Botón de pausa que quita la pausa al pulsarlo
-	public void dibujaPausa2() {
+	public void dibujaBotonPausa() {
 
 		btPausaMirada = new Button(contexto);
 		btPausaMirada.setAlpha((float) 0.6);
