@@ -86,7 +86,6 @@ public class CalibracionActivity extends Activity {
    */
   public void toggleFragment(Fragment toFragment) {
     Log.d("", "*** Toggling Fragment! ***");
-    getFragmentManager();
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     ft.replace(R.id.fragmentGrid, toFragment);
     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

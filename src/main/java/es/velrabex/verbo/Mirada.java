@@ -81,8 +81,6 @@ public class Mirada extends LinearLayout {
 		// Necesario para que se llame a onDraw
 		setWillNotDraw(false);
 
-		context.getResources().getInteger(R.integer.grosor_borde_factor);
-
 		// establecer color de barrido
 		colorBarrido = Principal.misPreferencias.getColorBarrido();
 
