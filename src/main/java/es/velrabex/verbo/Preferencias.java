@@ -598,10 +598,10 @@ public class Preferencias {
 		//Velocidad
 		TypedValue outValue = new TypedValue();
 		res.getValue(R.dimen.pref_velocidad_voz_def, outValue, true);
-		velocidadVoz = (float) outValue.getFloat();
+		velocidadVoz = outValue.getFloat();
 		//Tono
 		res.getValue(R.dimen.pref_tono_voz_def, outValue, true);
-		tonoVoz = (float) outValue.getFloat();
+		tonoVoz = outValue.getFloat();
 		//Modo de acceso
 		String modoAcc = res.getString(R.string.pref_modo_acceso_def);
 		// The resource default must be DIR, BAR or NAV exactly.
@@ -1685,7 +1685,7 @@ public class Preferencias {
 				tts.setLanguage(i);
 				// getVoice and Voice features exist only from API 21, so on older devices the
 				// installed check is skipped.
-				if (Build.VERSION.SDK_INT >= 21 && tts.getVoice() != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tts.getVoice() != null) {
 					for (String feature: tts.getVoice().getFeatures()) {
 						if (feature.equalsIgnoreCase("notInstalled")) {
 							impo = true;
@@ -1708,7 +1708,7 @@ public class Preferencias {
 		// when tts or voz is null or the API is below 21, and true when the voice is marked
 		// "notInstalled".
 		boolean impo = false;
-		if ((tts != null) && (Build.VERSION.SDK_INT >= 21) && (voz != null)) {
+		if ((tts != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (voz != null)) {
 			tts.setVoice(voz);
 			for (String feature: voz.getFeatures()) {
 				if (feature.equalsIgnoreCase("notInstalled")) {
@@ -1726,8 +1726,7 @@ public class Preferencias {
 		// yet.
 		TextToSpeech tts = Principal.repMensajes.getTTS();
 		if (tts != null) {
-			List<TextToSpeech.EngineInfo> motores = tts.getEngines();
-			return motores;
+			return tts.getEngines();
 		}
 		return null;
 	}
