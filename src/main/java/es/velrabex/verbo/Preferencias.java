@@ -422,8 +422,8 @@ public class Preferencias {
 		editorPref.putInt(ActualizaTecladoClave, ActualizaTecladoDef);
 		//Siguiente barrido en el teclado
 		String SigTecladoClave = res.getString(R.string.pref_sig_barrido_teclado);
-		int SigTectladoDef = res.getInteger(R.integer.pref_sig_barrido_teclado_def);
-		editorPref.putInt(SigTecladoClave, SigTectladoDef);
+		int SigTecladoDef = res.getInteger(R.integer.pref_sig_barrido_teclado_def);
+		editorPref.putInt(SigTecladoClave, SigTecladoDef);
 		//Acceso Joystick
 		String AccesoJoyClave = res.getString(R.string.pref_hab_acceso_joy);
 		boolean AccesoJoyDef = res.getBoolean(R.bool.pref_hab_acceso_joy_def);
@@ -1016,23 +1016,23 @@ public class Preferencias {
 		volumenMusica = (int) sharedPref.getFloat(volumenMusicaClave, volumenMusicaDef);
 		//Diccionario del usuario
 		String diccionarioClave = res.getString(R.string.pref_diccionario_usuario);
-		Set<String> palDicUsuario = new HashSet<String>();
+		Set<String> conjuntoVacio = new HashSet<String>();
 		// The set returned by getStringSet must not be modified, so it is copied. Later adds and
 		// removals change only this in-memory copy.
-		this.palDicUsuario = new HashSet<String>(sharedPref.getStringSet(diccionarioClave, palDicUsuario));
+		this.palDicUsuario = new HashSet<String>(sharedPref.getStringSet(diccionarioClave, conjuntoVacio));
 		//Añadir palabras de las celdas de figura para el diccionario.
 		String addPalabCeldPredClave = res.getString(R.string.pref_anadir_palab_celdas_pred);
 		boolean addPalabCeldPredDef = res.getBoolean(R.bool.pref_anadir_palab_celdas_pred_def);
 		this.anadirPalabCeldPred = sharedPref.getBoolean(addPalabCeldPredClave, addPalabCeldPredDef);
 		//Formato de las palabras de las predicciones en el diccionario
-		String formatoPred = res.getString(R.string.pref_formato_pred);
+		String formatoPredClave = res.getString(R.string.pref_formato_pred);
 		String formatoPredDef = res.getString(R.string.pref_formato_pred_def);
-		this.formatoPred = FormPred.valueOf(sharedPref.getString(formatoPred, formatoPredDef));
+		this.formatoPred = FormPred.valueOf(sharedPref.getString(formatoPredClave, formatoPredDef));
 		//Notas del usuario
-		String notasUsuario = res.getString(R.string.pref_notas_usuario);
+		String notasUsuarioClave = res.getString(R.string.pref_notas_usuario);
 		// Copied for the same reason as the dictionary, so note edits never touch the set held by
 		// SharedPreferences.
-		this.notasUsuario = new HashSet<String>(sharedPref.getStringSet(notasUsuario, palDicUsuario));
+		this.notasUsuario = new HashSet<String>(sharedPref.getStringSet(notasUsuarioClave, conjuntoVacio));
 	}
 	
 	/*
@@ -1109,11 +1109,11 @@ public class Preferencias {
 	public static void actualizaIdiomaApp(Activity act, String idioma) {
 		// If the new locale equals the activity's current one, nothing happens. This keeps the
 		// restart below from repeating.
-		Locale i = Utilidades.localeFromString(idioma);
+		Locale nuevoIdioma = Utilidades.localeFromString(idioma);
 		//Comprobar que el idioma es diferente al actual
-		if (!i.equals(act.getResources().getConfiguration().locale)){
+		if (!nuevoIdioma.equals(act.getResources().getConfiguration().locale)){
 			//Cargar el nuevo diccionario
-			Principal.cargaDiccionario(i);
+			Principal.cargaDiccionario(nuevoIdioma);
 			//Actualizar el idioma de la app del usuario
 			Principal.misPreferencias.setIdiomaApli(idioma);
 			//Lanzar el intent con el activity actualizado
@@ -1680,9 +1680,9 @@ public class Preferencias {
 		// false and idiomaTTS keeps its old value.
 		boolean impo = false;
 		if (!idioma.equals("")){
-			Locale i = Utilidades.localeFromString(idioma);
+			Locale nuevoIdioma = Utilidades.localeFromString(idioma);
 			if (tts != null) {
-				tts.setLanguage(i);
+				tts.setLanguage(nuevoIdioma);
 				// getVoice and Voice features exist only from API 21, so on older devices the
 				// installed check is skipped.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tts.getVoice() != null) {
