@@ -37,7 +37,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -151,8 +150,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     /**
      * The licence and help pages inflate their own layouts and bypass the preference list view.
-     * Every other page uses the view from PreferenceFragment, and the cast assumes that view is a
-     * LinearLayout.
+     * Every other page uses the view from PreferenceFragment.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -239,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         } else { // Resto de páginas de preferencias
             // The common path for all ordinary preference pages.
-            returnView = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
+            returnView = super.onCreateView(inflater, container, savedInstanceState);
         }
         return returnView;
     }
@@ -509,7 +507,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void inicializaUsuario() {
         // The summary shows the name of the current user's preferences file. The picked user comes
         // back in onActivityResult under Principal.ACTIVITY_USUARIOS.
-        Preference nombreUsuario = (Preference) findPreference(getResources().getString(R.string.pref_nombre_usuario));
+        Preference nombreUsuario = findPreference(getResources().getString(R.string.pref_nombre_usuario));
         nombreUsuario.setSummary(((SettingsActivity) getActivity()).getArchivoUsuario());
         nombreUsuario.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -549,7 +547,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void inicializaTableroInicio() {
         // A null or empty name shows the "no board selected" text. The board chosen in
         // AbrirArchivo is saved in onActivityResult under Principal.ACTIVITY_ABRIR_TABLERO.
-        Preference tabInicio = (Preference) findPreference(getResources().getString(R.string.pref_nom_tablero_inicio));
+        Preference tabInicio = findPreference(getResources().getString(R.string.pref_nom_tablero_inicio));
         String nombreTablero = Principal.misPreferencias.getNomTableroInicio();
         if (nombreTablero != null && !nombreTablero.equals("")) {
             tabInicio.setSummary(nombreTablero);
@@ -618,7 +616,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void compruebaVersionBloqueo() {
         // The button-lock option is greyed out on API levels below 21 (Lollipop). Its stored value
         // is left unchanged.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CheckBoxPreference bloqueaBotones = (CheckBoxPreference) findPreference(getResources().getString(R.string.pref_bloqueo_bot));
             bloqueaBotones.setEnabled(false);
         }
@@ -1065,7 +1063,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_velocidad_voz));
         // The slider's value is stored both in misPreferencias and applied to the live speech
         // engine.
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setVelocidadVoz(yaFloat);
         Principal.setVelocidadVoz(yaFloat);
@@ -1079,7 +1077,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tono_voz));
         // The same two-step store as the speed: once in misPreferencias and once on the live
         // engine.
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setTonoVoz(yaFloat);
         Principal.setTonoVoz(yaFloat);
@@ -1160,7 +1158,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_pulsacion));
         // The value is only stored; nothing live is updated here.
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setTiempoPulsacion(yaFloat);
     }
@@ -1262,7 +1260,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void actualizaTiempoMirada() {
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_mirada));
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setTiempoMirada(yaFloat);
         // Also updates the live gaze object, so the change applies without reloading.
@@ -1275,7 +1273,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void actualizaRetardoMirada() {
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_retardo_mirada));
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setRetardoMirada(yaFloat);
         // Also updates the live gaze object, as in actualizaTiempoMirada.
@@ -1361,7 +1359,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_bar_sec));
         // The value is only stored; the scanner reads it from misPreferencias.
-        float yaFloat = (float) p.getValue();
+        float yaFloat = p.getValue();
         // Lo guarda
         Principal.misPreferencias.setTiempoBarrido(yaFloat);
     }
@@ -1479,7 +1477,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * writes it to the user's file itself.
      */
     private void inicializaCarpetaMusica() {
-        Preference prefCarpeta = (Preference) findPreference(getResources().getString(R.string.pref_nom_carpeta_musica));
+        Preference prefCarpeta = findPreference(getResources().getString(R.string.pref_nom_carpeta_musica));
         String nombreCarpeta = Principal.misPreferencias.getNomCarpetaMusica();
         if (nombreCarpeta != null && !nombreCarpeta.equals("")) {
             // Muestra el nombre de la carpeta con música
@@ -1626,7 +1624,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         // Configura el botón 'compartir'
-        final Preference compartir = (Preference) findPreference(getResources().getString(R.string.pref_notas_usuario_compartir));
+        final Preference compartir = findPreference(getResources().getString(R.string.pref_notas_usuario_compartir));
         compartir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1782,7 +1780,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // framework.
                 String tablero = intent.getStringExtra(Utilidades.extraTablero);
                 // Lo muestra en el 'summary' de la preferencia
-                Preference tabInicio = (Preference) findPreference(getResources().getString(R.string.pref_nom_tablero_inicio));
+                Preference tabInicio = findPreference(getResources().getString(R.string.pref_nom_tablero_inicio));
                 tabInicio.setSummary(tablero);
                 // Guarda el tablero elegido
                 SharedPreferences settings = getActivity().getSharedPreferences(((SettingsActivity) getActivity()).getArchivoUsuario(), Context.MODE_PRIVATE);
