@@ -1063,10 +1063,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_velocidad_voz));
         // The slider's value is stored both in misPreferencias and applied to the live speech
         // engine.
-        float yaFloat = p.getValue();
+        float velocidad = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setVelocidadVoz(yaFloat);
-        Principal.setVelocidadVoz(yaFloat);
+        Principal.misPreferencias.setVelocidadVoz(velocidad);
+        Principal.setVelocidadVoz(velocidad);
     }
 
     /**
@@ -1077,10 +1077,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tono_voz));
         // The same two-step store as the speed: once in misPreferencias and once on the live
         // engine.
-        float yaFloat = p.getValue();
+        float tono = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setTonoVoz(yaFloat);
-        Principal.setTonoVoz(yaFloat);
+        Principal.misPreferencias.setTonoVoz(tono);
+        Principal.setTonoVoz(tono);
     }
 
     /**
@@ -1158,9 +1158,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_pulsacion));
         // The value is only stored; nothing live is updated here.
-        float yaFloat = p.getValue();
+        float tiempo = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setTiempoPulsacion(yaFloat);
+        Principal.misPreferencias.setTiempoPulsacion(tiempo);
     }
 
     /**
@@ -1260,11 +1260,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void actualizaTiempoMirada() {
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_mirada));
-        float yaFloat = p.getValue();
+        float tiempo = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setTiempoMirada(yaFloat);
+        Principal.misPreferencias.setTiempoMirada(tiempo);
         // Also updates the live gaze object, so the change applies without reloading.
-        Principal.getMirada().setTiempoMirada(yaFloat);
+        Principal.getMirada().setTiempoMirada(tiempo);
     }
 
     /**
@@ -1273,11 +1273,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void actualizaRetardoMirada() {
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_retardo_mirada));
-        float yaFloat = p.getValue();
+        float retardo = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setRetardoMirada(yaFloat);
+        Principal.misPreferencias.setRetardoMirada(retardo);
         // Also updates the live gaze object, as in actualizaTiempoMirada.
-        Principal.getMirada().setRetardoMirada(yaFloat);
+        Principal.getMirada().setRetardoMirada(retardo);
     }
 
     /**
@@ -1359,9 +1359,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_tiempo_bar_sec));
         // The value is only stored; the scanner reads it from misPreferencias.
-        float yaFloat = p.getValue();
+        float tiempo = p.getValue();
         // Lo guarda
-        Principal.misPreferencias.setTiempoBarrido(yaFloat);
+        Principal.misPreferencias.setTiempoBarrido(tiempo);
     }
 
     /**
@@ -1424,12 +1424,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         ListaColoresPreference lista = (ListaColoresPreference) findPreference(getResources().getString(R.string.pref_color_barrido));
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB". For example, "#FF0000" gives
         // 0xFFFF0000, and any other format throws IllegalArgumentException.
-        int yaInt = Color.parseColor(lista.getValue());
+        int color = Color.parseColor(lista.getValue());
         // Lo muestra
-        lista.setColorPreference(yaInt);
+        lista.setColorPreference(color);
         // Lo guarda
-        Principal.setColorBarrido(yaInt);
-        Principal.misPreferencias.setColorBarrido(yaInt);
+        Principal.setColorBarrido(color);
+        Principal.misPreferencias.setColorBarrido(color);
     }
 
     /**
@@ -1439,10 +1439,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_grosor_barrido));
         // Truncated toward zero, so a slider value of 2.7 becomes a thickness of 2.
-        int yaInt = (int) p.getValue().floatValue();
+        int grosor = (int) p.getValue().floatValue();
         // Lo guarda
-        Principal.misPreferencias.setGrosorBarrido(yaInt);
-        Principal.setGrosorBarrido(yaInt);
+        Principal.misPreferencias.setGrosorBarrido(grosor);
+        Principal.setGrosorBarrido(grosor);
     }
 
     /**
@@ -1451,12 +1451,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void actualizaColorActivacion() {
         // Coge el valor indicado
         ListaColoresPreference lista = (ListaColoresPreference) findPreference(getResources().getString(R.string.pref_color_activacion));
-        int yaInt = Color.parseColor(lista.getValue());
+        int color = Color.parseColor(lista.getValue());
         // Lo muestra
-        lista.setColorPreference(yaInt);
+        lista.setColorPreference(color);
         // Lo guarda
-        Principal.setColorActivacion(yaInt);
-        Principal.misPreferencias.setColorActivacion(yaInt);
+        Principal.setColorActivacion(color);
+        Principal.misPreferencias.setColorActivacion(color);
     }
 
     /**
@@ -1466,10 +1466,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_grosor_activacion));
         // Truncated like the scan thickness, so 3.9 becomes 3.
-        int yaInt = (int) p.getValue().floatValue();
+        int grosor = (int) p.getValue().floatValue();
         // Lo guarda
-        Principal.misPreferencias.setGrosorActivacion(yaInt);
-        Principal.setGrosorActivacion(yaInt);
+        Principal.misPreferencias.setGrosorActivacion(grosor);
+        Principal.setGrosorActivacion(grosor);
     }
 
     /**
@@ -1518,11 +1518,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Coge el valor indicado
         SeekBarPreference p = (SeekBarPreference) findPreference(getResources().getString(R.string.pref_volumen_musica));
         // The same truncated volume drives both the music player and the scan beep.
-        int yaInt = (int) p.getValue().floatValue();
+        int volumen = (int) p.getValue().floatValue();
         // Lo guarda
-        Principal.misPreferencias.setVolumenMusica(yaInt);
-        Principal.repMusica.setVolumenMusica(yaInt);
-        Principal.repBarrido.setVolumenBeep(yaInt);
+        Principal.misPreferencias.setVolumenMusica(volumen);
+        Principal.repMusica.setVolumenMusica(volumen);
+        Principal.repBarrido.setVolumenBeep(volumen);
     }
 
     /**
