@@ -706,7 +706,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // ... lo muestra en el 'summary'...
         m.setSummary(m.getEntry());
         // ...y hace varias actualizaciones:
-        String p = m.getValue().toString();
+        String motor = m.getValue().toString();
         // 1: cuando se complete el motor, se actualizarán las listas de idiomas y voces
         Principal.repMensajes.setOnMotorTTSCompl(new ReproductorMensajes.OnMotorTTSComplListener() {
             // The listener is installed before actualizaMotorTTS is called, so it is already in
@@ -748,7 +748,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
         // 2: se establece el motor
-        Principal.actualizaMotorTTS(p);
+        Principal.actualizaMotorTTS(motor);
     }
 
     /**
@@ -759,7 +759,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Reads the engine package chosen in the engine list; a null value is passed to
         // TextToSpeech as is.
         ListPreference m = (ListPreference) findPreference(getResources().getString(R.string.pref_motores_voz));
-        String p = m.getValue();
+        String motor = m.getValue();
         Resources.getSystem().getAssets().getLocales();
         // Crea un motor de TTS con el motor TTS elegido
         ttsP = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
@@ -781,7 +781,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // The saved TTS language is passed so the rebuilt list can keep it selected.
                 llenaListaIdiomasVoz(idiomaG, dispolocale);
             }
-        }, p);
+        }, motor);
     }
 
     /**
@@ -799,7 +799,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         final Locale idiomaApp = Principal.misPreferencias.getIdiomaApli();
         boolean existeIS = false;
         // Guarda el seleccionado
-        String idiomaForeground = Utilidades.localeToString(idiomaSeleccionado);
+        String valorIdioma = Utilidades.localeToString(idiomaSeleccionado);
         // Ordena la lista
         Collections.sort(esteIdioma, new Comparator<Locale>() {
             @Override
@@ -818,7 +818,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 String idiomaStr = Utilidades.localeToString(l);
                 valores.add(idiomaStr);
                 // Comprueba si el idioma seleccionado está en la lista de 'esteIdioma'
-                if (idiomaStr.equalsIgnoreCase(idiomaForeground)) {
+                if (idiomaStr.equalsIgnoreCase(valorIdioma)) {
                     // The selected language is matched against the values ignoring case.
                     existeIS = true;
                 }
@@ -832,13 +832,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // voice is saved either. A saved voice means the language is meant to be empty.
         if (!existeIS || idiomaSeleccionado == null || idiomaSeleccionado.equals("")) {
             if (Principal.misPreferencias.getVozTTS() == null || Principal.misPreferencias.getVozTTS().equals(""))
-                idiomaForeground = Utilidades.localeToString(idiomaApp); // Sin selección válida, usa el idioma de la aplicación...
+                valorIdioma = Utilidades.localeToString(idiomaApp); // Sin selección válida, usa el idioma de la aplicación...
         }
         // The value is set first; any exception from either call is printed and ignored. The
         // summary always shows idiomaSeleccionado, even when the value fell back to the app
         // language.
         try {
-            lista.setValue(idiomaForeground);
+            lista.setValue(valorIdioma);
             lista.setSummary(idiomaSeleccionado.getDisplayName(idiomaApp)); // ... y muestra el seleccionado en el 'summary'
         } catch (Exception e) {
             e.printStackTrace();
@@ -860,7 +860,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         final Locale idiomaApp = Principal.misPreferencias.getIdiomaApli();
         boolean existeIS = false;
         // Guarda el seleccionado
-        String idiomaForeground = Utilidades.localeToString(idiomaSeleccionado);
+        String valorIdioma = Utilidades.localeToString(idiomaSeleccionado);
         // Ordena la lista
         List<Locale> esteIdiomaL = new ArrayList(esteIdioma);
         // The sort is by display name in the app language, ignoring case, as in the List overload.
@@ -876,7 +876,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 String idiomaStr = Utilidades.localeToString(l);
                 valores.add(idiomaStr);
                 // Comprueba si el idioma seleccionado está en la lista de 'esteIdioma'
-                if (idiomaStr.equalsIgnoreCase(idiomaForeground)) {
+                if (idiomaStr.equalsIgnoreCase(valorIdioma)) {
                     existeIS = true;
                 }
             }
@@ -887,12 +887,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // saved.
         if (!existeIS || idiomaSeleccionado == null || idiomaSeleccionado.equals("")) {
             if (Principal.misPreferencias.getVozTTS() == null || Principal.misPreferencias.getVozTTS().equals(""))
-                idiomaForeground = Utilidades.localeToString(idiomaApp); // Sin selección válida, usa el idioma de la aplicación...
+                valorIdioma = Utilidades.localeToString(idiomaApp); // Sin selección válida, usa el idioma de la aplicación...
         }
         // The value is set first; exceptions are printed and ignored. The summary shows
-        // idiomaSeleccionado, not idiomaForeground.
+        // idiomaSeleccionado, not valorIdioma.
         try {
-            lista.setValue(idiomaForeground);
+            lista.setValue(valorIdioma);
             lista.setSummary(idiomaSeleccionado.getDisplayName(idiomaApp)); // ... y muestra el seleccionado en el 'summary'
         } catch (Exception e) {
             e.printStackTrace();
@@ -915,10 +915,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (entry != null) {
             // ...y hace varias actualizaciones:
             // 1: se establece el idioma
-            String laVoz = l.getValue();
+            String elIdioma = l.getValue();
             // The boolean returned by setIdiomaTTS decides whether the connection warning below
             // may be shown.
-            wifi = Principal.setIdiomaTTS(laVoz);
+            wifi = Principal.setIdiomaTTS(elIdioma);
             // 2: se borra la voz guardada
             Principal.misPreferencias.setVozTTS("");
             // 3
@@ -1009,11 +1009,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 (elIdioma == null || elIdioma.equals("") || elIdioma.equals("und"))) {
             // If the saved string no longer parses into a Voice, nothing is selected and the
             // summary is left as it was.
-            Voice p = Utilidades.stringToVoice(laVoz);
-            if (p != null) {
+            Voice voz = Utilidades.stringToVoice(laVoz);
+            if (voz != null) {
                 try {
                     lista.setValue(laVoz);
-                    lista.setSummary(p.getLocale().getDisplayName() + " - (" + p.getName() + ")");
+                    lista.setSummary(voz.getLocale().getDisplayName() + " - (" + voz.getName() + ")");
                 } catch (Exception e) {
                     lista.setSummary("");
                 }
@@ -1035,9 +1035,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (entry != null) {
             // ...y hace varias actualizaciones:
             // 1: se establece la voz
-            String elDld = v.getValue();
+            String valorVoz = v.getValue();
             // An unparseable value changes nothing; the language remains set.
-            Voice laVoz = Utilidades.stringToVoice(elDld);
+            Voice laVoz = Utilidades.stringToVoice(valorVoz);
             if (laVoz != null) {
                 wifi = Principal.setVozTTS(laVoz);
                 // 2: se borra el idioma guardado
@@ -1145,9 +1145,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             inicializaCalibracion();
         } else {
             PreferenceScreen ps = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_acceso_screen));
-            PreferenceCategory cacc = (PreferenceCategory) findPreference(getResources().getString(R.string.pref_acceso_mirada_cat));
+            PreferenceCategory catMirada = (PreferenceCategory) findPreference(getResources().getString(R.string.pref_acceso_mirada_cat));
             // The null check allows this to run when the category has already been removed.
-            if (cacc != null) ps.removePreference(cacc);
+            if (catMirada != null) ps.removePreference(catMirada);
         }
     }
 
@@ -1403,7 +1403,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * Inicializa la vista del tono que sonará si la realimentación del barrido es sonora
      */
     private void inicializaTonoRealBarrido() {
-        CustomRingtonePreference cframr = (CustomRingtonePreference) findPreference(getResources().getString(R.string.pref_tono_realim_barrido));
+        CustomRingtonePreference prefTono = (CustomRingtonePreference) findPreference(getResources().getString(R.string.pref_tono_realim_barrido));
 
         Uri tonoRealimBarrido = Principal.misPreferencias.getTonoRealimBarrido();
         // A null ringtone, for example from a null or unresolvable Uri, shows the literal text
@@ -1412,8 +1412,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         if (ringtone != null) {
             String name = ringtone.getTitle(getActivity());
-            cframr.setSummary(name);
-        } else cframr.setSummary("Silent");
+            prefTono.setSummary(name);
+        } else prefTono.setSummary("Silent");
     }
 
     /**
@@ -1671,10 +1671,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
         // Configura el botón 'guardar'
-        final EditTextPreference borrar = (EditTextPreference) findPreference(getResources().getString(R.string.pref_notas_usuario_guardar));
-        // Despite its name, borrar is the "save notes" preference. Both returns are false, which
-        // lets DialogPreference go on with its own click handling.
-        borrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final EditTextPreference guardar = (EditTextPreference) findPreference(getResources().getString(R.string.pref_notas_usuario_guardar));
+        // Both returns are false, which lets DialogPreference go on with its own click handling.
+        guardar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final AlertDialog dialGuardar = (AlertDialog) ((DialogPreference) preference).getDialog();
@@ -1770,7 +1769,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         super.onActivityResult(requestCode, resultCode, intent);
         // The ringtone preference exists only on the scanning page, so it is null on every other
         // page.
-        CustomRingtonePreference pframr = (CustomRingtonePreference) findPreference(getResources().getString(R.string.pref_tono_realim_barrido));
+        CustomRingtonePreference prefTono = (CustomRingtonePreference) findPreference(getResources().getString(R.string.pref_tono_realim_barrido));
         // Si se ha elegido el tablero inicial
         if (requestCode == Principal.ACTIVITY_ABRIR_TABLERO) {
             // Si la actividad ha devuelto un resultado
@@ -1806,11 +1805,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // Carga el nuevo usuario
                 Utilidades.cargaUsuario(getActivity(), usuario);
             }
-        } else if (pframr != null && requestCode == pframr.getRequestCode()) {
+        } else if (prefTono != null && requestCode == prefTono.getRequestCode()) {
             // Si la actividad ha devuelto un resultado
             if (resultCode == Activity.RESULT_OK) {
                 // Recoge el sonido elegido
-                String ringtonePath = pframr.getValue();
+                String ringtonePath = prefTono.getValue();
                 // The chosen tone is stored in misPreferencias and handed to the scan player.
                 if (ringtonePath != null) {
                     Uri ringtoneUri = Uri.parse(ringtonePath);
@@ -1819,8 +1818,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // Muestra el nombre del tono en el 'summary'
                     if (ringtone != null) {
                         String name = ringtone.getTitle(getActivity());
-                        pframr.setSummary(name);
-                    } else pframr.setSummary("Silent");
+                        prefTono.setSummary(name);
+                    } else prefTono.setSummary("Silent");
                     // Guarda la elección
                     Principal.misPreferencias.setTonoRealimBarrido(ringtoneUri);
                     // Actualiza el tono del barrido
@@ -1857,7 +1856,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // This is the language source used before API 21, when the engine cannot report its
         // languages.
         ArrayList<Locale> options = new ArrayList<Locale>();
-        String[] mSystemLocals = Resources.getSystem().getAssets().getLocales();
+        String[] localesSistema = Resources.getSystem().getAssets().getLocales();
         // Only locales with a two-letter language code are kept. For example, "es" is kept and a
         // three-letter code such as "fil" is skipped.
         for (Locale loc : Locale.getAvailableLocales()) {
@@ -1865,7 +1864,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (loc.getLanguage().length() != 2)
                 continue;
             // Si es el idioma del sistema, no lo añade
-            if (isLanguageInList(mSystemLocals, loc)) {
+            if (isLanguageInList(localesSistema, loc)) {
                 continue;
             }
             // Locales without a country still go in here; llenaListaIdiomasVoz filters them out
