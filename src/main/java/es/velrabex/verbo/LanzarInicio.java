@@ -17,7 +17,7 @@ public class LanzarInicio extends BroadcastReceiver {
         claveUsuarioActivo = misPreferences.getString(context.getResources().getString(R.string.pref_usuario_selec), "");
 
         // Reads the preferences file named after the active user's key.
-        SharedPreferences prefs_usuario = context.getSharedPreferences(claveUsuarioActivo, 0);
+        SharedPreferences prefs_usuario = context.getSharedPreferences(claveUsuarioActivo, Context.MODE_PRIVATE);
         boolean entrarVerbo = prefs_usuario.getBoolean(context.getResources().getString(R.string.pref_lanza_verbo_inicio),
                 context.getResources().getBoolean(R.bool.pref_lanza_verbo_inicio_def));
 
