@@ -48,7 +48,7 @@ public class Usuarios extends ListActivity {
 
         // The set must already be stored: with no set, the copy constructor receives null and
         // throws.
-        Set<String> conjuntoUsuarios = (Set<String>) sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
+        Set<String> conjuntoUsuarios = sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
         // Built from a set, so row order follows hash order and can differ from the order in which
         // users were added.
         ArrayList<String> listaUsers = new ArrayList<>(conjuntoUsuarios);
@@ -132,7 +132,7 @@ public class Usuarios extends ListActivity {
                 if (mifichero.delete()) {
                     // borrado del fichero OK, borramos la referencia al fichero de las preferencias
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                    Set<String> conjuntoUsuarios = (Set<String>) sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
+                    Set<String> conjuntoUsuarios = sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
                     // Sets returned by getStringSet must not be modified, so a copy is edited and
                     // a fresh one is stored.
                     Set<String> nuevoConjuntoUsuarios = new HashSet<String>(conjuntoUsuarios);
@@ -180,7 +180,7 @@ public class Usuarios extends ListActivity {
         File ficheroRenombrado = new File(nombre + usuarioNuevo + ".xml");
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        Set<String> conjuntoUsuarios = (Set<String>) sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
+        Set<String> conjuntoUsuarios = sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
         Set<String> nuevoConjuntoUsuarios = new HashSet<String>(conjuntoUsuarios);
 
         if (nuevoConjuntoUsuarios.contains(usuarioNuevo)) {
@@ -228,7 +228,7 @@ public class Usuarios extends ListActivity {
                 String usuarioNuevo = editText.getText().toString();
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Usuarios.this);
-                Set<String> conjuntoUsuarios = (Set<String>) sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
+                Set<String> conjuntoUsuarios = sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
                 Set<String> c = new HashSet<String>(conjuntoUsuarios);
 
                 // An empty name is rejected, as in renaming.
