@@ -229,18 +229,18 @@ public class Usuarios extends ListActivity {
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Usuarios.this);
                 Set<String> conjuntoUsuarios = sharedPref.getStringSet(getString(R.string.lista_usuarios), null);
-                Set<String> c = new HashSet<String>(conjuntoUsuarios);
+                Set<String> nuevoConjuntoUsuarios = new HashSet<String>(conjuntoUsuarios);
 
                 // An empty name is rejected, as in renaming.
                 if (usuarioNuevo.equals("")) {
                     Toast.makeText(Usuarios.this, getResources().getString(R.string.introduzca_nombre_valido), Toast.LENGTH_SHORT).show();
-                } else if (c.contains(usuarioNuevo)) {
+                } else if (nuevoConjuntoUsuarios.contains(usuarioNuevo)) {
                     Toast.makeText(Usuarios.this, getResources().getString(R.string.usuario_ya_existe), Toast.LENGTH_SHORT).show();
                 } else {
-                    c.add(usuarioNuevo);
+                    nuevoConjuntoUsuarios.add(usuarioNuevo);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.remove(getString(R.string.lista_usuarios));
-                    editor.putStringSet(getString(R.string.lista_usuarios), new HashSet<>(c));
+                    editor.putStringSet(getString(R.string.lista_usuarios), new HashSet<>(nuevoConjuntoUsuarios));
                     editor.commit();
 
                     nuevoUsuarioLista(usuarioNuevo);
