@@ -43,11 +43,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         valor = defecto;
         
     	TypedArray sb = contexto.getTheme().obtainStyledAttributes( attributeSet, R.styleable.SeekBarPreference, 0, 0);
-        // Indices follow the attribute order of R.styleable.SeekBarPreference: 0 is decimal
-        // places, 1 the maximum, 2 the minimum. Missing bounds become 0.
-        max = sb.getFloat(1, 0);
-        min = sb.getFloat(2, 0);
-        decimales = sb.getInteger(0, decimales);
+        // Missing bounds become 0.
+        max = sb.getFloat(R.styleable.SeekBarPreference_maximo, 0);
+        min = sb.getFloat(R.styleable.SeekBarPreference_minimo, 0);
+        decimales = sb.getInteger(R.styleable.SeekBarPreference_decimales, decimales);
         factor = (float) Math.pow(10,decimales);
     }
 
