@@ -204,7 +204,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	 * the default locale, so 1.2 with one decimal may show as "1,2".
 	 */
 	private void escribeValor(float val){
-		String mval = String.format("%." + decimales + "f", val);
-		mValorSeekBar.setText(mval);
+		mValorSeekBar.setText(String.format("%." + decimales + "f", val));
 	}
 }
