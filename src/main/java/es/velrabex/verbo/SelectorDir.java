@@ -127,8 +127,8 @@ public class SelectorDir {
 
 		// Natural String order, which is case-sensitive: "Zeta" sorts before "alfa".
 		Collections.sort(dirs, new Comparator<String>() {
-			public int compare(String arg0, String arg1) {
-				return arg0.compareTo(arg1);
+			public int compare(String dir1, String dir2) {
+				return dir1.compareTo(dir2);
 			}
 		});
 
