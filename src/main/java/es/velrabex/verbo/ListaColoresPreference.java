@@ -25,7 +25,7 @@ import java.util.List;
 public class ListaColoresPreference extends ListPreference{
 
 	private int mClickedDialogEntryIndex;
-	private ImageView tVColorBarrido;
+	private ImageView iVColorBarrido;
 	
     public ListaColoresPreference(Context contexto){
         super(contexto);
@@ -50,10 +50,10 @@ public class ListaColoresPreference extends ListPreference{
 				// Inflating into the title's parent places the swatch layout beside the title
 				// inside the preference row.
 				widgetHolderView = inflater.inflate(R.layout.lista_color_preference, (ViewGroup) widgetFrameParent);
-				tVColorBarrido = ((ImageView)widgetHolderView.findViewById(R.id.color_barrido));
+				iVColorBarrido = ((ImageView)widgetHolderView.findViewById(R.id.color_barrido));
 				// Color.parseColor throws IllegalArgumentException if the stored value is not a
 				// parseable color string.
-				tVColorBarrido.setBackgroundColor(Color.parseColor(this.getValue()));
+				iVColorBarrido.setBackgroundColor(Color.parseColor(this.getValue()));
 
 			}
 		}
@@ -115,10 +115,10 @@ public class ListaColoresPreference extends ListPreference{
       
     
     /**
-     * onCreateView must have run first, because that is where tVColorBarrido is assigned.
+     * onCreateView must have run first, because that is where iVColorBarrido is assigned.
      */
     public void setColorPreference(int color){
-    	tVColorBarrido.setBackgroundColor(color);
+    	iVColorBarrido.setBackgroundColor(color);
     }
     
     public class ListaColoresAdapter extends ArrayAdapter<String> {  
