@@ -340,8 +340,6 @@ public class Login extends Activity {
 		final Button entrar = (Button) findViewById(R.id.bt_entrar);
 		@Override
 		public void onClick(View v) {
-			final ImageView titulo = (ImageView) findViewById(R.id.tv_titulo);
-
 			String usuario = eTUsuario.getText().toString().replaceAll("\\s+","");
 
 			if(usuario.equals("") || !Utilidades.esEmailValido(usuario)) {
