@@ -309,19 +309,19 @@ public class Utilidades {
 	    
 	    int originalWidth = bitmap.getWidth();
 	    int originalHeight = bitmap.getHeight();
-	    float ratioX = maxImageSizeY / (float) originalHeight;
-	    float ratioY = maxImageSizeX / (float) originalWidth;
+	    float ratioY = maxImageSizeY / (float) originalHeight;
+	    float ratioX = maxImageSizeX / (float) originalWidth;
 	    if (mantieneAspecto){
-	    	ratioX = (ratioX < ratioY) ? ratioX: ratioY;
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY < ratioX) ? ratioY: ratioX;
+	    	ratioX = ratioY;
 	    } else{
-	    	ratioX = (ratioX > ratioY) ? ratioX: ratioY;
-	    	ratioX = Math.min(ratioX,1);
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY > ratioX) ? ratioY: ratioX;
+	    	ratioY = Math.min(ratioY,1);
+	    	ratioX = ratioY;
 	    }
 	    
-	    int newWidth = (int)(originalWidth * ratioY);
-	    int newHeight = (int)(originalHeight * ratioX);
+	    int newWidth = (int)(originalWidth * ratioX);
+	    int newHeight = (int)(originalHeight * ratioY);
 
 	    Bitmap nBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 	    if (bitmap != nBitmap) bitmap.recycle();
@@ -340,19 +340,19 @@ public class Utilidades {
 	    int originalWidth = bitmapOptions.outWidth;
 	    int originalHeight = bitmapOptions.outHeight;
 
-	    float ratioX = maxImageSizeY / (float) originalHeight;
-	    float ratioY = maxImageSizeX / (float) originalWidth;	    
+	    float ratioY = maxImageSizeY / (float) originalHeight;
+	    float ratioX = maxImageSizeX / (float) originalWidth;	    
 	    if (mantieneAspecto){
-	    	ratioX = (ratioX < ratioY) ? ratioX: ratioY;
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY < ratioX) ? ratioY: ratioX;
+	    	ratioX = ratioY;
 	    } else{
-	    	ratioX = (ratioX > ratioY) ? ratioX: ratioY;
-	    	ratioX = Math.min(ratioX,1);
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY > ratioX) ? ratioY: ratioX;
+	    	ratioY = Math.min(ratioY,1);
+	    	ratioX = ratioY;
 	    }
 	    
-	    int newWidth = (int)(originalWidth * ratioY);
-	    int newHeight = (int)(originalHeight * ratioX);
+	    int newWidth = (int)(originalWidth * ratioX);
+	    int newHeight = (int)(originalHeight * ratioY);
 
 	    Bitmap nBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 	    if (bitmap != nBitmap) bitmap.recycle();
@@ -372,19 +372,19 @@ public class Utilidades {
 		int originalWidth = bmOptions.outWidth;
 	    int originalHeight = bmOptions.outHeight;
 
-	    float ratioX = maxImageSizeY / (float) originalHeight;
-	    float ratioY = maxImageSizeX / (float) originalWidth;	    
+	    float ratioY = maxImageSizeY / (float) originalHeight;
+	    float ratioX = maxImageSizeX / (float) originalWidth;	    
 	    if (mantieneAspecto){
-	    	ratioX = (ratioX < ratioY) ? ratioX: ratioY;
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY < ratioX) ? ratioY: ratioX;
+	    	ratioX = ratioY;
 	    } else{
-	    	ratioX = (ratioX > ratioY) ? ratioX: ratioY;
-	    	ratioX = Math.min(ratioX,1);
-	    	ratioY = ratioX;
+	    	ratioY = (ratioY > ratioX) ? ratioY: ratioX;
+	    	ratioY = Math.min(ratioY,1);
+	    	ratioX = ratioY;
 	    }
 	    
-	    int newWidth = (int)(originalWidth * ratioY);
-	    int newHeight = (int)(originalHeight * ratioX);
+	    int newWidth = (int)(originalWidth * ratioX);
+	    int newHeight = (int)(originalHeight * ratioY);
 
 	    Bitmap nBitmap = Bitmap.createScaledBitmap(bitmapOld, newWidth, newHeight, true);
 	    if (bitmapOld != nBitmap) bitmapOld.recycle();
