@@ -861,7 +861,7 @@ public class Utilidades {
 					tts.setEngineByPackageName(Principal.misPreferencias.getMotorTTSDefecto());
 				}
 			}
-			paramTTS.put("utteranceId", "actual");
+			paramTTS.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "actual");
 			tts.setSpeechRate(velocidadVoz);
 			tts.setPitch(Principal.misPreferencias.getTonoVoz());
 		}
@@ -880,7 +880,7 @@ public class Utilidades {
 		builder.setView(view);
 		final AlertDialog dialogoVoz = builder.create();
 		dialogoVoz.setCancelable(false);
-		Button bt_aceptarVoz = (Button) view.findViewById(R.id.bt_aceptar);
+		Button bt_aceptarVoz = view.findViewById(R.id.bt_aceptar);
 		bt_aceptarVoz.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
