@@ -291,7 +291,7 @@ public class Principal extends Activity {
 		build.setView(mView);
 		final android.app.AlertDialog dialogoPerm = build.create();
 		dialogoPerm.setCancelable(false);
-		Button aceptar = (Button) mView.findViewById(R.id.bt_aceptar);
+		Button aceptar = mView.findViewById(R.id.bt_aceptar);
 		aceptar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -403,17 +403,17 @@ public class Principal extends Activity {
 	private void cargaLayoutPrincipal() {
 		setContentView(R.layout.activity_principal);
 
-		global = (FrameLayout) findViewById(R.id.global);
+		global = findViewById(R.id.global);
 		global.setWillNotDraw(false);
 		global.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		panel = (LinearLayout) findViewById(R.id.panel);
+		panel = findViewById(R.id.panel);
 		panel.setWillNotDraw(false);
-        fondo = (ImageView) findViewById(R.id.fondo);
+        fondo = findViewById(R.id.fondo);
         fondo.setWillNotDraw(false);
-        barrido = (Barrido) findViewById(R.id.barrido);
+        barrido = findViewById(R.id.barrido);
 		barrido.setWillNotDraw(false);
-        mirada = (Mirada) findViewById(R.id.mirada);
+        mirada = findViewById(R.id.mirada);
         mirada.setWillNotDraw(false);
 
 	}
@@ -1606,7 +1606,7 @@ public class Principal extends Activity {
 		alertDialogBuilder
 				.setView(dialog);
 		alertDialogBuilder.setIcon(R.drawable.ic_launcher).setTitle(R.string.nombre_aplicacion);
-		final EditText et = (EditText) dialog.findViewById(R.id.et_password_prot);
+		final EditText et = dialog.findViewById(R.id.et_password_prot);
 		alertDialogBuilder.setPositiveButton(getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -1760,8 +1760,8 @@ public class Principal extends Activity {
 			if (vista == null) {
 				holder = new MainListHolder();
 				vista = inflator.inflate(R.layout.fila_menu, null);
-				holder.imageV = (ImageView) vista.findViewById(R.id.icono);
-				holder.textoV = (TextView) vista.findViewById(R.id.texto);
+				holder.imageV = vista.findViewById(R.id.icono);
+				holder.textoV = vista.findViewById(R.id.texto);
 				vista.setTag(holder);
 			} else {
 				holder = (MainListHolder) vista.getTag();
@@ -3288,7 +3288,7 @@ public class Principal extends Activity {
 					if (status.equals(2) || status.equals(1)) {
 						QLDouble qld = new QLDouble();
 						settings.add("DeviceDownsampleScaleFactor");
-						qld.set((double) initialScaleFactor);
+						qld.set(initialScaleFactor);
 						settings.setValue("DeviceDownsampleScaleFactor", qld);
 						QLFragment.qlDevice.importSettings(settings);
 						QLFragment.qlDevice.start();
