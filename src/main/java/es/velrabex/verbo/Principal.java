@@ -258,7 +258,7 @@ public class Principal extends Activity {
 		
 		repBarrido = new ReproductorBarrido(this);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean permisos_escritura = false;
 			boolean permisos_lectura = false;
 			boolean permisos_telefono = false;
@@ -310,7 +310,7 @@ public class Principal extends Activity {
 		dialogoPerm.show();
 	}
 	private void continua(){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			boolean enBloqueo = false;
 
 			ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -495,7 +495,7 @@ public class Principal extends Activity {
 									String usuarioAct = settings.getString(
 											Principal.this.getString(R.string.pref_usuario_selec),
 											"");
-									SharedPreferences.Editor  prefsEditor = getSharedPreferences(usuarioAct, 0).edit();
+									SharedPreferences.Editor  prefsEditor = getSharedPreferences(usuarioAct, Context.MODE_PRIVATE).edit();
 									prefsEditor.putString(getResources().getString(R.string.pref_nom_tablero_inicio), "");
 									prefsEditor.apply();
 									misPreferencias
@@ -1249,7 +1249,7 @@ public class Principal extends Activity {
 		try {
 			boolean isMouse = event.getSource() == InputDevice.SOURCE_MOUSE;
 			if (keyCode == KeyEvent.KEYCODE_BACK && !isMouse){
-				if (Build.VERSION.SDK_INT >= 21){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 					boolean enBloqueo = mngr.isInLockTaskMode();
 					if (enBloqueo){
@@ -1370,7 +1370,7 @@ public class Principal extends Activity {
 					inicio(data.getBooleanExtra(Utilidades.extraComprobarActs, true));
 				} else {
 					refrescaLayout(Principal.this);
-					if (Build.VERSION.SDK_INT >= 21){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						boolean enBloqueo = false;
 
 						ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1395,7 +1395,7 @@ public class Principal extends Activity {
 				inicioLogin();
 			} else {
 				refrescaLayout(Principal.this);
-				if (Build.VERSION.SDK_INT >= 21){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					boolean enBloqueo = false;
 
 					ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -2328,7 +2328,7 @@ public class Principal extends Activity {
 	@SuppressLint("NewApi")
 	public static Set<Locale> getIdiomasTTS() {
 		TextToSpeech tts = repMensajes.getTTS();
-		if (tts != null && Build.VERSION.SDK_INT >= 21) {
+		if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return tts.getAvailableLanguages();
 		} else {
 			return null;
@@ -2363,7 +2363,7 @@ public class Principal extends Activity {
 	@SuppressLint("NewApi")
 	public static Set<Voice> getVocesTTS() {
 		TextToSpeech tts = repMensajes.getTTS();
-		if (tts != null && Build.VERSION.SDK_INT >= 21) {
+		if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return tts.getVoices();
 		} else {
 			return null;
