@@ -969,65 +969,65 @@ public class Principal extends Activity {
 			* Creamos el archivo de configuración
 			*/
 			FileOutputStream fos = new FileOutputStream(file);
-			PrintWriter ficAlumno = new PrintWriter(new BufferedWriter(
+			PrintWriter ficConfig = new PrintWriter(new BufferedWriter(
 					new OutputStreamWriter(fos)));
 			String linea = "";
 			linea = "[File]";
-			ficAlumno.println(linea);
+			ficConfig.println(linea);
 			linea = "format_Version=1";
-			ficAlumno.println(linea);
-			ficAlumno.println();
+			ficConfig.println(linea);
+			ficConfig.println();
 
 			int numPag = notasUsuario.size();
 			linea = "[Board]";
-			ficAlumno.println(linea);
+			ficConfig.println(linea);
 			linea = "n_pages=" + numPag;
-			ficAlumno.println(linea);
-			ficAlumno.println();
+			ficConfig.println(linea);
+			ficConfig.println();
 
 			for (int k = 0; k < numPag; k++) {
 				linea = "[Page" + (k + 1) + "]";
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 				linea = "index=" + (k);
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 				linea = "tab=" + 0;
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 				linea = "name=" + (k);
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 
 				ArrayList<ComandoDecir> listaComandos = notasUsuario.get(k)
 						.getContenido();
 
 				int numComandos = listaComandos.size();
 				linea = "n_rows=" + numComandos;
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 				linea = "n_cols=1";
-				ficAlumno.println(linea);
+				ficConfig.println(linea);
 				linea = "n_cells=" + numComandos;
-				ficAlumno.println(linea);
-				ficAlumno.println();
+				ficConfig.println(linea);
+				ficConfig.println();
 
 				for (int i = 0; i < numComandos; i++) {
 					ComandoDecir cd = listaComandos.get(i);
 					linea = "[" + "Page" + (k + 1) + "Cell" + (i + 1) + "]";
-					ficAlumno.println(linea);
+					ficConfig.println(linea);
 					linea = "row=" + i;
-					ficAlumno.println(linea);
+					ficConfig.println(linea);
 					linea = "col=0";
-					ficAlumno.println(linea);
+					ficConfig.println(linea);
 					String contenido = cd.getMensaje();
 					linea = "text=" + contenido;
-					ficAlumno.println(linea);
+					ficConfig.println(linea);
 					String rutaImg = cd.getImagenPath();
 					linea = "picture=" + rutaImg.substring(rutaImg.lastIndexOf("/") + 1);
-					ficAlumno.println(linea);
-					ficAlumno.println();
+					ficConfig.println(linea);
+					ficConfig.println();
 				}
 
-				ficAlumno.println();
+				ficConfig.println();
 			}
 
-			ficAlumno.close();
+			ficConfig.close();
 			/*
 			 * Actualizamos el archivo zip
 			 */
