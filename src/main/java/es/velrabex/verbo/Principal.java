@@ -1421,7 +1421,6 @@ public class Principal extends Activity {
 	}
 
 	public static void refrescaLayout(final Context contexto) {
-		final long milis = System.currentTimeMillis();
 		Window ventana = ((Activity) contexto).getWindow();
 
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -1458,7 +1457,6 @@ public class Principal extends Activity {
 
 					@Override
 					public void onGlobalLayout() {
-						long milisec = System.currentTimeMillis();
 						global.getViewTreeObserver()
 								.removeGlobalOnLayoutListener(this);
 						altoDisp = global.getHeight();
@@ -2257,10 +2255,9 @@ public class Principal extends Activity {
 	}
 
 	public static int compLuminanciaSombra(int colorFondo){
-		int luminancia = (int) ((0.2126f*(Color.red(colorFondo)) +
+		return (int) ((0.2126f*(Color.red(colorFondo)) +
 				0.7152f*(Color.green(colorFondo)) +
 				0.0722f*(Color.blue(colorFondo)))*0.7/0.96);
-		return luminancia;
 	}
 
 	public static int getCompLuminanciaSombra(){
@@ -2471,8 +2468,7 @@ public class Principal extends Activity {
 		int totalWidth = global.getWidth();
 		int totalHeight = global.getHeight();
 
-		Bitmap bitmap = null;
-		bitmap = Bitmap.createBitmap(
+		Bitmap bitmap = Bitmap.createBitmap(
 				totalWidth,
 				totalHeight, Bitmap.Config.ARGB_8888);
 		Canvas bigcanvas = new Canvas(bitmap);
@@ -2567,7 +2563,6 @@ public class Principal extends Activity {
 				terminadaBarra = true;
 				cargando = true;
 				repMusica.resetea();
-				long milis = System.currentTimeMillis();
 				int ultimaBarra = pathTablero.lastIndexOf("/");
 				int ultimoPunto = pathTablero.lastIndexOf(".");
 				if (ultimaBarra >= 0 && ultimoPunto >= 0) {
