@@ -2046,11 +2046,11 @@ public class Principal extends Activity {
 		protected Integer doInBackground(String... params) {
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection c = (HttpURLConnection) url
+				HttpURLConnection conexion = (HttpURLConnection) url
 						.openConnection();
-				c.setRequestMethod("GET");
-				c.setDoOutput(true);
-				c.connect();
+				conexion.setRequestMethod("GET");
+				conexion.setDoOutput(true);
+				conexion.connect();
 
 				File nvAPK = new File(pathDirAct);
 				nvAPK.mkdirs();
@@ -2064,8 +2064,8 @@ public class Principal extends Activity {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(params[0]);
 				HttpResponse response = httpClient.execute(httpGet);
-				HttpEntity ht = response.getEntity();
-				ht.writeTo(fos);
+				HttpEntity entidad = response.getEntity();
+				entidad.writeTo(fos);
 				fos.close();
 
 				if (!mismaFirma(file)) {
@@ -2191,11 +2191,11 @@ public class Principal extends Activity {
 
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection c = (HttpURLConnection) url
+				HttpURLConnection conexion = (HttpURLConnection) url
 				.openConnection();
-				c.setRequestMethod("GET");
-				c.setDoOutput(true);
-				c.connect();
+				conexion.setRequestMethod("GET");
+				conexion.setDoOutput(true);
+				conexion.connect();
 
 				File nvTab = new File(pathDirTab);
 				nvTab.mkdirs();
@@ -2213,8 +2213,8 @@ public class Principal extends Activity {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(params[0]);
 				HttpResponse response = httpClient.execute(httpGet);
-				HttpEntity ht = response.getEntity();
-				ht.writeTo(fos);
+				HttpEntity entidad = response.getEntity();
+				entidad.writeTo(fos);
 
 				String nombreEx = file.getName();
 				int pos = nombreEx.lastIndexOf(".");
