@@ -165,7 +165,7 @@ public class Diccionario {
 	        c= input.charAt(ind);
 	        // Characters up to 126 skip the table lookup. Characters not in UNICODE are copied
 	        // unchanged.
-	        if (c <= (char)126) pos= -1;
+	        if (c <= 126) pos= -1;
 	        else pos= UNICODE.indexOf(c);
 	        if (pos > -1){            	
 	            // UNICODE and PLAIN_ASCII must stay the same length, because a character's index
