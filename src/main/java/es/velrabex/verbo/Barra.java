@@ -67,10 +67,10 @@ public class Barra extends VerboActivableView
 		// Infla el Layout de la barra
 		inflate(context, R.layout.layout_barra, this);
 		// Configura el contenedor para que alinee sus elementos contenidos a la derecha
-		HorizontalScrollView cont = (HorizontalScrollView) findViewById(R.id.contenedor);
+		HorizontalScrollView cont = findViewById(R.id.contenedor);
 		cont.setForegroundGravity(View.FOCUS_RIGHT);
 		// Cachea el contenedor de los elementos de la barra
-		lista = (LinearLayout) findViewById(R.id.lista);
+		lista = findViewById(R.id.lista);
 		// One LayoutParams object is shared by every element, so cargaLayoutBarra resizes them all
 		// at once.
 		elLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -85,7 +85,7 @@ public class Barra extends VerboActivableView
 		{
 			this.setVisibility(VISIBLE); 
 		}
-		LinearLayout lis=(LinearLayout) this.findViewById(R.id.lista);
+		LinearLayout lis=this.findViewById(R.id.lista);
 		FrameLayout.LayoutParams layPar=(FrameLayout.LayoutParams) lis.getLayoutParams();
 		layPar.height=altoBarra;
 		int margenVertElem=(int)(getResources().getDimension(R.dimen.margen_interior_barra_vertical));
@@ -200,7 +200,7 @@ public class Barra extends VerboActivableView
 		// recien añadidos (pues es mas importante visualizarlos que
 		// los anteriores).
 		postDelayed(new Runnable() {
-			HorizontalScrollView cont = (HorizontalScrollView) findViewById(R.id.contenedor);
+			HorizontalScrollView cont = findViewById(R.id.contenedor);
 
 			@Override
 			public void run() {
@@ -580,7 +580,7 @@ public class Barra extends VerboActivableView
 
 	@Override
 	public Path getShapeGrosor(int grosor) {
-		HorizontalScrollView contenedor = (HorizontalScrollView) findViewById(R.id.contenedor);
+		HorizontalScrollView contenedor = findViewById(R.id.contenedor);
 		int altoCont = contenedor.getHeight();
 		int anchoCont = contenedor.getWidth();
 		Path shape = new Path();
@@ -605,7 +605,7 @@ public class Barra extends VerboActivableView
 	}
 
 	public void setTouchListenerLeer() {
-        HorizontalScrollView contenedor = (HorizontalScrollView)findViewById(R.id.contenedor);
+        HorizontalScrollView contenedor = findViewById(R.id.contenedor);
         contenedor.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {                
@@ -617,7 +617,7 @@ public class Barra extends VerboActivableView
         });
     }
     public void quitTouchListenerLeer() {
-        HorizontalScrollView contenedor = (HorizontalScrollView)findViewById(R.id.contenedor);
+        HorizontalScrollView contenedor = findViewById(R.id.contenedor);
         contenedor.setOnTouchListener(null);
     }
 

@@ -70,19 +70,19 @@ public class CalibrationFragment extends QLFragment
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.calibration_tab, container, false);
-        imageView = (ImageView) view.findViewById( R.id.imageView1 );
+        imageView = view.findViewById( R.id.imageView1 );
 
 
-        radioGroupCalType = (RadioGroup) view.findViewById( R.id.radioGroupCalType );
-        radio5pt = (RadioButton) view.findViewById( R.id.radio5pt );
-        radio9pt = (RadioButton) view.findViewById( R.id.radio9pt );
-        radio16pt = (RadioButton) view.findViewById( R.id.radio16pt );
+        radioGroupCalType = view.findViewById( R.id.radioGroupCalType );
+        radio5pt = view.findViewById( R.id.radio5pt );
+        radio9pt = view.findViewById( R.id.radio9pt );
+        radio16pt = view.findViewById( R.id.radio16pt );
 
         radio5pt.setSelected( true );
 
-        Button startQuickCalButton = (Button) view.findViewById( R.id.buttonStartCal );
-        buttonUpdateCal = (Button) view.findViewById( R.id.buttonUpdateCal );
-        buttonSaveScoreRender = (Button) view.findViewById( R.id.buttonSaveScoreRender );
+        Button startQuickCalButton = view.findViewById( R.id.buttonStartCal );
+        buttonUpdateCal = view.findViewById( R.id.buttonUpdateCal );
+        buttonSaveScoreRender = view.findViewById( R.id.buttonSaveScoreRender );
 
         startQuickCalButton.setOnClickListener( new View.OnClickListener() {
             @Override

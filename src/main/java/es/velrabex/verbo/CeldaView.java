@@ -51,8 +51,8 @@ public class CeldaView extends VerboActivableView
     {
         super(contexto);
         inflate(contexto, R.layout.layout_celda, this);
-        imagenView = (ImageView) findViewById(R.id.imagen);
-        textoView = (TextViewFuente) findViewById(R.id.texto);
+        imagenView = findViewById(R.id.imagen);
+        textoView = findViewById(R.id.texto);
 
         textoView.setPadding(0, 0, 0, 0);    // Quitar el padding por defecto del TextView
 

@@ -59,8 +59,8 @@ public class ElementoBarraView extends LinearLayout {
 	   else icono= comando.getImagen();
 	   leyenda= comando != null ? comando.getMensaje() : null;
 	   inflate(contexto, R.layout.elemento_barra, this);
-	   imagenView= (ImageView) findViewById(R.id.imagen);
-	   textoView= (TextViewFuente) findViewById(R.id.texto);
+	   imagenView= findViewById(R.id.imagen);
+	   textoView= findViewById(R.id.texto);
 	   this.letras= letras;
 	   
 	   // Se comprueba si el comando tiene imagen o texto
@@ -127,7 +127,7 @@ public class ElementoBarraView extends LinearLayout {
 	public void setTexto(String letrasNuevas){
 		
 		// The view is looked up again before writing to it.
-		textoView= (TextViewFuente)findViewById(R.id.texto);
+		textoView= findViewById(R.id.texto);
 		textoView.setText(letrasNuevas);
 	}
 

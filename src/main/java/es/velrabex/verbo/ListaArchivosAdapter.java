@@ -47,7 +47,7 @@ public class ListaArchivosAdapter extends ArrayAdapter<File>{
 			item = LayoutInflater.from(contexto).inflate(R.layout.fila_lista, null);
 			
 			((TextView) item.findViewById(R.id.tvNombre)).setText(archivo.getName());
-			TextView fecha = (TextView) item.findViewById(R.id.tvComentario);
+			TextView fecha = item.findViewById(R.id.tvComentario);
 			
 			Date unaFecha = new Date(archivo.lastModified());
 			

@@ -50,7 +50,7 @@ public class ListaColoresPreference extends ListPreference{
 				// Inflating into the title's parent places the swatch layout beside the title
 				// inside the preference row.
 				widgetHolderView = inflater.inflate(R.layout.lista_color_preference, (ViewGroup) widgetFrameParent);
-				iVColorBarrido = ((ImageView)widgetHolderView.findViewById(R.id.color_barrido));
+				iVColorBarrido = widgetHolderView.findViewById(R.id.color_barrido);
 				// Color.parseColor throws IllegalArgumentException if the stored value is not a
 				// parseable color string.
 				iVColorBarrido.setBackgroundColor(Color.parseColor(this.getValue()));
@@ -149,10 +149,10 @@ public class ListaColoresPreference extends ListPreference{
 
             // Set item text  
             final CheckedTextView texto;  
-            texto=(CheckedTextView)view.findViewById(R.id.texto);
+            texto=view.findViewById(R.id.texto);
             texto.setText(nombreColores.get(posicion));  
             
-            ImageView colorFoto = (ImageView) view.findViewById(R.id.img);  
+            ImageView colorFoto = view.findViewById(R.id.img);  
             
             colorFoto.setBackgroundColor(Color.parseColor((String) colores[posicion]));  
             

@@ -51,9 +51,9 @@ public class ListaDiccionarioAdapter extends BaseAdapter implements ListAdapter 
 		else
 			view = convertView;
 
-		ImageButton boton = (ImageButton) view.findViewById(R.id.borrar);
+		ImageButton boton = view.findViewById(R.id.borrar);
                 
-		TextView tvPalabra = (TextView)view.findViewById(R.id.tv_palabra);
+		TextView tvPalabra = view.findViewById(R.id.tv_palabra);
 		tvPalabra.setText(listaPalabras.get(position));
 		
 		// The listener is rebound on each getView, so a recycled row deletes the position it

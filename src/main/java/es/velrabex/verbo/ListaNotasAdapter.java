@@ -51,9 +51,9 @@ public class ListaNotasAdapter extends BaseAdapter implements ListAdapter {
 		else
 			view = convertView;
 
-		ImageButton boton = (ImageButton) view.findViewById(R.id.borrar);
+		ImageButton boton = view.findViewById(R.id.borrar);
                 
-		TextView tvNota = (TextView)view.findViewById(R.id.tv_nota);
+		TextView tvNota = view.findViewById(R.id.tv_nota);
 		tvNota.setText(listaNotas.get(position).toString());
 		
 		// The listener is rebound on each getView, so a recycled row deletes the position it

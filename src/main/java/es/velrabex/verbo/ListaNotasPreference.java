@@ -49,7 +49,7 @@ public class ListaNotasPreference extends DialogPreference {
 	    // The adapter edits this list in place.
 	    notas = Principal.getNotasUsuario();
     	
-	    listaNotas = (ListView)view.findViewById(R.id.lista_notas);
+	    listaNotas = view.findViewById(R.id.lista_notas);
 	        
         // Asigno el adapter que contendrá las notas del usuario al listview.
         ListaNotasAdapter adapter = new ListaNotasAdapter(contexto, notas);

@@ -49,11 +49,11 @@ public class ListaPalabrasDicPreference extends DialogPreference {
         
         ListaDiccionarioAdapter adapter = new ListaDiccionarioAdapter(contexto, palabras);
         
-        listaPalabras = (ListView)view.findViewById(R.id.lista_palabras);
+        listaPalabras = view.findViewById(R.id.lista_palabras);
         listaPalabras.setAdapter(adapter);
         
-        botonAdd = (ImageButton)view.findViewById(R.id.boton_anadir_pal);
-        etNuevaPal = (EditText)view.findViewById(R.id.et_nueva_palabra);
+        botonAdd = view.findViewById(R.id.boton_anadir_pal);
+        etNuevaPal = view.findViewById(R.id.et_nueva_palabra);
              
         // Encargadado de escuchar los clics de botonAdd
         botonAdd.setOnClickListener(new View.OnClickListener(){

@@ -59,29 +59,29 @@ public class Login extends Activity {
 		
 		setContentView(R.layout.login);
 		
-		this.tIUsuario = (TextInputLayout) findViewById(R.id.ti_usuario);
-        this.tIContras = (TextInputLayout) findViewById(R.id.ti_contras);
-        this.tIConfirmContras = (TextInputLayout) findViewById(R.id.ti_confirm_contras);
+		this.tIUsuario = findViewById(R.id.ti_usuario);
+        this.tIContras = findViewById(R.id.ti_contras);
+        this.tIConfirmContras = findViewById(R.id.ti_confirm_contras);
 		
-		this.eTUsuario = (EditText) findViewById(R.id.et_usuario);
-		this.eTContras = (EditText) findViewById(R.id.et_contras);
+		this.eTUsuario = findViewById(R.id.et_usuario);
+		this.eTContras = findViewById(R.id.et_contras);
 		// Password fields get the username field's typeface, so all the inputs render alike.
 		this.eTContras.setTypeface(this.eTUsuario.getTypeface());
-		this.eTConfirmContras = (EditText) findViewById(R.id.et_confirm_contras);
+		this.eTConfirmContras = findViewById(R.id.et_confirm_contras);
 		this.eTConfirmContras.setTypeface(this.eTUsuario.getTypeface());
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.fondo);
-		final TextView noRecuerdo = (TextView) findViewById(R.id.tv_no_recuerdo);
-		TextView politicaCondiciones = (TextView) findViewById(R.id.tv_condiciones_uso);
-		TextView politicaPrivacidad = (TextView) findViewById(R.id.tv_politica_privacidad);
-		ImageView config = (ImageView) findViewById(R.id.iv_config);
-		this.entrar = (Button) findViewById(R.id.bt_entrar);
-		LinearLayout ll_creaCuenta = (LinearLayout) findViewById(R.id.ll_crea_cuenta);
-		final LinearLayout ll_yaTengoCuenta = (LinearLayout) findViewById(R.id.ll_ya_tengo_cuenta);
-		final LinearLayout ll_condiciones = (LinearLayout) findViewById(R.id.ll_condiciones);
-		final TextView tV_AceptasCondiciones = (TextView) findViewById(R.id.tv_aceptas_condiciones);
-		final Button cancelar = (Button) findViewById(R.id.bt_cancelar);
-		final TextView creaUna = (TextView) findViewById(R.id.tv_crea_una);
-		final TextView entraCuenta = (TextView) findViewById(R.id.tv_entra_cuenta);
+		LinearLayout linearLayout = findViewById(R.id.fondo);
+		final TextView noRecuerdo = findViewById(R.id.tv_no_recuerdo);
+		TextView politicaCondiciones = findViewById(R.id.tv_condiciones_uso);
+		TextView politicaPrivacidad = findViewById(R.id.tv_politica_privacidad);
+		ImageView config = findViewById(R.id.iv_config);
+		this.entrar = findViewById(R.id.bt_entrar);
+		LinearLayout ll_creaCuenta = findViewById(R.id.ll_crea_cuenta);
+		final LinearLayout ll_yaTengoCuenta = findViewById(R.id.ll_ya_tengo_cuenta);
+		final LinearLayout ll_condiciones = findViewById(R.id.ll_condiciones);
+		final TextView tV_AceptasCondiciones = findViewById(R.id.tv_aceptas_condiciones);
+		final Button cancelar = findViewById(R.id.bt_cancelar);
+		final TextView creaUna = findViewById(R.id.tv_crea_una);
+		final TextView entraCuenta = findViewById(R.id.tv_entra_cuenta);
 
 		
 		// Prefills the last saved username, or "" if none was saved. The key must match the one
@@ -333,11 +333,11 @@ public class Login extends Activity {
 	 * Its fields are resolved once, when it is constructed.
 	 */
 	public class EntrarClickListener implements View.OnClickListener {
-		final TextInputLayout tIContras = (TextInputLayout) findViewById(R.id.ti_contras);
-		final EditText eTUsuario = (EditText) findViewById(R.id.et_usuario);
-		final EditText eTContras = (EditText) findViewById(R.id.et_contras);
-		final EditText eTConfirmContras = (EditText) findViewById(R.id.et_confirm_contras);
-		final Button entrar = (Button) findViewById(R.id.bt_entrar);
+		final TextInputLayout tIContras = findViewById(R.id.ti_contras);
+		final EditText eTUsuario = findViewById(R.id.et_usuario);
+		final EditText eTContras = findViewById(R.id.et_contras);
+		final EditText eTConfirmContras = findViewById(R.id.et_confirm_contras);
+		final Button entrar = findViewById(R.id.bt_entrar);
 		@Override
 		public void onClick(View v) {
 			String usuario = eTUsuario.getText().toString().replaceAll("\\s+","");
@@ -485,7 +485,7 @@ public class Login extends Activity {
 			idiomaApp = Principal.misPreferencias.getIdiomaApli().toString();
 		}
 		
-		final Spinner sPIdioma = (Spinner) vDialogConfig.findViewById(R.id.sp_idioma);
+		final Spinner sPIdioma = vDialogConfig.findViewById(R.id.sp_idioma);
 		TypedArray idiomas = getResources().obtainTypedArray(R.array.idioma_locale_valores);
 		int size = idiomas.length();
 		// With no match, the spinner stays at its default position.
@@ -527,22 +527,22 @@ public class Login extends Activity {
 		    }
 		};
 
-		final TextView tVDir = (TextView) vDialogConfig.findViewById(R.id.tv_direccion);
-		final EditText eTDir = (EditText) vDialogConfig.findViewById(R.id.et_direccion);
+		final TextView tVDir = vDialogConfig.findViewById(R.id.tv_direccion);
+		final EditText eTDir = vDialogConfig.findViewById(R.id.et_direccion);
 		eTDir.setFilters(filtros);
 		String dir = Principal.misPreferencias.getIp();
 		// A stored IP is shown only if it is non-null and valid.
 		if(dir != null && Utilidades.compruebaIpValida(dir))
 			eTDir.setText(Principal.misPreferencias.getIp());
 		
-		final TextView tVPuerto = (TextView) vDialogConfig.findViewById(R.id.tv_puerto);
-		final EditText eTPuerto = (EditText) vDialogConfig.findViewById(R.id.et_puerto);
+		final TextView tVPuerto = vDialogConfig.findViewById(R.id.tv_puerto);
+		final EditText eTPuerto = vDialogConfig.findViewById(R.id.et_puerto);
 		Integer puerto = Principal.misPreferencias.getPuerto();
 		// The port is shown only when it is positive.
 		if(puerto>0)
 			eTPuerto.setText(puerto.toString());
 
-		final CheckBox mCheckBox = (CheckBox) vDialogConfig.findViewById(R.id.cb_proxy);
+		final CheckBox mCheckBox = vDialogConfig.findViewById(R.id.cb_proxy);
 		// This is set before the change listener is attached, so the initial value does not run
 		// it. The IP and port fields keep the enabled state from the layout.
 		mCheckBox.setChecked(Principal.misPreferencias.getUsaProxy());
@@ -628,16 +628,16 @@ public class Login extends Activity {
 	 * needs setContentView to have run.
 	 */
 	public void setEntrar() {
-		TextInputLayout tIConfirmContras = (TextInputLayout) findViewById(R.id.ti_confirm_contras);
-		EditText eTUsuario = (EditText) findViewById(R.id.et_usuario);
-		EditText eTContras = (EditText) findViewById(R.id.et_contras);
-		EditText eTConfirmContras = (EditText) findViewById(R.id.et_confirm_contras);
-		TextView noRecuerdo = (TextView) findViewById(R.id.tv_no_recuerdo);
-		Button entrar = (Button) findViewById(R.id.bt_entrar);
-		LinearLayout ll_creaCuenta = (LinearLayout) findViewById(R.id.ll_crea_cuenta);
-		LinearLayout ll_yaTengoCuenta = (LinearLayout) findViewById(R.id.ll_ya_tengo_cuenta);
-		LinearLayout ll_condiciones = (LinearLayout) findViewById(R.id.ll_condiciones);
-		TextView tV_AceptasCondiciones = (TextView) findViewById(R.id.tv_aceptas_condiciones);
+		TextInputLayout tIConfirmContras = findViewById(R.id.ti_confirm_contras);
+		EditText eTUsuario = findViewById(R.id.et_usuario);
+		EditText eTContras = findViewById(R.id.et_contras);
+		EditText eTConfirmContras = findViewById(R.id.et_confirm_contras);
+		TextView noRecuerdo = findViewById(R.id.tv_no_recuerdo);
+		Button entrar = findViewById(R.id.bt_entrar);
+		LinearLayout ll_creaCuenta = findViewById(R.id.ll_crea_cuenta);
+		LinearLayout ll_yaTengoCuenta = findViewById(R.id.ll_ya_tengo_cuenta);
+		LinearLayout ll_condiciones = findViewById(R.id.ll_condiciones);
+		TextView tV_AceptasCondiciones = findViewById(R.id.tv_aceptas_condiciones);
 
 		tIConfirmContras.setVisibility(View.GONE);
 		eTContras.setImeOptions(EditorInfo.IME_ACTION_DONE);

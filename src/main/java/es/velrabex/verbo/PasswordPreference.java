@@ -32,8 +32,8 @@ public class PasswordPreference extends EditTextPreference {
 	protected void onBindDialogView(View view)
 	{
 		super.onBindDialogView(view);
-		eT = (EditText) view.findViewById(R.id.et_password);
-		cB = (CheckBox) view.findViewById(R.id.cb_password);
+		eT = view.findViewById(R.id.et_password);
+		cB = view.findViewById(R.id.cb_password);
 		// defaultValue comes from onGetDefaultValue and is used when nothing has been stored yet.
 		String persistedString = getPersistedString(defaultValue);
 		eT.setText(persistedString);

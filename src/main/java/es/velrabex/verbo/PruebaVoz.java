@@ -42,7 +42,7 @@ public class PruebaVoz extends Preference {
 		// Inflating with the title's parent as root attaches the button there and returns that
 		// parent, so the lookup below searches it.
 		View result = inflater.inflate(R.layout.prueba_voz_preferences, (ViewGroup) container);
-		btPrueba = (Button) result.findViewById(R.id.boton_prueba_voz);
+		btPrueba = result.findViewById(R.id.boton_prueba_voz);
 		btPrueba.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

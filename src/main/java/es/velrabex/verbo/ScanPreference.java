@@ -38,7 +38,7 @@ public class ScanPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		scanV=(ScanView)view.findViewById(R.id.sv_tecla_scan);
+		scanV=view.findViewById(R.id.sv_tecla_scan);
 		scanV.setScanPreference(this);
 	}
 

@@ -70,8 +70,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public void onBindView(View view) {
         super.onBindView(view);
 
-        mSeekBar = (SeekBar)view.findViewById(R.id.seek_bar);
-        mValorSeekBar = (TextView)view.findViewById(R.id.pref_seek_bar);
+        mSeekBar = view.findViewById(R.id.seek_bar);
+        mValorSeekBar = view.findViewById(R.id.pref_seek_bar);
         mSeekBar.setOnSeekBarChangeListener(this);
         if (valor!=null){
         	persistFloat(valor);

@@ -222,7 +222,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Enlace al manual
             ((TextView) sv_ayuda.findViewById(R.id.tv_manual)).setMovementMethod(LinkMovementMethod.getInstance());
             // Versión
-            TextView tv_ver = ((TextView) sv_ayuda.findViewById(R.id.tv_version));
+            TextView tv_ver = sv_ayuda.findViewById(R.id.tv_version);
             PackageInfo pinfo;
             String version = "";
             // If the package lookup fails, version stays empty and the version line shows no text.

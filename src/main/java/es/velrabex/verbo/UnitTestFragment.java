@@ -78,14 +78,14 @@ public class UnitTestFragment extends QLFragment {
 	{
 		View view = inflater.inflate(R.layout.unit_test_tab, container, false);
 		
-		m_unitTestTextView = (TextView)view.findViewById(R.id.UnitTestTextView);
+		m_unitTestTextView = view.findViewById(R.id.UnitTestTextView);
 		m_unitTestTextView.setEnabled(true);
 		m_unitTestTextView.setFocusable(false);
 		
-		unitTestProgressBar = (ProgressBar)view.findViewById(R.id.UnitTestProgress);
+		unitTestProgressBar = view.findViewById(R.id.UnitTestProgress);
 		
 		// Set up listener for "Start Unit Test" button
-		startUnitTestBtn = (Button)view.findViewById(R.id.StartUnitTestBtn);
+		startUnitTestBtn = view.findViewById(R.id.StartUnitTestBtn);
 		startUnitTestBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Every click creates a new task, because an AsyncTask instance can be executed
@@ -96,7 +96,7 @@ public class UnitTestFragment extends QLFragment {
 		});
 		
 		// Set up listener for "Try Reconnect" button
-		tryReconnectBtn = (Button)view.findViewById(R.id.TryReconnectBtn);
+		tryReconnectBtn = view.findViewById(R.id.TryReconnectBtn);
 		tryReconnectBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				qlDevice.tryReconnect();
@@ -104,7 +104,7 @@ public class UnitTestFragment extends QLFragment {
 		});
 		
 		//cleanup and reenumerate
-		cleanupBtn = (Button)view.findViewById(R.id.cleanupBtn);
+		cleanupBtn = view.findViewById(R.id.cleanupBtn);
 		cleanupBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Devices are released first and then enumerated again, using the application

@@ -218,7 +218,7 @@ public class Usuarios extends ListActivity {
         // Get the layout inflater
         LayoutInflater inflater = this.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialogo_edittext, null);
-        final EditText editText = (EditText) v.findViewById(R.id.eTNuevoTexto);
+        final EditText editText = v.findViewById(R.id.eTNuevoTexto);
 
         builder.setView(v);
         builder.setTitle(R.string.nuevo_usuario);
@@ -288,7 +288,7 @@ public class Usuarios extends ListActivity {
         View v = inflater.inflate(R.layout.dialogo_edittext, null);
         builder.setView(v);
         builder.setTitle(getResources().getString(R.string.renombrar)+ " " + usuarioOriginal);
-        final EditText editText = (EditText)v.findViewById(R.id.eTNuevoTexto);
+        final EditText editText = v.findViewById(R.id.eTNuevoTexto);
         editText.setHint(getResources().getString(R.string.nombre_usuario));
 
         builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
