@@ -433,7 +433,6 @@ public class Barrido extends LinearLayout {
             bucleBarSec.para();
         }
 
-        Principal.getBarra();
         ultimoBarra = false;
 
     }

@@ -71,7 +71,6 @@ public class CeldaView extends VerboActivableView
 
         this.sombra = sombra;
 
-        celda.getTexto();
 
         if(celda.getContTexto() instanceof CntTxtFechaHora)
         {
@@ -225,7 +224,6 @@ public class CeldaView extends VerboActivableView
         Path path = new Path();
         String forma = est.getForma();
 
-        Principal.misPreferencias.getGrosorBarrido();
 
         if (forma.equals(res.getString(R.string.folder)))
         {
@@ -657,7 +655,6 @@ public class CeldaView extends VerboActivableView
             lpTextoView.setMargins(mH, mT, mH, mB);
             textoView.setLayoutParams(lpTextoView);
 
-            textoView.getHeight();
             textoView.setTexto(textoNuevo, caso);
         }//if texto visible
         else

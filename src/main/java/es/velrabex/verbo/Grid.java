@@ -128,7 +128,6 @@ public class Grid extends android.widget.GridLayout {
 			// the last column or row. That keeps the outer edge flush.
 			param.setMargins(0, 0, tieneMargen(numColumnas,miColumna ,colSpan)?espacioColumnas:0, tieneMargen(numFilas,miFila,filaSpan)?espacioFilas:0);
 
-			System.currentTimeMillis();
 			celdaView = new CeldaView(contexto, celda, param.width, param.height, estilo.getSombra());
 			this.addView(celdaView, param);
 			

@@ -162,7 +162,6 @@ public class ListaTableros extends BroadcastReceiver {
 			for(File nombre: miListaTableros){
 				if(nombre.isDirectory())
 					listaClonada.remove(nombre);
-				nombre.getName();
 			}
 			
 			Collections.sort(listaClonada, new Comparator<File>() {

@@ -121,7 +121,6 @@ public class Pagina {
      */
     public void addCelda(Celda pCelda) {
         celdas.add(pCelda);
-        pCelda.getTexto();
         
         // es una celda de predicción => se añade a las celdas predictivas de esta página, ordenada por fila y columna
         if( pCelda.getContTexto() instanceof CntTxtPredictivo ) {

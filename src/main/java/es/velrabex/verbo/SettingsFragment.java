@@ -760,7 +760,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // TextToSpeech as is.
         ListPreference m = (ListPreference) findPreference(getResources().getString(R.string.pref_motores_voz));
         String motor = m.getValue();
-        Resources.getSystem().getAssets().getLocales();
         // Crea un motor de TTS con el motor TTS elegido
         ttsP = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
