@@ -818,7 +818,7 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
         // figure.
         if(forma.equals("folder"))
         {
-            pathCarpeta2(pathPer, tamGrosor, anchoCelda, altoCelda);
+            pathCarpetaAmpliada(pathPer, tamGrosor, anchoCelda, altoCelda);
         }//if
         else if(forma.equals("circle"))
         {
@@ -887,7 +887,7 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
     }//pathCarpeta
 
     // Figura de carpeta ampliada con el grosor indicado
-    private void pathCarpeta2(Path pat, float grosor, int an, int al)
+    private void pathCarpetaAmpliada(Path pat, float grosor, int an, int al)
     {
         final float anchoCarpeta = an + grosor;
         final float altoCarpeta = al + grosor;
@@ -923,7 +923,7 @@ private void colocaImagen(ImageView imagenView, Bitmap imagen, int alto, int anc
         trozoR.set(0.0f, 0.0f, r + grosor, r + grosor);
         pat.arcTo(trozoR, 270.0f, -90.0f);
 
-    }//pathCarpeta2
+    }//pathCarpetaAmpliada
 
     // *********** DESVANECIDA **********************
 
