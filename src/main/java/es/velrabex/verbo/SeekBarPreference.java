@@ -80,12 +80,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         try {
         	escribeValor(valor);
         	// The casts truncate, so a value just below a step lands on the step below.
-        	// The range is set before the position, so a position past the bar's old maximum is
-        	// not clamped (and stored through onProgressChanged).
-        	int maximo = (int) ((max - min) * factor);
-        	mSeekBar.setMax(maximo);
         	int progreso = (int)((valor - min) * factor);
         	mSeekBar.setProgress(progreso);
+        	int maximo = (int) ((max - min) * factor);
+        	mSeekBar.setMax(maximo);
         } catch (Exception ignorar) {
         }
     }

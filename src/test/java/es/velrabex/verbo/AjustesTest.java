@@ -260,6 +260,18 @@ public class AjustesTest {
 		assertEquals(Preferencias.ModoBar.SECUENCIAL, Principal.misPreferencias.getModoBarrido());
 	}
 
+	/** Only looking at a page of bars stores nothing: the step time's row drawn, it is still the default after Back. */
+	@Test
+	public void paginaBarridoMirarNoCambiaElTiempo() throws Exception {
+		Principal p = abre();
+		SettingsFragment f = pagina(p, R.string.pref_barrido_lay);
+		pref(f, R.string.pref_tiempo_bar_sec).getView(null, f.getView().findViewById(android.R.id.list));
+		atras(ajustes);
+		atras(ajustes);
+		vuelve(p);
+		assertEquals(1.5f, Principal.misPreferencias.getTiempoBarrido(), 0);
+	}
+
 	@Test
 	public void paginaAspectoColorDelBarrido() throws Exception {
 		Principal p = abre();
